@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Intermec AIDC device library's BarcodeReaderException (see AidcManager).
+ */
+package com.intermec.aidc;
+
+public class BarcodeReaderException extends Exception {
+}
