@@ -235,6 +235,8 @@ public class Settingsfragment extends PreferenceFragment implements
       public void colorChanged(int color) {
         // Forces alpha to fully opaque, so a translucent pick cannot reach the terminal. For
         // example, 0x00FF0000 is stored as 0xFFFF0000.
+        // Reloads first, so the save below keeps what was changed on the screen.
+        myconfig.load_registry(getActivity(), false);
         switch (current_color_id) {
         case COLOR_BG:
           myconfig.param_color_bg = color | 0xFF000000;
