@@ -54,8 +54,7 @@ public class tnvt {
     public int charDescent = 0;
 	
     /**
-     * Blank finals: Java requires every constructor to assign each of these exactly once, and they
-     * cannot change afterwards. The same holds for every final int below.
+     * Finals: they cannot change after construction. The same holds for every final int below.
      */
     private final int MAX_FORMATS = 300;
     private final int TN_HEADER = 10;
