@@ -233,9 +233,7 @@ public class MySessionActivity extends FragmentActivity {
 		case KeyEvent.KEYCODE_ENTER:
 			key(vt.KEY_ENTER, "ENTER");
 			return true;
-		case KeyEvent.KEYCODE_NUMPAD_ENTER:
-			key(vt.KEY_FIELDEXIT, "FIELD EXIT");
-			return true;
+		case KeyEvent.KEYCODE_NUMPAD_ENTER: // Field Exit: tnvt does it as Field+
 		case KeyEvent.KEYCODE_NUMPAD_ADD:
 			key(vt.KEY_FIELD_PLUS, "FIELD+");
 			return true;

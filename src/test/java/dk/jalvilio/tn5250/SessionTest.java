@@ -162,6 +162,42 @@ public class SessionTest {
 	}
 
 	@Test
+	public void namedKeysMoveEditAndReset() throws Exception {
+		host = new Host(0, false, 37);
+		MySessionActivity a = signed_on(entry(host));
+		press(a, KeyEvent.KEYCODE_TAB);
+		assertEquals(7, a.vt.cursor_y);
+		press(a, KeyEvent.KEYCODE_DPAD_LEFT); // onto the field's attribute: no input there
+		assertEquals(52, a.vt.cursor_x);
+		type(a, "x");
+		assertTrue(a.vt.getdisp25(a.online).endsWith(" X-ERROR"));
+		press(a, KeyEvent.KEYCODE_ESCAPE);
+		assertEquals("7 52", a.vt.getdisp25(a.online));
+		press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		type(a, "ab");
+		press(a, KeyEvent.KEYCODE_NUMPAD_ENTER); // field exit: on to the next field
+		assertEquals(6, a.vt.cursor_y);
+		assertEquals(53, a.vt.cursor_x);
+		press(a, KeyEvent.KEYCODE_ENTER);
+		assertEquals("ab        ", next_input().fields.get(0).text);
+	}
+
+	@Test
+	public void keysTypedAheadGoOutWhenTheKeyboardOpens() throws Exception {
+		myconfig.param_typeahead = true;
+		host = new Host(0, false, 37);
+		MySessionActivity a = signed_on(entry(host));
+		press(a, KeyEvent.KEYCODE_ENTER);
+		type(a, "next"); // the keyboard is locked until the host answers
+		press(a, KeyEvent.KEYCODE_ENTER);
+		assertTrue(a.vt.getdisp25(a.online).contains("X-WAIT(5)"));
+		assertEquals(0xf1, next_input().aid);
+		Host.Input in = next_input();
+		assertEquals(16, in.fields.get(0).row);
+		assertEquals("next", in.fields.get(0).text);
+	}
+
+	@Test
 	public void wideScreenAndCodePage277() throws Exception {
 		host = new Host(0, false, 277);
 		myconfig.host_list h = entry(host);
