@@ -113,6 +113,8 @@ public class MySessionActivity extends FragmentActivity {
 		setContentView(layout);
 		terminal.requestFocus();
 
+		// Listener that creates the barcode reader and virtual wedge once the Intermec AIDC service
+		// connects.
 		AidcManager.connectService(this, new AidcManager.IServiceListener() {
 			@Override
 			public void onConnect() {

@@ -183,6 +183,22 @@ public class SessionTest {
 	}
 
 	@Test
+	public void tapPutsTheCursorAndDoubleTapPressesEnter() throws Exception {
+		host = new Host(0, false, 37);
+		MySessionActivity a = signed_on(entry(host));
+		a.set_cursor(52, 6, false); // DotView's cell from 0: row 7, column 53
+		assertEquals(7, a.vt.cursor_y);
+		assertEquals(53, a.vt.cursor_x);
+		a.set_cursor(200, 6, false); // off the screen: the cursor stays
+		assertEquals(53, a.vt.cursor_x);
+		a.set_cursor(52, 5, true);
+		Host.Input in = next_input();
+		assertEquals(0xf1, in.aid);
+		assertEquals(6, in.row);
+		assertEquals(53, in.col);
+	}
+
+	@Test
 	public void keysTypedAheadGoOutWhenTheKeyboardOpens() throws Exception {
 		myconfig.param_typeahead = true;
 		host = new Host(0, false, 37);
