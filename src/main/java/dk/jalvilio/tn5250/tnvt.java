@@ -1484,7 +1484,7 @@ public class tnvt {
             }
             i2++;
         }
-        int olen = Math.min(i + of, output.length);
+        int olen = Math.min(i, output.length);
         char out2[] = new char[olen];
         for (i2 = 0; i2 < olen; i2++) {
             out2[i2] = (char) (output[i2] & 0xff);
@@ -2169,8 +2169,8 @@ public class tnvt {
 			    	insert_mode=false;
 			    	keyboard_open=true;
 			    	if (error_line_y > 0 && error_line_y <=HEIGHT5250) {
-			    		// restore the saved error line
-			    		for ( ui=0;ui <132;ui++) display[(error_line_y-1) *WIDTH5250 + ui] = display_help[ui];
+			    		// save the error line, which Reset restores
+			    		for ( ui=0;ui <132;ui++) display_help[ui] = display[(error_line_y-1) *WIDTH5250 + ui];
 			    	}
 			    	
 			    	buffer_adr=get_index(error_line_y);
