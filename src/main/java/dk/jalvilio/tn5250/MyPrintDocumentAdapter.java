@@ -214,9 +214,9 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
 
 
                 p.setColor(Color.BLACK); // default color
-                // Cells with the VBA bit set are drawn in white, so they do not show on white
+                // Non-display cells are drawn in white, so they do not show on white
                 // paper.
-                vba  = a & vram.VBA; if (vba == vram.VBA) p.setColor(Color.WHITE);
+                vba  = a & vram.NONDISPLAY; if (vba == vram.NONDISPLAY) p.setColor(Color.WHITE);
 
 
                 // Draws one character per cell so every column lines up on the monospace grid.
@@ -224,8 +224,8 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
 
 
                 // underline ?
-                vba  = a & vram.ULN;
-                if (vba == vram.ULN)
+                vba  = a & vram.UNDERSCORE;
+                if (vba == vram.UNDERSCORE)
                 {
                     float x2 = 54 + ((x - 1) * letter_width);
                     // One point above the next row's top margin, just below the glyph baseline

@@ -77,7 +77,7 @@ public class SessionTest {
 		return h;
 	}
 
-	private static void waitFor(BooleanSupplier done) {
+	static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +91,7 @@ public class SessionTest {
 		}
 	}
 
-	private static String screen(MySessionActivity a) {
+	static String screen(MySessionActivity a) {
 		StringBuilder sb = new StringBuilder();
 		for (int r = 1; r <= a.vram.HEIGHT; r++) {
 			for (int c = 1; c <= a.vram.WIDTH; c++)
@@ -101,7 +101,7 @@ public class SessionTest {
 		return sb.toString();
 	}
 
-	private static String row(MySessionActivity a, int r) {
+	static String row(MySessionActivity a, int r) {
 		return screen(a).split("\n")[r - 1];
 	}
 
@@ -116,12 +116,12 @@ public class SessionTest {
 		return host.inputs.poll();
 	}
 
-	private static void type(MySessionActivity a, String text) {
+	static void type(MySessionActivity a, String text) {
 		for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
 			a.dispatchKeyEvent(e);
 	}
 
-	private static void press(MySessionActivity a, int keycode) {
+	static void press(MySessionActivity a, int keycode) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keycode));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keycode));
 	}
