@@ -1,0 +1,45 @@
+package dk.jalvilio.tn5250;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowService;
+
+/** The keep-alive service myService. */
+@RunWith(RobolectricTestRunner.class)
+public class KeepAliveServiceTest {
+
+	@Test
+	public void runsInForegroundUntilTheFlagIsCleared() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, ctx.getPackageManager()
+				.getServiceInfo(new ComponentName(ctx, myService.class), 0).getForegroundServiceType());
+		myconfig.keepaliveintent_flag = true;
+		ShadowService service = shadowOf(Robolectric.buildService(myService.class).create().startCommand(0, 1).get());
+		assertNotNull(service.getLastForegroundNotification());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(service.isStoppedBySelf());
+
+		myconfig.keepaliveintent_flag = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(service.isForegroundStopped());
+		assertTrue(service.isStoppedBySelf());
+	}
+}
