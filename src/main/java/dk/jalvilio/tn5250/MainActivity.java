@@ -349,9 +349,7 @@ public class MainActivity extends FragmentActivity implements
 			if (!myconfig.hostary[0].ip.startsWith("New...")) {
 					myconfig.ignore_resume_flag=true;
 					myconfig.n_flag = true;
-					startActivityForResult(
-							new Intent(MainActivity.this,
-									MySessionActivity.class), 0);
+					iplistfragment.start_session(MainActivity.this, 0);
             }
 
 		}
