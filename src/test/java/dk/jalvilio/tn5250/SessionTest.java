@@ -49,7 +49,7 @@ public class SessionTest {
 	@Before
 	public void setUp() {
 		myconfig.load_registry(ctx, true);
-		myconfig.is_lite2 = false;
+		myconfig.is_lite2 = !myconfig.check_license(); // as Connect does: no licence key
 	}
 
 	@After
@@ -172,7 +172,7 @@ public class SessionTest {
 		type(a, "x");
 		assertTrue(a.vt.getdisp25(a.online).endsWith(" X-ERROR"));
 		press(a, KeyEvent.KEYCODE_ESCAPE);
-		assertEquals("7 52", a.vt.getdisp25(a.online));
+		assertEquals("LITE VERSION 7 52", a.vt.getdisp25(a.online));
 		press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		type(a, "ab");
 		press(a, KeyEvent.KEYCODE_NUMPAD_ENTER); // field exit: on to the next field
@@ -266,7 +266,7 @@ public class SessionTest {
 			h.use_ssl = true;
 			MySessionActivity a = signed_on(h);
 			assertTrue(myconfig.current_ssl.startsWith("TLSv1."));
-			assertTrue(a.vt.getdisp25(a.online).startsWith(myconfig.current_ssl + " 6 53"));
+			assertTrue(a.vt.getdisp25(a.online).startsWith("LITE VERSION " + myconfig.current_ssl + " 6 53"));
 		} finally {
 			SSLContext.setDefault(old);
 		}
@@ -317,7 +317,6 @@ public class SessionTest {
 	@Test
 	public void liteSessionEndsAfterFiveMinutes() throws Exception {
 		host = new Host(0, false, 37);
-		myconfig.is_lite2 = !myconfig.check_license(); // as Connect does: no licence key
 		MySessionActivity a = signed_on(entry(host));
 		assertTrue(a.vt.getdisp25(a.online).startsWith("LITE VERSION "));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));

@@ -120,7 +120,7 @@ public class SessionToolsTest {
 	@Before
 	public void setUp() throws Exception {
 		myconfig.load_registry(ctx, true);
-		myconfig.is_lite2 = false;
+		myconfig.is_lite2 = !myconfig.check_license(); // as Connect does: no licence key
 		host = new Host(0, false, 37);
 	}
 

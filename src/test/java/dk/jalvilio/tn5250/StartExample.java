@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -54,23 +53,9 @@ public class StartExample {
 			Intent session = shadowOf(list).getNextStartedActivity();
 			MySessionActivity a = Robolectric.buildActivity(MySessionActivity.class, session).setup().get();
 
-			long end = System.currentTimeMillis() + 15000;
-			while (!screen(a).contains("Sign On") && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			System.out.print(screen(a));
+			SessionTest.waitFor(() -> SessionTest.screen(a).contains("Sign On"));
+			System.out.print(SessionTest.screen(a));
 			System.out.println(a.vt.getdisp25(a.online));
 		}
-	}
-
-	private static String screen(MySessionActivity a) {
-		StringBuilder sb = new StringBuilder();
-		for (int r = 1; r <= a.vram.HEIGHT; r++) {
-			for (int c = 1; c <= a.vram.WIDTH; c++)
-				sb.append((char) (a.vram.read(r, c) & 0xff));
-			sb.append('\n');
-		}
-		return sb.toString();
 	}
 }
