@@ -100,6 +100,11 @@ public class MySessionActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the settings as saved (the main screens load them with full screen off), on the slot
+		// that Connect set
+		int slot = myconfig.param_my_session;
+		myconfig.load_registry(this, false);
+		myconfig.param_my_session = slot;
 		host = myconfig.hostary[myconfig.param_my_session];
 		setTitle(host.name != null && host.name.length() > 0 ? host.name : host.ip);
 		is_landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -60,16 +60,17 @@ public class SessionTest {
 			host.close();
 	}
 
-	/** Connect as the host list does: a host entry, its slot in param_my_session, the intent. */
+	/** Connect as the host list does: a saved host entry, its slot in param_my_session, the intent. */
 	private MySessionActivity connect(myconfig.host_list h) {
-		myconfig.param_my_session = 3;
-		myconfig.hostary[3] = h;
+		myconfig.param_my_session = 0;
+		myconfig.hostary[0] = h;
+		myconfig.save_registry(ctx);
 		session = Robolectric.buildActivity(MySessionActivity.class, new Intent(ctx, MySessionActivity.class)).setup();
 		return session.get();
 	}
 
 	private myconfig.host_list entry(Host stand_in) {
-		myconfig.host_list h = myconfig.hostary[3];
+		myconfig.host_list h = myconfig.hostary[0];
 		h.name = "stand-in";
 		h.ip = "127.0.0.1";
 		h.port = "" + stand_in.port();

@@ -132,11 +132,21 @@ public class SessionToolsTest {
 	}
 
 	private MySessionActivity signed_on() {
-		myconfig.param_my_session = 2;
-		myconfig.host_list h = myconfig.hostary[2];
+		saved_host();
+		return start();
+	}
+
+	/** A host entry as Configure saves it (with the settings), on the slot Connect sets. */
+	private void saved_host() {
+		myconfig.param_my_session = 0;
+		myconfig.host_list h = myconfig.hostary[0];
 		h.name = "stand-in";
 		h.ip = "127.0.0.1";
 		h.port = "" + host.port();
+		myconfig.save_registry(ctx);
+	}
+
+	private MySessionActivity start() {
 		session = Robolectric.buildActivity(MySessionActivity.class, new Intent(ctx, MySessionActivity.class)).setup();
 		a = session.get();
 		waitFor(() -> screen(a).contains("Sign On"));
@@ -539,9 +549,10 @@ public class SessionToolsTest {
 
 	@Test
 	public void optionsTakenAtTheStart() throws Exception {
-		myconfig.param_fullscreen = true;
 		myconfig.param_autokeyboard = true;
-		signed_on(); // param_screenon and param_wifilock are on by default
+		saved_host();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("FULL", true).commit(); // Settings
+		start(); // param_screenon and param_wifilock are on by default
 		int flags = a.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -557,7 +568,7 @@ public class SessionToolsTest {
 
 	@Test
 	public void hardwareKeysDoWhatSettingsChose() throws Exception {
-		myconfig.param_search_click = "Enter";
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("SEARCHFUNCTION", "Enter").commit();
 		myconfig.param_sound_up = "Ring"; // not a function: the key keeps its own job
 		signed_on();
 		press(a, KeyEvent.KEYCODE_CAMERA); // "Next field"
