@@ -105,6 +105,8 @@ public class MySessionActivity extends FragmentActivity {
 		int slot = myconfig.param_my_session;
 		myconfig.load_registry(this, false);
 		myconfig.param_my_session = slot;
+		// as Connect does, also for a session that Android re-creates in a new process
+		if (!myconfig.is_google_store && !myconfig.check_license()) myconfig.is_lite2 = true;
 		host = myconfig.hostary[myconfig.param_my_session];
 		setTitle(host.name != null && host.name.length() > 0 ? host.name : host.ip);
 		is_landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -49,7 +49,7 @@ public class SessionTest {
 	@Before
 	public void setUp() {
 		myconfig.load_registry(ctx, true);
-		myconfig.is_lite2 = !myconfig.check_license(); // as Connect does: no licence key
+		myconfig.is_lite2 = false; // fresh statics, as in a re-created process: the session checks the licence
 	}
 
 	@After
