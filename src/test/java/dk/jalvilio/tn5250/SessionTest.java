@@ -151,6 +151,16 @@ public class SessionTest {
 	}
 
 	@Test
+	public void ebcdicFfGoesAndComesBackAsADoubledIac() throws Exception {
+		host = new Host(0, false, 37);
+		MySessionActivity a = signed_on(entry(host));
+		a.terminal.onCreateInputConnection(new EditorInfo()).commitText("a\u00a0b", 1); // 037: a0 is ff
+		press(a, KeyEvent.KEYCODE_ENTER);
+		assertArrayEquals(new byte[] { (byte) 0xc1, (byte) 0xff, (byte) 0xc2 }, next_input().fields.get(0).data);
+		waitFor(() -> screen(a).contains("Field 6,53: A\u00a0B"));
+	}
+
+	@Test
 	public void functionKeyGoesAsItsAid() throws Exception {
 		host = new Host(0, false, 37);
 		MySessionActivity a = signed_on(entry(host));
