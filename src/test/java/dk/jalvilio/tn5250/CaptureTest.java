@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.belvomex.capture.android.Capture;
@@ -12,20 +13,35 @@ import com.belvomex.capture.android.Capture;
 import java.util.List;
 import java.util.logging.Logger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLog.LogItem;
 
-/** The scanner SDK set-up: Capture.builder(ctx).enableLogging(b).build(). */
+/** The scanner SDK set-up: Capture.builder(ctx).enableLogging(b).build(), as MainActivity makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
-	private final Logger sdk = Logger.getLogger("com.belvomex.capture");
+
+	@After
+	public void tearDown() {
+		MainMenuTest.reset();
+	}
+
+	@Test
+	public void mainActivityLeavesTheSdkLoggingOff() {
+		Capture.builder(RuntimeEnvironment.getApplication()).enableLogging(true).build(); // on until then
+		MainMenuTest.reset();
+		Robolectric.buildActivity(MainActivity.class).setup(); // its DEBUG is false
+		Logger.getLogger("com.belvomex").warning("scanner gone");
+		assertTrue(ShadowLog.getLogsForTag("com.belvomex").isEmpty());
+	}
 
 	@Test
 	public void enabledLoggingReachesLogcatWithItsPriority() {
 		Capture.builder(RuntimeEnvironment.getApplication()).enableLogging(true).build();
+		Logger sdk = Logger.getLogger("com.belvomex.capture");
 		sdk.warning("scanner gone");
 		sdk.fine("details");
 
@@ -34,15 +50,5 @@ public class CaptureTest {
 		assertEquals(Log.WARN, logs.get(0).type);
 		assertEquals("scanner gone", logs.get(0).msg);
 		assertEquals(Log.DEBUG, logs.get(1).type);
-		// build() itself logs through the same handler
-		assertEquals("Capture set up, logging enabled", ShadowLog.getLogsForTag("com.belvomex").get(0).msg);
-	}
-
-	@Test
-	public void disabledLoggingStaysOutOfLogcat() {
-		Capture.builder(RuntimeEnvironment.getApplication()).enableLogging(true).build();
-		Capture.builder(RuntimeEnvironment.getApplication()).enableLogging(false).build();
-		sdk.severe("scanner gone");
-		assertTrue(ShadowLog.getLogsForTag("com.belvomex.capture").isEmpty());
 	}
 }

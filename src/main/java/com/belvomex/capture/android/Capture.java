@@ -38,7 +38,6 @@ public final class Capture {
 
         public Capture build() {
             JewelUtils.androidLogging(LOGGER, logging);
-            LOGGER.fine("Capture set up, logging enabled");
             return new Capture();
         }
     }
