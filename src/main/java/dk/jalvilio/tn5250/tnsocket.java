@@ -1,6 +1,5 @@
 package dk.jalvilio.tn5250;
 
-import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -13,7 +12,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -81,12 +79,6 @@ public class tnsocket implements Runnable {
 			if (host.use_ssl) {
 				SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
 						.createSocket(s, host.ip.trim(), s.getPort(), true);
-				if (Build.VERSION.SDK_INT >= 24) {
-					// check that the certificate names this host, as https does
-					SSLParameters p = ssl.getSSLParameters();
-					p.setEndpointIdentificationAlgorithm("HTTPS");
-					ssl.setSSLParameters(p);
-				}
 				socket = ssl;
 				if (closing)
 					ssl.close();
