@@ -1,9 +1,7 @@
 package dk.jalvilio.tn5250.dummy;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The items of the main menu. The id of an item is the number that MainActivity.onItemSelected
@@ -14,9 +12,6 @@ public class DummyContent {
 
 	/** The menu items in the order they are listed. */
 	public static List<DummyItem> ITEMS = new ArrayList<DummyItem>();
-
-	/** The menu items by id. */
-	public static Map<String, DummyItem> ITEM_MAP = new HashMap<String, DummyItem>();
 
 	static {
 		addItem(new DummyItem("1", "Connect"));
@@ -30,7 +25,6 @@ public class DummyContent {
 
 	private static void addItem(DummyItem item) {
 		ITEMS.add(item);
-		ITEM_MAP.put(item.id, item);
 	}
 
 	/** One menu item: its id and the text shown for it. */
