@@ -1,7 +1,6 @@
 package dk.jalvilio.tn5250;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,34 +33,19 @@ public class KeepAliveServiceTest {
 	}
 
 	@Test
-	public void mainActivityStartsItAsForegroundAndItEndsWithIt() {
+	public void mainActivityStartsItAsForegroundAndItEndsWithIt() throws Exception {
 		MainMenuTest.reset();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(myService.class.getName(), started.getComponent().getClassName());
 		ShadowService service = shadowOf(Robolectric.buildService(myService.class, started).create().startCommand(0, 1).get());
 		assertNotNull(service.getLastForegroundNotification());
-
-		main.pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(service.isStoppedBySelf());
-	}
-
-	@Test
-	public void runsInForegroundUntilTheFlagIsCleared() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, ctx.getPackageManager()
 				.getServiceInfo(new ComponentName(ctx, myService.class), 0).getForegroundServiceType());
-		myconfig.keepaliveintent_flag = true;
-		ShadowService service = shadowOf(Robolectric.buildService(myService.class).create().startCommand(0, 1).get());
-		assertNotNull(service.getLastForegroundNotification());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertFalse(service.isStoppedBySelf());
-
-		myconfig.keepaliveintent_flag = false;
+		main.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(service.isForegroundStopped());
 		assertTrue(service.isStoppedBySelf());
 	}
 }

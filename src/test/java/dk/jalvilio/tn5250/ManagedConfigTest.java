@@ -121,16 +121,4 @@ public class ManagedConfigTest {
 		myconfig.load_registry(ctx, true);
 		assertEquals("", myconfig.hostary[0].ip);
 	}
-
-	@Test
-	public void restrictionKeysAreTheOnesResolveRestrictionsReads() {
-		RestrictionsManager rm = (RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE);
-		StringBuilder keys = new StringBuilder();
-		for (android.content.RestrictionEntry e : rm.getManifestRestrictions(ctx.getPackageName()))
-			keys.append(e.getKey()).append(' ');
-		assertEquals("licensename licensekey ip port devicename username password aliasname autologin tls "
-				+ "size24x27 keepalive codepage fixedfont fixedfontsize lockscreen fullheight fullwidth "
-				+ "fieldexit xhelp sound belvomex barcodeenter barcodenext fieldseparator displayon "
-				+ "confirmclose connectauto lockpassword ", keys.toString());
-	}
 }

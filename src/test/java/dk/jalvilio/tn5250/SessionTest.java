@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
 import java.nio.charset.Charset;
@@ -122,6 +123,15 @@ public class SessionTest {
 			a.dispatchKeyEvent(e);
 	}
 
+	/** A finger's tap on the cell at column, row (from 1), as DotView maps view pixels to cells. */
+	static void tap(MySessionActivity a, int col, int row, long time) {
+		DotView t = a.terminal;
+		float x = ((col - 1) * a.vt.charWidth + a.vt.charWidth / 2 - t.x_offset) / t.zoom_factor;
+		float y = ((row - 1) * a.vt.charHeight + a.vt.charHeight / 2 - t.y_offset) / t.zoom_factor + t.extra_y;
+		t.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		t.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	static void press(MySessionActivity a, int keycode) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keycode));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keycode));
@@ -197,12 +207,13 @@ public class SessionTest {
 	public void tapPutsTheCursorAndDoubleTapPressesEnter() throws Exception {
 		host = new Host(0, false, 37);
 		MySessionActivity a = signed_on(entry(host));
-		a.set_cursor(52, 6, false); // DotView's cell from 0: row 7, column 53
+		tap(a, 53, 7, 1000);
 		assertEquals(7, a.vt.cursor_y);
 		assertEquals(53, a.vt.cursor_x);
-		a.set_cursor(200, 6, false); // off the screen: the cursor stays
+		tap(a, 100, 7, 2000); // past the 80 columns: the cursor stays
 		assertEquals(53, a.vt.cursor_x);
-		a.set_cursor(52, 5, true);
+		tap(a, 53, 6, 3000);
+		tap(a, 60, 6, 3300); // again within 450 ms: Enter, on the first tap's cell
 		Host.Input in = next_input();
 		assertEquals(0xf1, in.aid);
 		assertEquals(6, in.row);
