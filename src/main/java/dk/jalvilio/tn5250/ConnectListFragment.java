@@ -53,7 +53,8 @@ public class ConnectListFragment extends ListFragment {
 		super.onViewCreated(view, savedInstanceState);
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
-			setActivatedPosition(savedInstanceState.getInt(STATE_ACTIVATED_POSITION));
+			mActivatedPosition = savedInstanceState.getInt(STATE_ACTIVATED_POSITION);
+			getListView().setItemChecked(mActivatedPosition, true);
 		}
 	}
 
@@ -94,14 +95,5 @@ public class ConnectListFragment extends ListFragment {
 		getListView().setChoiceMode(activateOnItemClick
 				? ListView.CHOICE_MODE_SINGLE
 				: ListView.CHOICE_MODE_NONE);
-	}
-
-	private void setActivatedPosition(int position) {
-		if (position == ListView.INVALID_POSITION) {
-			getListView().setItemChecked(mActivatedPosition, false);
-		} else {
-			getListView().setItemChecked(position, true);
-		}
-		mActivatedPosition = position;
 	}
 }

@@ -624,7 +624,7 @@ public class MySessionActivity extends FragmentActivity {
 			key(vt.KEY_DUP, "DUP");
 			break;
 		case "scan":
-			start_for_result(new Intent(ZXING_SCAN), REQ_SCAN, "barcode scanner");
+			menu_action("Barcode scanner");
 			return;
 		default:
 			return;
