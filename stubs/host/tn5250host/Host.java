@@ -62,16 +62,15 @@ public class Host implements Closeable {
 		}
 	}
 
-	/** One input record from the terminal: cursor, AID, header flags and fields. */
+	/** One input record from the terminal: cursor, AID and fields. */
 	public static final class Input {
-		public final int row, col, aid, flags;
+		public final int row, col, aid;
 		public final List<Field> fields = new ArrayList<>();
 
-		Input(int row, int col, int aid, int flags) {
+		Input(int row, int col, int aid) {
 			this.row = row;
 			this.col = col;
 			this.aid = aid;
-			this.flags = flags;
 		}
 	}
 
@@ -286,9 +285,7 @@ public class Host implements Closeable {
 		void record(byte[] r) throws IOException {
 			if (r.length < 10)
 				return;
-			int flags = r[7] & 0xff;
-			Input in = r.length >= 13 ? new Input(r[10] & 0xff, r[11] & 0xff, r[12] & 0xff, flags)
-					: new Input(0, 0, 0, flags);
+			Input in = r.length >= 13 ? new Input(r[10] & 0xff, r[11] & 0xff, r[12] & 0xff) : new Input(0, 0, 0);
 			if (in.aid == AID_QUERY) {
 				send_record(sign_on());
 				return;

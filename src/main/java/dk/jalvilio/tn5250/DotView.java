@@ -203,7 +203,7 @@ public class DotView extends View implements View.OnTouchListener {
 							}
 
 							if (rest.startsWith("www.")) {
-								runexplorer(rest);
+								runexplorer("http://" + rest);
 								return false;
 							}
 							if (rest.startsWith("http:") || rest.startsWith("https:")) {
@@ -615,15 +615,14 @@ public class DotView extends View implements View.OnTouchListener {
 	public void check_zoom() {
 		int ham;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-			ActionBar mActionbar = tn5250_main.getActionBar();
-			int tmp_height = mActionbar.getHeight();
-
 			Rect rectgle = new Rect();
 			Window window = tn5250_main.getWindow();
 			window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-			// On newer SDKs, ham is the height covered by the action bar plus any window inset
-			// below the visible frame. That height is left out of the usable area.
-			ham = tmp_height + (this.getHeight() - rectgle.bottom);
+			// On newer SDKs, ham is the part of the view that lies below the visible frame (the
+			// frame is in screen coordinates). That height is left out of the usable area.
+			int[] loc = new int[2];
+			this.getLocationOnScreen(loc);
+			ham = Math.max(0, loc[1] + this.getHeight() - rectgle.bottom);
 
 		} else {
 			ham = 0;

@@ -550,10 +550,6 @@ public class tnvt {
 			"f0 30", "f1 31", "f2 32", "f3 33", "f4 34", "f5 35", "f6 36", "f7 37", "f8 38", "f9 39", "fa b3", "fb db",
 			"fc dc", "fd d9", "fe da", "ff a0", null };
 
-/**
- * 5250 terminal emulation: constants, default state, drawing bitmap and font,
- * plain text output and the format table.
- */
     /** AID record back space key */
     private final int AID_RECORD = 248;
     /** AID enter key */
@@ -2612,20 +2608,6 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 
 
 // Write-to-display order parsing, field lookup and cursor movement, and field editing.
-// Uses these members declared elsewhere in this class:
-//   private int cursor_to_adr(int i, int i1)
-//   private void new_screen_size(int i)
-//   private int to_ebcdic(int i)
-//   private void save_normal_data(int i, int i1)
-//   private int build_read()
-//   private int build_read_mdt(boolean z)
-//   private void do_cc1(int i)
-//   private void do_cc2(int i)
-//   private void make_tnheader(int i, int i1, int i2)
-//   private boolean save_field(int i, int i1, int i2, int i3, int i4, int i5)
-//   private void check_new_cursor()
-//   void update_vram()
-//   private boolean isLetter(char c)
 
 
 	private int do_wtd(String str, int loc, int strlen) {
@@ -3810,12 +3792,12 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	        return false;
 	    }
 		// A reset while pre_help_state is set restores the saved row from display_help.
-		// error_line_y is 1-based, so row 24 on an 80-wide screen starts at index 1840, and all
-		// 133 saved entries are copied.
+		// error_line_y is 1-based, so row 24 on an 80-wide screen starts at index 1840, and the
+		// 132 saved entries are copied.
 		if (pre_help_state == true && keycode == 0x0f) {
 	        pre_help_state = false;
 	        if (error_line_y > 0 && error_line_y <= HEIGHT5250) {
-	            for(int index=0;index<display_help.length;index++)
+	            for(int index=0;index<132;index++)
 	            	display[(error_line_y - 1) * WIDTH5250 + index] = display_help[index];
 	            update_vram();
 	        }

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the host list behind Connect and Configure (iplistfragment). */
+/** The host list behind Connect and Configure (iplistfragment). */
 @RunWith(RobolectricTestRunner.class)
 public class HostListTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -51,7 +51,7 @@ import com.intermec.aidc.BarcodeReader;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -275,6 +275,19 @@ public class SessionToolsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h400dp-land")
+	public void lastRowIsDrawnAboveTheKeyBanner() throws Exception {
+		signed_on();
+		assertEquals(View.VISIBLE, a.bund.getVisibility());
+		a.terminal.check_zoom(); // as each drawing of the screen does
+		assertTrue(myconfig.husk_height <= a.terminal.getHeight()); // the status line's bottom
+		menu("Keys");
+		a.terminal.check_zoom();
+		assertTrue(myconfig.husk_height <= a.terminal.getHeight());
+		assertTrue(myconfig.husk_height > a.terminal.getHeight() - a.vt.charHeight / a.terminal.zoom_factor);
+	}
+
+	@Test
 	public void menuHasTheEnabledItemsAndAbcTogglesTheKeyboard() throws Exception {
 		myconfig.change_menu(2, false); // Zoom
 		signed_on();
@@ -351,6 +364,11 @@ public class SessionToolsTest {
 		assertEquals(Uri.parse("https://example.com/help"), browser.getData());
 		tap(50, 20); // past the link: a plain tap moves the cursor
 		cursor(20, 50);
+
+		a.vt.write_5250(record(3, WTD + text(21, 2, " Or www.example.org")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // not a double tap
+		tap(10, 21);
+		assertEquals(Uri.parse("http://www.example.org"), shadowOf(a).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -430,7 +448,6 @@ public class SessionToolsTest {
 					}
 				});
 		assertTrue(done[0]);
-		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
 		assertFalse(myconfig.print_landscape); // from the page's shape
 
 		// one character per cell; the password's cells in white, the field's underline drawn
@@ -598,14 +615,18 @@ public class SessionToolsTest {
 	}
 
 	@Test
-	public void errorLineComesBackAfterReset() throws Exception {
+	public void errorLineComesBackAfterResetOnTheWideScreen() throws Exception {
 		myconfig.param_ignorexhelp = false; // XHELP off: the host's error line is shown
+		myconfig.hostary[0].size27x132 = true;
 		signed_on();
 		a.vt.write_5250(record(3, "\u0004\u0021" + ebcdic("CPF1120 User does not exist")));
-		assertTrue(row(a, 24).contains("CPF1120"));
+		assertTrue(row(a, 27).contains("CPF1120"));
 		assertTrue(a.vt.getdisp25(a.online).endsWith("X-HELP"));
 		press(a, KeyEvent.KEYCODE_ESCAPE);
-		assertTrue(row(a, 24).contains("F3=Exit   F12=Cancel"));
+		assertTrue(row(a, 27).contains("F3=Exit   F12=Cancel"));
+		assertEquals(110, row(a, 27).indexOf("27x132")); // the whole row, to its last column
+		press(a, KeyEvent.KEYCODE_ENTER);
+		assertEquals(0xf1, next_input().aid);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Settings (job 6): the screen over R.xml.settings and what it opens. */
+/** Settings: the screen over R.xml.settings and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
