@@ -197,16 +197,17 @@ public class DotView extends View implements View.OnTouchListener {
 							// collect the hotspot text
 							for (int i = backlevel; i < g2.length; i++) {
 								if ((g2[i] & vram.HOTSPOT) == vram.HOTSPOT)
-									rest += Character.toLowerCase((char) (g2[i] & 0xFF));
+									rest += (char) (g2[i] & 0xFF);
 								else
 									break;
 							}
 
-							if (rest.startsWith("www.")) {
+							String lower = rest.toLowerCase();
+							if (lower.startsWith("www.")) {
 								runexplorer("http://" + rest);
 								return false;
 							}
-							if (rest.startsWith("http:") || rest.startsWith("https:")) {
+							if (lower.startsWith("http:") || lower.startsWith("https:")) {
 								runexplorer(rest);
 								return false;
 							}

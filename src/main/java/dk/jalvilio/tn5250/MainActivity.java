@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements
             }
 
             if (restrictions.containsKey("ip")) {
-                String temp = restrictions.getString("ip");
+                String temp = restrictions.getString("ip", "");
                 System.out.println("IP TEST " + temp + "  " + temp.length());
                 if (temp != null && temp.length() > 0) {
                     myconfig.hostary[0].ip = restrictions.getString("ip");
@@ -117,22 +117,22 @@ public class MainActivity extends FragmentActivity implements
 
             String tempdevicename = "";
             if (restrictions.containsKey("devicename")) {
-                tempdevicename = restrictions.getString("devicename");
+                tempdevicename = restrictions.getString("devicename", "");
             }
 
             String tempuser = "";
             if (restrictions.containsKey("username")) {
-                tempuser = restrictions.getString("username");
+                tempuser = restrictions.getString("username", "");
             }
 
             String temppassword = "";
             if (restrictions.containsKey("password")) {
-                temppassword = restrictions.getString("password");
+                temppassword = restrictions.getString("password", "");
             }
 
             String tempname = "";
             if (restrictions.containsKey("aliasname")) {
-                tempname = restrictions.getString("aliasname");
+                tempname = restrictions.getString("aliasname", "");
             }
 
             boolean tempautologin = false;
@@ -234,7 +234,7 @@ public class MainActivity extends FragmentActivity implements
 
             if (restrictions.containsKey("lockpassword")) {
                 if (!myconfig.manuel_lock_password) {
-                    myconfig.locked_string = restrictions.getString("lockpassword");
+                    myconfig.locked_string = restrictions.getString("lockpassword", "");
 
                     if (myconfig.locked_string.length() > 0) {
                         myconfig.is_locked = true;
@@ -396,7 +396,10 @@ public class MainActivity extends FragmentActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					
-						do_import(getIntent().getData(),activity);
+						if (myconfig.is_locked)
+							log_message();
+						else
+							do_import(getIntent().getData(),activity);
 						
 						
 					}
@@ -441,6 +444,15 @@ public class MainActivity extends FragmentActivity implements
 	{
 		return help.startsWith("1") || help.startsWith("true");
 		
+	}
+	
+	public static int make_int(String help, int old)
+	{
+		try {
+			return Integer.parseInt(help);
+		} catch (NumberFormatException e) {
+			return old;
+		}
 	}
 	
 	public static void do_import(Uri configURI,Context context)
@@ -518,7 +530,7 @@ public class MainActivity extends FragmentActivity implements
 	    	myconfig.hostary[0].keepalive = make_boolean(temp);
 	    temp = configURI.getQueryParameter("codepage");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.hostary[0].codepage = Integer.valueOf(temp);
+	    	myconfig.hostary[0].codepage = make_int(temp, myconfig.hostary[0].codepage);
 	    	    
 	    temp = configURI.getQueryParameter("scrollspeed");
 	    if (temp != null && temp.length() > 0)
@@ -562,55 +574,55 @@ public class MainActivity extends FragmentActivity implements
 	    
 	    temp = configURI.getQueryParameter("colorbg");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_bg = Integer.valueOf(temp);
+	    	myconfig.param_color_bg = make_int(temp, myconfig.param_color_bg);
 	    
 	    temp = configURI.getQueryParameter("colorborder");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_border = Integer.valueOf(temp);
+	    	myconfig.param_color_border = make_int(temp, myconfig.param_color_border);
 	    
 	    temp = configURI.getQueryParameter("colorblue");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_blue = Integer.valueOf(temp);
+	    	myconfig.param_color_blue = make_int(temp, myconfig.param_color_blue);
 	    
 	    temp = configURI.getQueryParameter("colorred");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_red = Integer.valueOf(temp);
+	    	myconfig.param_color_red = make_int(temp, myconfig.param_color_red);
 	    
 	    temp = configURI.getQueryParameter("colorpink");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_pink = Integer.valueOf(temp);
+	    	myconfig.param_color_pink = make_int(temp, myconfig.param_color_pink);
 	    
 	    temp = configURI.getQueryParameter("colorwhite");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_white = Integer.valueOf(temp);
+	    	myconfig.param_color_white = make_int(temp, myconfig.param_color_white);
 	    
 	    temp = configURI.getQueryParameter("colorgreen");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_green = Integer.valueOf(temp);
+	    	myconfig.param_color_green = make_int(temp, myconfig.param_color_green);
 	    
 	    temp = configURI.getQueryParameter("coloryellow");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_yellow = Integer.valueOf(temp);
+	    	myconfig.param_color_yellow = make_int(temp, myconfig.param_color_yellow);
 	    
 	    temp = configURI.getQueryParameter("colorturq");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_turq = Integer.valueOf(temp);
+	    	myconfig.param_color_turq = make_int(temp, myconfig.param_color_turq);
 	    
 	    temp = configURI.getQueryParameter("colorcursor");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_cursor = Integer.valueOf(temp);
+	    	myconfig.param_color_cursor = make_int(temp, myconfig.param_color_cursor);
 	    
 	    temp = configURI.getQueryParameter("colorselect");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_select = Integer.valueOf(temp);
+	    	myconfig.param_color_select = make_int(temp, myconfig.param_color_select);
 	    
 	    temp = configURI.getQueryParameter("colorbutton");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_color_button = Integer.valueOf(temp);
+	    	myconfig.param_color_button = make_int(temp, myconfig.param_color_button);
 	    
 	    temp = configURI.getQueryParameter("fontsize");
 	    if (temp != null && temp.length() > 0)
-	    	myconfig.param_fixed_font_size = Integer.valueOf(temp);
+	    	myconfig.param_fixed_font_size = make_int(temp, myconfig.param_fixed_font_size);
 	    
 	    
 	    temp = configURI.getQueryParameter("lockscreen");

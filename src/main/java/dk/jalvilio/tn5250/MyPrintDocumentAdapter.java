@@ -47,12 +47,16 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
                          Bundle metadata)
     {
         // A fresh document is built on every layout so the page size follows the newest print
-        // attributes.
+        // attributes; the one before it is closed.
+        if (mPdfDocument != null)
+            mPdfDocument.close();
         mPdfDocument = new PrintedPdfDocument(activity, newAttributes);
 
         if (cancellationSignal.isCanceled())
         {
             Log.e("TN5250","cancel");
+            mPdfDocument.close();
+            mPdfDocument = null;
             callback.onLayoutCancelled();
             return;
         }

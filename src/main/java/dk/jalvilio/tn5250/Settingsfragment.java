@@ -88,6 +88,7 @@ public class Settingsfragment extends PreferenceFragment implements
     // Reloads myconfig from storage before the fragment leaves the foreground, so other screens
     // see the stored values and not in-memory ones.
     myconfig.load_registry(getActivity(), false);
+    getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     super.onPause();
   }
 
@@ -122,7 +123,7 @@ public class Settingsfragment extends PreferenceFragment implements
 
   @Override
   public void onResume() {
-    // The listener is registered here on every resume. Nothing in this class unregisters it.
+    // The listener is registered here on every resume and unregistered on pause.
     super.onResume();
     // Set up a listener whenever a key changes
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -160,8 +161,8 @@ public class Settingsfragment extends PreferenceFragment implements
       p.setSummary(editTextPref.getText());
     }
     if (p instanceof MultiSelectListPreference) {
-      EditTextPreference editTextPref = (EditTextPreference) p;
-      p.setSummary(editTextPref.getText());
+      MultiSelectListPreference multiPref = (MultiSelectListPreference) p;
+      p.setSummary(multiPref.getValues().toString());
     }
     if (p instanceof Preference) {
       p.getKey();

@@ -240,6 +240,7 @@ public class netstatusfragment extends DialogFragment {
 					// their timeouts.
 					while ((line = in.readLine()) != null) // while there are lines to read
 						SNTrespons += line + "\n";
+					p.destroy(); // the process has ended: this closes its streams
 
 					SNTrespons += "\n";
 

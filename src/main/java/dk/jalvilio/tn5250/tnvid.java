@@ -71,8 +71,7 @@ public class tnvid {
 
 	public boolean blink_in_use() {
 		boolean found = false;
-		// Always scans 24 rows, whatever HEIGHT holds.
-		for (int i = 1; i <= 24; i++) {
+		for (int i = 1; i <= HEIGHT; i++) {
 			for (int j = 1; j <= WIDTH; j++) {
 				if ((vram[i][j] & BLINK) == BLINK) {
 					d_status[i] = true;
@@ -94,12 +93,13 @@ public class tnvid {
 	public void scroll_up() {
 		for (int i = 1; i < HEIGHT; i++) {
 			// Each row takes the contents of the row below it; the bottom row is then cleared to
-			// spaces, and only rows 1..HEIGHT-1 are marked dirty.
+			// spaces, and every row is marked dirty.
 			System.arraycopy(vram[i + 1], 1, vram[i], 1, WIDTH);
 			d_status[i] = true;
 		}
 		for (int j = 1; j <= WIDTH; j++)
 			vram[HEIGHT][j] = 0x20;
+		d_status[HEIGHT] = true;
 	}
 
 	public int[] read_line(int row) {
@@ -175,7 +175,10 @@ public class tnvid {
 					while ((i + j) < WIDTH) {
 						if ((vram[row][i + j] & 0xff) == 0x20)
 							break;
-						vram[row][i + j] |= HOTSPOT;
+						if ((vram[row][i + j] & HOTSPOT) != HOTSPOT) {
+							vram[row][i + j] |= HOTSPOT;
+							d_status[row] = true;
+						}
 						j++;
 					}
 				}

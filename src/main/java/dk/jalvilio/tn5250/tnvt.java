@@ -1168,7 +1168,7 @@ public class tnvt {
                 // restore screen from error line.
                 if ((this.error_line_y > 0) && (this.error_line_y <= HEIGHT5250)) {
                     // The row is restored only when the error line lies on the screen.
-                    for (i = 0; i < 132; i++) {
+                    for (i = 0; i < WIDTH5250; i++) {
                         display[(int) ((this.error_line_y - 1) * WIDTH5250 + i)] = display_help[i];
                     }
 
@@ -1439,6 +1439,9 @@ public class tnvt {
         byte output[] = new byte[0xf000];
 
         i = of;
+        // The header before the offset is copied as it is.
+        for (i2 = 0; i2 < of; i2++)
+            output[i2] = (byte) data.charAt(i2);
         i2 = 0;
         // Input without the high bit on the first byte is returned as is.
         if ((data.charAt(of) & 0x80) == 0) {
@@ -1719,7 +1722,9 @@ public class tnvt {
         int ft;
         ft = soh_pointer;
         if (ft == 0) ft = 1; //if invalid pointer take first
+        int moresafety = 0;
         while (ft > 0 && ft < 300 && ft_used[ft]) {
+            if (++moresafety >= 300) break;
             sizeB = insert_field(sizeB, ft);
             if ((ft_control[ft] & 0x8F00) == 0x8000) {
                 if (soh_pointer != 0 && (ft_control[ft] & 0x80FF) == 0x80FF) {
@@ -2166,7 +2171,7 @@ public class tnvt {
 			    	keyboard_open=true;
 			    	if (error_line_y > 0 && error_line_y <=HEIGHT5250) {
 			    		// save the error line, which Reset restores
-			    		for ( ui=0;ui <132;ui++) display_help[ui] = display[(error_line_y-1) *WIDTH5250 + ui];
+			    		for ( ui=0;ui <WIDTH5250;ui++) display_help[ui] = display[(error_line_y-1) *WIDTH5250 + ui];
 			    	}
 			    	
 			    	buffer_adr=get_index(error_line_y);
@@ -2953,7 +2958,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			while (i < 300 && ft_used[i]
 					&& (ft_format[i] & 0x2000) == 0x2000)
 				i++;
-			if ((ft_format[i] & 0x2000) != 0x2000) {
+			if (i < 300 && ft_used[i] && (ft_format[i] & 0x2000) != 0x2000) {
 				adr_to_cursor(ft_address[i]);
 			} else
 				adr_to_cursor(0);
@@ -3639,7 +3644,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		switch (key) {
 		case 0xf8:
 			// Move to the IC position or the first input field; send the cursor when already there
-			if (cursor_ic_x==1 || cursor_ic_y==1)
+			if (cursor_ic_x==1 && cursor_ic_y==1)
 			{
 				int i=1; 
 				while (i<300 && ft_used[i]==true && (ft_format[i] & 0x2000)==0x2000) i++;
@@ -3793,11 +3798,11 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	    }
 		// A reset while pre_help_state is set restores the saved row from display_help.
 		// error_line_y is 1-based, so row 24 on an 80-wide screen starts at index 1840, and the
-		// 132 saved entries are copied.
+		// row's WIDTH5250 saved entries are copied.
 		if (pre_help_state == true && keycode == 0x0f) {
 	        pre_help_state = false;
 	        if (error_line_y > 0 && error_line_y <= HEIGHT5250) {
-	            for(int index=0;index<132;index++)
+	            for(int index=0;index<WIDTH5250;index++)
 	            	display[(error_line_y - 1) * WIDTH5250 + index] = display_help[index];
 	            update_vram();
 	        }

@@ -44,7 +44,7 @@ public class ManagedConfigTest {
 
 	@Test
 	public void importFromAViewIntentAfterYes() {
-		view("tn5250://import?ip=127.0.0.1&name=Stand-in&port=2323&codepage=277&ssl=1&27x132=true&user=QSECOFR&lock=k1&knap_a_0=xenter");
+		view("tn5250://import?ip=127.0.0.1&name=Stand-in&port=2323&codepage=277&ssl=1&27x132=true&user=QSECOFR&lock=k1&knap_a_0=xenter&fontsize=big");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to import a configuration, and overwrite any existing data", message());
 		click(ask, AlertDialog.BUTTON_POSITIVE);
@@ -61,6 +61,19 @@ public class ManagedConfigTest {
 		assertEquals("QSECOFR", h.user);
 		assertTrue(myconfig.is_locked);
 		assertEquals("xenter", myconfig.knap_a[0]);
+	}
+
+	@Test
+	public void importRefusedWhileLocked() {
+		myconfig.locked_string = "k1";
+		myconfig.is_locked = true;
+		myconfig.save_registry(ctx);
+		view("tn5250://import?ip=127.0.0.1&lock=k2");
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("The configuration is locked.", message());
+		myconfig.load_registry(ctx, true);
+		assertEquals("", myconfig.hostary[0].ip);
+		assertEquals("k1", myconfig.locked_string);
 	}
 
 	@Test
@@ -109,6 +122,18 @@ public class ManagedConfigTest {
 		assertTrue(myconfig.is_locked);
 		assertEquals("k9", myconfig.locked_string);
 		assertTrue(myconfig.param_xerror);
+	}
+
+	@Test
+	public void restrictionsWithoutAValueAreSkipped() {
+		Bundle b = new Bundle();
+		b.putString("ip", null);
+		b.putString("lockpassword", null);
+		restrictions(b);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		myconfig.load_registry(ctx, true);
+		assertEquals("", myconfig.hostary[0].ip);
+		assertFalse(myconfig.is_locked);
 	}
 
 	@Test

@@ -630,6 +630,15 @@ public class SessionToolsTest {
 	}
 
 	@Test
+	public void readEndsOnFieldsLinkedInACircle() throws Exception {
+		signed_on();
+		// SOH starting at field 1, then a field whose control word links it back to itself
+		a.vt.write_5250(record(3, "\u0004\u0040" + WTD + "\u0001\u0003\0\0\u0001\u0011\u0005\u0014\u001d\u0048\0\u0080\u0001\u0020\0\u0005"));
+		assertTrue(a.vt.write_5250(record(3, "\u0004\u0072"))); // read immediate
+		assertTrue(a.vt.read().length > 13);
+	}
+
+	@Test
 	public void restoredScreenKeepsItsFields() throws Exception {
 		signed_on();
 		assertTrue(a.vt.write_5250(record(4, ""))); // save screen
