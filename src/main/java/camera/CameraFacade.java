@@ -285,11 +285,19 @@ public class CameraFacade {
 	}
 
 	/**
-	 * There is no USB branch here, so under USB this reads camera2Manager, which was never set in
-	 * that mode.
+	 * Under USB this reads the same image as getColorImageWidth and getColorImageHeight.
 	 */
 	public byte[] getLastFrameData() {
-		if (simulated || useLegacyApi) {
+		if (useUsbApi) {
+			try {
+				final Method method = usbManagerClass.getMethod("getLastColorImage",
+						null);
+				return ((CapturedImage) method.invoke(usbCameraInstance, null)).rawData;
+			} catch (Exception ex) {
+				HSMLog.e(ex);
+				return null;
+			}
+		} else if (simulated || useLegacyApi) {
 			if (legacyManager.getCurrentFrame().lineDelta > legacyManager.getCurrentFrame().width) {
 				return StrideUtils.removeRowPadding(legacyManager.getCurrentFrame().rawData, legacyManager.getCurrentFrame().width, legacyManager.getCurrentFrame().height, legacyManager.getCurrentFrame().lineDelta);
 			} else {
@@ -344,9 +352,12 @@ public class CameraFacade {
 	}
 
 	/**
-	 * Only valid in Camera2 mode. In the other modes camera2Manager is null.
+	 * Only valid in Camera2 mode. In the other modes camera2Manager is null and null is returned.
 	 */
 	public android.util.Size getPreviewSizeRaw() {
+		if (camera2Manager == null) {
+			return null;
+		}
 		return camera2Manager.getCaptureSize();
 	}
 
@@ -492,7 +503,7 @@ public class CameraFacade {
 	public void setTorch(boolean flashEnabled) {
 		if (simulated || useLegacyApi) {
 			legacyManager.setFlashEnabled(flashEnabled);
-		} else {
+		} else if (!useUsbApi) {
 			camera2Manager.setFlash(flashEnabled);
 		}
 	}

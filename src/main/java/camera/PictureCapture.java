@@ -53,10 +53,10 @@ public abstract class PictureCapture {
             final double GREEN_PERCENT = 0.7152;
             final double BLUE_PERCENT = 0.0722;
             byte[] pixels = new byte[bitmap.getWidth() * bitmap.getHeight()];
-            // Assumes 4 bytes per pixel, with indexes 1 to 3 read as R, G, B. Java bytes are
-            // signed, so channels above 127 add in as negative values.
+            // Assumes 4 bytes per pixel, stored in R, G, B, A order; Java bytes are signed, so each
+            // channel is masked to 0-255.
             for (int i = 0, t = 0; i < pixels.length; i++, t += 4) {
-                pixels[i] = (byte) (argb[t + 1] * RED_PERCENT + argb[t + 2] * GREEN_PERCENT + argb[t + 3] * BLUE_PERCENT);
+                pixels[i] = (byte) ((argb[t] & 0xFF) * RED_PERCENT + (argb[t + 1] & 0xFF) * GREEN_PERCENT + (argb[t + 2] & 0xFF) * BLUE_PERCENT);
             }
 
             HSMDecodeResult[] decoded = DecodeManager.getInstance(appContext).decodeImage(pixels, bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth());
@@ -73,7 +73,9 @@ public abstract class PictureCapture {
         appContext = context;
         Camera.Parameters parameters = CameraFacade.getInstance(context).getCamera().getParameters();
         // The zoom index must stay within the camera's getMaxZoom() range.
-        parameters.setZoom(15);
+        if (parameters.isZoomSupported()) {
+            parameters.setZoom(Math.min(15, parameters.getMaxZoom()));
+        }
         CameraFacade.getInstance(context).getCamera().setParameters(parameters);
         CameraFacade.getInstance(context).getCamera().addCallbackBuffer(rawBuffer);
         // Only the JPEG callback is registered, so rawCallback is never invoked from here.

@@ -461,11 +461,14 @@ public class CameraController {
 					while (true) {
 						try {
 							// After ten failures (about ten seconds of one-second sleeps on the
-							// calling thread), the loop exits without opening. camera keeps its
-							// previous value and cameraOpen is still set below.
+							// calling thread), the method returns without a camera and cameraOpen
+							// stays false.
 							if (cid < 10) {
 								HSMLog.d("Opening camera");
 								camera = Camera.open();
+							} else {
+								camera = null;
+								return;
 							}
 							// Set the camera id
 							cameraId = 0;
@@ -585,12 +588,15 @@ public class CameraController {
 	public void setUseFrontCamera(Boolean useFrontCam) {
 		HSMLog.trace();
 		// A restart happens only when the requested facing differs from the current one.
+		// The old camera is released, and its parameters saved, before the facing changes.
 		if (useFrontCam && !useFrontCamera) {
+			release();
 			useFrontCamera = true;
-			restart();
+			open();
 		} else if (!useFrontCam && useFrontCamera) {
+			release();
 			useFrontCamera = false;
-			restart();
+			open();
 		}
 	}
 	
@@ -737,7 +743,8 @@ public class CameraController {
 	//================================================================================
 	
 	/**
-	 * This method restores the backups for the camera parameters.
+	 * This method restores the backups for the camera parameters, or configures the camera when
+	 * none are saved for its facing.
 	 */
 	private void applyParameters() {
 		try {
@@ -746,10 +753,14 @@ public class CameraController {
 				// Apply front facing camera parameters
 				if (frontParameters != null)
 					camera.setParameters(frontParameters);
+				else
+					configureCamera();
 			} else {
 				// Apply back facing camera parameters
 				if (backParameters != null)
 					camera.setParameters(backParameters);
+				else
+					configureCamera();
 			}
 		} catch (Exception e) {
 			HSMLog.e(e);

@@ -90,10 +90,12 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
                     pixelCount = cameraWidth * cameraHeight;
 
                     // Check which reported size is lower to prevent array copy overflow
-                    if (data.length <= pixelCount) {
+                    if (data.length < pixelCount) {
                         String err = "Preview Size Is Not Valid!\r\nThe set preview size is " + cameraWidth + "x" + cameraHeight +
                                 "\r\nThe image returned is " + data.length + "bytes but should be at least " + pixelCount;
                         Toast.makeText(context, err, Toast.LENGTH_LONG).show();
+                        // The buffer is handed back so that later frames still arrive.
+                        cameraController.getCamera().addCallbackBuffer(cameraController.callbackBuffer);
                         return;
                     }
 

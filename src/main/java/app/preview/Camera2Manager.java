@@ -175,8 +175,8 @@ public class Camera2Manager {
     // notices such as the camera has been disconnected
     private final CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
 
-        // The lock taken in openCamera is released in every state callback, so a later open or
-        // close never waits on a finished attempt.
+        // The lock taken in openCamera is released in onOpened, onDisconnected and onError, so a
+        // later open or close never waits on a finished attempt; closeCamera releases its own.
         @Override
         public void onOpened(CameraDevice currentCameraDevice) {
             cameraLock.release();
@@ -198,7 +198,8 @@ public class Camera2Manager {
 
         @Override
         public void onError(CameraDevice currentCameraDevice, int error) {
-            // Any device error restarts the preview on the existing session.
+            // A device error restarts the preview on the existing session; without a session the
+            // failed device is closed.
             cameraLock.release();
             switch (error) {
                 case CameraDevice.StateCallback.ERROR_CAMERA_IN_USE:
@@ -217,7 +218,15 @@ public class Camera2Manager {
                     HSMLog.e("Camera device could not be opened because there are too many other open camera devices.");
                     break;
             }
-            resetCapture();
+            if (captureSession != null) {
+                resetCapture();
+            } else {
+                // Pending requests are dropped, so onClosed does not reopen the failed camera.
+                closeRequested = false;
+                reopenRequested = false;
+                currentCameraDevice.close();
+                cameraDevice = null;
+            }
         }
 
         @Override
@@ -225,7 +234,6 @@ public class Camera2Manager {
             // After a close, a pending close or reopen request reopens the camera on the main
             // looper with the stored template, view and facing; requestClose uses this to switch
             // cameras.
-            cameraLock.release();
             cameraOpened = false;
             if (closeRequested || reopenRequested) {
                 Handler reopenHandler = new Handler(context.getMainLooper());
@@ -508,6 +516,8 @@ public class Camera2Manager {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (CameraAccessException e) {
+            // openCamera failed after the lock was taken, so no state callback will release it.
+            cameraLock.release();
             e.printStackTrace();
         }
     }
@@ -897,9 +907,9 @@ public class Camera2Manager {
     public boolean takePicture(ImageListener listener) {
         try {
             imageListener = listener;
-            if (captureSession != null) {
-                // Needs a configured session; the JPEG arrives in captureListener, which passes a
-                // Bitmap to the listener given here.
+            if (captureSession != null && stillCaptureEnabled) {
+                // Needs a configured session with the still output; the JPEG arrives in
+                // captureListener, which passes a Bitmap to the listener given here.
                 captureSession.capture(stillRequestBuilder.build(), null, null);
                 return true;
             }
