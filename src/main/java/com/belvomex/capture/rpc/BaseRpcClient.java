@@ -115,7 +115,9 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
               final RpcResponse response = formatter.parseRpcResponse(message);
               // The id cast assumes the formatter parses numeric ids as Integer; any other type
               // throws ClassCastException.
-              if (response != null && REQID_OPEN == ((Integer) response.getId()).intValue()) {
+              if (response == null) {
+                connectionFailure(new RpcError(-32500));
+              } else if (REQID_OPEN == ((Integer) response.getId()).intValue()) {
                 log.fine(format("Received REQID_OPEN = %d response", REQID_OPEN));
                 if (response.getResult() != null) {
                   JSONObject result = response.getResult();
@@ -123,6 +125,8 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
                   // Subscribing starts event delivery; this client supplies both the polling
                   // requests and the notification handling.
                   transport.subscribe(BaseRpcClient.this, BaseRpcClient.this);
+                  clientHandle = handle;
+                  listener.onConnected(clientHandle);
                 } else {
                   RpcError error = response.getError();
                   log.severe(
@@ -147,16 +151,12 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
                           "Is your appId missing its platform prefix? The value should match the\n"
                               + "pattern \"<platform>:<applicationId>\"");
                     }
-                    throw new IllegalArgumentException(error.getMessage());
+                    connectionFailure(error);
                   } else {
                     connectionFailure(error);
                   }
                 }
               }
-              // Runs even when the id did not match or the open failed, so onConnected can be
-              // reported with a zero handle after a connection failure.
-              clientHandle = handle;
-              listener.onConnected(clientHandle);
             } catch (JSONException e) {
               // Rethrows the checked JSONException unchanged because the callback method cannot
               // declare it.
@@ -386,7 +386,11 @@ public abstract class BaseRpcClient implements RpcClient, RpcTransport.Listener,
       @Override
       public void onResponse(String responseBody) {
         RpcResponse response = formatter.parseRpcResponse(responseBody);
-        // Throws NullPointerException if the formatter cannot parse the body and returns null.
+        // A body the formatter cannot parse is reported like a transport error.
+        if (response == null) {
+          onError();
+          return;
+        }
         log.finer(response.toJsonString());
         callback.onResponse(response);
       }

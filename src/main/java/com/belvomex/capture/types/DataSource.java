@@ -70,8 +70,8 @@ public final class DataSource implements JsonObject {
     public final Integer status;
 
     /**
-     * Indexed by symbology id, so order must match the ID constants. It ends at "Han Xin" (47);
-     * ids 48 to 51 have no entry and resolve to "Unknown".
+     * Indexed by symbology id, so order must match the ID constants. It ends at "Micro QR Code"
+     * (51).
      */
     private static final String[] NAMES = new String[]
             {"None Specified", "Australia Post", "Aztec", "Bookland Ean", "British Post",
@@ -83,7 +83,8 @@ public final class DataSource implements JsonObject {
                     "ISBT 128", "Japan Post", "Matrix 2of5", "Maxicode", "MSI", "PDF 417",
                     "PDF 417 Micro", "Planet", "Plessey", "Postnet", "QR Code", "Standard 2of5",
                     "Telepen", "TLC 39", "UPC A", "UPC E0", "UPC E1", "USPS Intelligent Mail",
-                    "Direct Part Marking", "Han Xin"};
+                    "Direct Part Marking", "Han Xin", "Dot Code", "Digimarc", "Korea Post",
+                    "Micro QR Code"};
 
 
 

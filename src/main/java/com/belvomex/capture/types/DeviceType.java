@@ -118,7 +118,7 @@ public class DeviceType {
         if (functionType == Functions.kLegacy && isLegacyNfcScanner(deviceType)) {
             return true;
         }
-        return functionType == Functions.kNFCReader &&
+        return (functionType & Functions.kNFCReader) != 0 &&
                 retrieveClassType( (int) deviceType) == ClassType.kDeviceClass;
     }
 
@@ -171,8 +171,8 @@ public class DeviceType {
     }
 
     /**
-     * Scanner, reader and writer are single bits, so a function byte may combine them; the checks
-     * above compare for equality only.
+     * Scanner, reader and writer are single bits, so a function byte may combine them;
+     * isNfcScanner tests the reader bit, isBarcodeScanner compares for equality.
      */
     public static class Functions {
         public static final int kLegacy = 0x00;

@@ -81,7 +81,7 @@ public final class HttpRpcTransport implements RpcTransport {
      * The send method implements {@link RpcTransport#send} using HTTP protocol. The transport simply
      * sends a POST request with the JSON formatted string provided as parameter, and sends back
      * the response string to the provided callback. If the request keeps failing after the retries,
-     * the method calls callback#onError.
+     * or the server answers with a non-success status, the method calls callback#onError.
      * @param requestJson JSON-formatted string request message
      * @param callback Callback that will return the response string
      */
@@ -113,6 +113,9 @@ public final class HttpRpcTransport implements RpcTransport {
                             if (!TextUtils.isEmpty(responseJson)) {
                                 callback.onResponse(responseJson);
                             }
+                        } else {
+                            response.close();
+                            callback.onError();
                         }
                     }
 
@@ -238,6 +241,8 @@ public final class HttpRpcTransport implements RpcTransport {
                             listener.onResponse(responseJson);
                             return;
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (IOException ignore) {
                 }

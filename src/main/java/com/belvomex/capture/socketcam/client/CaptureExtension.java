@@ -39,6 +39,7 @@ public class CaptureExtension implements ReverseClientListener {
     private static final String KEY_DEV_ID = "com.belvomex.capture.DEVELOPER_ID";
     private static final String KEY_APPKEY = "com.belvomex.capture.APP_KEY";
     private static CaptureExtension mInstance;
+    private static ConnectionStateReceiver mConnectionStateReceiver;
     Map<String, HashMap<String, Integer>> deviceDataSourceMap = new HashMap<>();
     private ReverseClient mReverseClient;
     private WeakReference<Context> mContextWeakRef;
@@ -64,9 +65,14 @@ public class CaptureExtension implements ReverseClientListener {
         mCustomViewListener = customViewListener;
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.belvomex.capture.android.INTENT_CAPTURE_CONNECTION_STATE");
-        final ConnectionStateReceiver connectionStateReceiver = new ConnectionStateReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
-            contextWeakRef.get().registerReceiver(connectionStateReceiver,intentFilter, Context.RECEIVER_EXPORTED);
+        // One receiver on the application context serves every instance, as it uses getInstance().
+        if (mConnectionStateReceiver == null) {
+            mConnectionStateReceiver = new ConnectionStateReceiver();
+            if (Build.VERSION.SDK_INT >= 33) {
+                contextWeakRef.get().getApplicationContext().registerReceiver(mConnectionStateReceiver,intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                contextWeakRef.get().getApplicationContext().registerReceiver(mConnectionStateReceiver,intentFilter);
+            }
         }
     }
 
@@ -298,6 +304,7 @@ public class CaptureExtension implements ReverseClientListener {
                     CaptureError error = new CaptureError(-589,
                             "Context is required while building CaptureExtension");
                     mListener.onError(error);
+                    return null;
                 }
             }
 

@@ -41,6 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ public class ReverseClient implements TroyRpcClientListener,
 				.setContext(this.mContextWeakRef)
 				.setListener(this).build();
 
-		mSocketCamDeviceList = new HashMap<Integer/*Device Handle*/, SocketCamDevice>();
+		mSocketCamDeviceList = new ConcurrentHashMap<Integer/*Device Handle*/, SocketCamDevice>();
 
 		mEngineList = new HashMap<CaptureEngineType, CaptureEngine>();
 		mEngineList.put(CaptureEngineType.C820,CaptureEngineC820.createInstance(this.mContextWeakRef, this, customViewListener));
@@ -490,7 +491,7 @@ public class ReverseClient implements TroyRpcClientListener,
 																final SocketCamDevice socketCamDevice =
 																		new SocketCamDevice(deviceHandle, device, engine);
 									                            // The response callback may run later on another
-									                            // thread, while the map is a plain HashMap.
+									                            // thread, so the map is a ConcurrentHashMap.
 									                            mSocketCamDeviceList.put(deviceHandle, socketCamDevice);
 
 								                            } catch (JSONException e) {
@@ -510,8 +511,8 @@ public class ReverseClient implements TroyRpcClientListener,
 	}
 
 	private void closeDevice() {
-		// Removal happens in each close response callback; if a response arrives during this loop,
-		// the map is modified while being iterated.
+		// Removal happens in each close response callback; the concurrent map lets a response that
+		// arrives during this loop remove its entry safely.
 		if (this.mSocketCamDeviceList == null || this.mSocketCamDeviceList.isEmpty()) {
 			return;
 		}

@@ -90,10 +90,10 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat>
             case kSktCaptureSymbologyEan13:
                 return BarcodeFormat.EAN_13;
 
-            // Mapped to RSS_14, and fromBarcodeFormat maps RSS_14 back to the same id, so the
-            // round trip holds.
+            // Mapped to RSS_EXPANDED, and fromBarcodeFormat maps RSS_EXPANDED back to the same id,
+            // so the round trip holds.
             case kSktCaptureSymbologyGs1DatabarExpanded:
-                return BarcodeFormat.RSS_14;
+                return BarcodeFormat.RSS_EXPANDED;
 
             case kSktCaptureSymbologyInterleaved2of5:
                 return BarcodeFormat.ITF;
@@ -158,11 +158,11 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat>
             case QR_CODE:
                 sktScanDataSourceId = SktScanDataSource.kSktCaptureSymbologyQRCode.getDataSourceId();
                 break;
-            // RSS_EXPANDED deliberately keeps the not specified id.
             case RSS_EXPANDED:
-                break;
-            case RSS_14:
                 sktScanDataSourceId = SktScanDataSource.kSktCaptureSymbologyGs1DatabarExpanded.getDataSourceId();
+                break;
+            // RSS_14 keeps the not specified id.
+            case RSS_14:
                 break;
             case UPC_A:
                 sktScanDataSourceId = SktScanDataSource.kSktCaptureSymbologyUpcA.getDataSourceId();

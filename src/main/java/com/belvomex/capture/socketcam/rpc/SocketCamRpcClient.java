@@ -433,8 +433,11 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
         }
 
         RpcResponse response = mRpcFormatter.parseRpcResponse(jsonString);
-        // Responses other than the open response are ignored here.
-        if (REQID_TROY_OPEN == (int) (response.getId())) {
+        // An unparsable body is a connection failure; responses other than the open response are
+        // ignored here.
+        if (response == null) {
+            handleConnectionFailure(new RpcError(-32500));
+        } else if (REQID_TROY_OPEN == (int) (response.getId())) {
             JSONObject result = response.getResult();
             Log.d(TAG, "SocketCam: open troy response : result " + result);
             if (result != null) {
@@ -460,11 +463,9 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
                 RpcError error = response.getError();
 
                 Log.e(TAG, "SocketCam: Unable to open Capture client. Caused by error code = " + error.getCode() + " message = " + error.getMessage());
-                // Code -93 is thrown to the caller of the transport callback instead of being
-                // reported as a connection failure.
+                // Code -93 is logged, then reported as a connection failure like any other code.
                 if (error.getCode() == -93) {
                     Log.e(TAG, "SocketCam: App key does not match the one from portal");
-                    throw new IllegalArgumentException(error.getMessage());
                 }
                 handleConnectionFailure(error);
             }
@@ -513,6 +514,10 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
                 // Transport errors come back to the caller as an RpcResponse carrying error
                 // -32500, so callers handle one callback path.
                 RpcResponse response = mRpcFormatter.parseRpcResponse(jsonString);
+                if (response == null) {
+                    onError();
+                    return;
+                }
                 Log.d(TAG, "SocketCam: wrap : onResponse : " + response.toJsonString());
                 callback.onResponse(response);
             }

@@ -61,6 +61,8 @@ class SocketCamFragment : Fragment() {
         // The close button stays hidden in both branches; the handler may change it in initUI.
         val ivClose = view.findViewById<View>(R.id.ivClose) as ImageView
         ivClose.visibility = View.GONE
+        // A view recreated from the back stack gets a new handler, so release the old one first.
+        mUIHandler?.onViewDestroy()
         // Device type 29 uses the HSM decoder view, everything else the C820 view
         if (mDeviceType == 29) {
             barcodeScanner.visibility = View.GONE
@@ -111,8 +113,8 @@ class SocketCamFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         if (mUIHandler != null) {
-            // The handler is not cleared here; if the view is recreated, onViewCreated replaces
-            // it.
+            // The handler is not cleared here; if the view is recreated, onViewCreated releases and
+            // replaces it.
             mUIHandler!!.onViewDestroy()
         }
     }

@@ -45,6 +45,7 @@ public abstract class UIHandler {
     private ImageView mCloseImageView;
 
     private View mBarcodeView;
+    private ToneGenerator mToneGenerator;
 
     private UIHandler() {
         isFlashOn = false;
@@ -139,9 +140,12 @@ public abstract class UIHandler {
     protected abstract void flipCamera();
 
     protected void beep() {
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_GENERATOR_VOLUME);
-        // Creates a ToneGenerator per beep at full volume on the music stream, playing for 150 ms.
-        toneG.startTone(44, TONE_GENERATOR_DURATION);
+        if (mToneGenerator == null) {
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_GENERATOR_VOLUME);
+        }
+        // One ToneGenerator per handler is reused for every beep, at full volume on the music
+        // stream, playing for 150 ms.
+        mToneGenerator.startTone(44, TONE_GENERATOR_DURATION);
     }
 
     protected void launchAbout() {
