@@ -603,7 +603,7 @@ public class DecodeManager {
             }
         }
         catch(Exception e) {
-
+            HSMLog.e(e);
         }
         return results;
     }

@@ -53,6 +53,19 @@ public class HSMDecodeComponent extends FrameLayout implements PluginListener {
         super.onDetachedFromWindow();
     }
 
+    /**
+     * A view attached again after a detach has no children left, so it registers and rebuilds
+     * the preview as initView did.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!this.isInEditMode() && getChildCount() == 0) {
+            PluginManager.addPluginMonitorEventListener(this);
+            rebuildLayout();
+        }
+    }
+
     public void dispose() {
         PluginManager.removePluginMonitorEventListener(this);
         scanController.destroyPreview();
@@ -63,8 +76,8 @@ public class HSMDecodeComponent extends FrameLayout implements PluginListener {
     }
 
     private void initView(Context context) {
-        // In edit mode only a placeholder is shown. The decode manager is still fetched below,
-        // which loads the native library.
+        // In edit mode only a placeholder is shown, and the decode manager, which loads the
+        // native library, is not fetched.
         if (this.isInEditMode()) {
             TextView tv = new TextView(context);
             tv.setText("HSM Decode Component");
@@ -79,9 +92,9 @@ public class HSMDecodeComponent extends FrameLayout implements PluginListener {
 
             PluginManager.addPluginMonitorEventListener(this);
             rebuildLayout();
+            decodeManager = DecodeManager.getInstance(context.getApplicationContext());
+            decodeManager.setFreezeFrameOn(false);
         }
-        decodeManager = DecodeManager.getInstance(context.getApplicationContext());
-        decodeManager.setFreezeFrameOn(false);
     }
 
     public HSMDecodeComponent(Context context, AttributeSet attrs) {

@@ -116,10 +116,14 @@ public class ImageUtils {
 
             // save the image
             OutputStream outputStream = new FileOutputStream(file);
-            // A null bitmap from a failed conversion throws here, and the method returns false.
-            image.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                // A null bitmap from a failed conversion throws here, and the method returns false.
+                image.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                image.recycle();
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -159,6 +163,7 @@ public class ImageUtils {
             try {
                 // PNG is lossless, so the quality argument has no effect.
                 image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                image.recycle();
                 outputStream.flush();
                 outputStream.close();
 
@@ -226,10 +231,13 @@ public class ImageUtils {
 
             // save the image
             OutputStream outputStream = new FileOutputStream(file);
-            // Quality is fixed at 100. The caller's bitmap is not recycled here.
-            image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                // Quality is fixed at 100. The caller's bitmap is not recycled here.
+                image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -264,9 +272,12 @@ public class ImageUtils {
 
             // save the image
             OutputStream outputStream = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             return true;
         } catch (Exception e) {

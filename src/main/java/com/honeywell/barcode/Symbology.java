@@ -160,9 +160,8 @@ public final class Symbology{
 
     /**
      * Matches the exact value only, so a combination of values gives "Undefined". So do listed
-     * constants with no branch here, such as DEC_SYMBOLOGY_UPU_4_STATE, DEC_SYMBOLOGY_GO_CODE and
-     * the UPC supplement values. Each call returns a new String, so compare results with equals,
-     * not ==.
+     * constants with no branch here, such as DEC_SYMBOLOGY_GO_CODE and the UPC supplement values.
+     * Each call returns a new String, so compare results with equals, not ==.
      */
     public static String getString(long nSym ) {
         if (nSym == DEC_SYMBOLOGY_AUS_POST ) {
@@ -224,6 +223,8 @@ public final class Symbology{
         } else if (nSym == DEC_SYMBOLOGY_UPC ) {
             return new String( "UPC/EAN/JAN" );
         } else if (nSym == DEC_SYMBOLOGY_USPS_4_STATE ) {
+            return new String( "USPS 4 State" );
+        } else if (nSym == DEC_SYMBOLOGY_UPU_4_STATE ) {
             return new String( "UPU" );
         }
 

@@ -113,6 +113,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     showPreviewLayout();
+                    decodeComponent = (HSMDecodeComponent) findViewById(R.id.hsm_decodeComponent);
                 } else {
                     //Close Preview
                     HSMCameraPreview.this.onBackPressed();

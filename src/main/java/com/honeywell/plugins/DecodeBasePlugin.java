@@ -237,12 +237,12 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
                 int from = (int) (width * (height - paintText.getTextSize()));
 
                 for (int j = from; j < data.length; j++) {
-                    // Java bytes are signed (-128..127), so a mid-grey pixel adds about 0.
-                    sum += data[j];
+                    // Each byte is read unsigned and centred on 128, so a mid-grey pixel adds about 0.
+                    sum += (data[j] & 0xff) - 128;
                 }
 
                 // The sum is divided by the whole buffer length, not by the band length. Adding
-                // 127 turns the signed mean back into the 0..254 range, and white text is chosen
+                // 127 turns the centred mean back into the -1..254 range, and white text is chosen
                 // above 127. An empty buffer throws at the division and only gets logged.
                 sum /= data.length;
                 sum += 127;

@@ -41,9 +41,7 @@ public class PluginManager {
 
             // Iterate over a copy, since the loop removes from the list
             for (SwiftPlugin plugins : new ArrayList<SwiftPlugin>(IsEmpty(loadedPlugins))) {
-                loadedPlugins.remove(plugins);
-                if (uiLayer != null)
-                    uiLayer.removeView(plugins);
+                removePlugin(plugins);
             }
 
             loadedPlugins.add(plugin);
@@ -184,9 +182,9 @@ public class PluginManager {
      */
     public static void onPluginResultFound() {
         try {
-            // Iterates without holding the list lock. This can be called from a background thread
-            // through signalResultFound, while listeners are added or removed elsewhere.
-            for (PluginListener listener : monitorEventListeners) {
+            // Iterates over a copy, since this can be called from a background thread through
+            // signalResultFound while listeners are added or removed elsewhere.
+            for (PluginListener listener : new ArrayList<PluginListener>(monitorEventListeners)) {
                 listener.onPluginResultFound();
             }
         } catch (Exception e) {

@@ -270,8 +270,11 @@ public class WindowingPlugin extends DecodeBasePlugin
 			pushWindowToDecoder();
 		}
 
-		// Four rectangles shade everything outside the window; this assumes window is non-null,
-		// which only CENTERING or WINDOWING guarantees.
+		// With no window (OFF mode and none set) there is nothing to shade or outline.
+		if (window == null)
+			return;
+
+		// Four rectangles shade everything outside the window.
 		topShade.set(0, 0, getWidth(), window.top);
 		bottomShade.set(0, window.bottom, getWidth(), getHeight());
 		leftShade.set(0, window.top, window.left, window.bottom);
@@ -490,7 +493,7 @@ public class WindowingPlugin extends DecodeBasePlugin
 	{
 		super.onTouchEvent(event);
 
-		if (!touchResizingEnabled)
+		if (!touchResizingEnabled || window == null)
 		{
 			return false;
 		}
