@@ -42,9 +42,7 @@ public class DLOverlayView extends AROverlayView
         View layout = customLayout[layoutIndex];
         if(layout != null && oldARFrame.width > 0 && oldARFrame.height>0)
         {
-            // The height spec uses the current frame, but the layout and bitmap use the old
-            // frame's height.
-            layout.measure(View.MeasureSpec.makeMeasureSpec(oldARFrame.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(arDataFrame.height, View.MeasureSpec.EXACTLY));
+            layout.measure(View.MeasureSpec.makeMeasureSpec(oldARFrame.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oldARFrame.height, View.MeasureSpec.EXACTLY));
             customLayout[layoutIndex].layout(0, 0, oldARFrame.width, oldARFrame.height);
             Bitmap layoutBitmap= Bitmap.createBitmap(oldARFrame.width, oldARFrame.height, Bitmap.Config.ARGB_8888);
             Canvas canvasLayoutBitmap = new Canvas(layoutBitmap);

@@ -68,7 +68,9 @@ public abstract class ARBasePlugin extends DecodeBasePlugin {
      */
     protected void clearOverlayView() {
         if (arOverlayViewList != null)
-            arOverlayViewList.clear();
+            synchronized (arOverlayViewList) {
+                arOverlayViewList.clear();
+            }
         postInvalidate();
     }
 

@@ -27,7 +27,7 @@ public abstract class AROverlayView extends View {
 
     protected View[] customLayout = null;
     protected int DISPLAY_COUNT_VAL = 3;
-    protected int overlayColor = -1;
+    protected Integer overlayColor = null;
     protected boolean shouldStartAnimation = true;
     protected Matrix rotationMatrix = new Matrix();
     public ARData arDataFrame;
@@ -158,11 +158,11 @@ public abstract class AROverlayView extends View {
         // A zero-sized frame would make Bitmap.createBitmap throw, so drawing is skipped until the
         // width and height are positive.
         if (customLayout[nIndex] != null && (oldARFrame.width > 0 && oldARFrame.height > 0)) {
-            customLayout[nIndex].measure(View.MeasureSpec.makeMeasureSpec(oldARFrame.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(arDataFrame.height, View.MeasureSpec.EXACTLY));
+            customLayout[nIndex].measure(View.MeasureSpec.makeMeasureSpec(oldARFrame.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oldARFrame.height, View.MeasureSpec.EXACTLY));
             customLayout[nIndex].layout(0, 0, oldARFrame.width, oldARFrame.height);
-            // The custom stroke colour applies only to decoded results. An overlay colour of -1
+            // The custom stroke colour applies only to decoded results. An overlay colour of null
             // means no colour has been set.
-            if (overlayColor != -1 && oldARFrame.decodeResult.isDecodedSymbology()) {
+            if (overlayColor != null && oldARFrame.decodeResult.isDecodedSymbology()) {
                 LayerDrawable dWaveforms = (LayerDrawable) customLayout[nIndex].getBackground();
                 if (dWaveforms != null) {
                     GradientDrawable shape = (GradientDrawable) dWaveforms.findDrawableByLayerId(R.id.gradientDrawble);
@@ -187,7 +187,7 @@ public abstract class AROverlayView extends View {
             // The rotated bitmap grows to fit its corners, so it is centred on the bounding-box
             // centre rather than placed at left and top.
             canvas.drawBitmap(b2, center_x - b2.getWidth() / 2, center_y - b2.getHeight() / 2, null);
-            if (renderUndecodedOverlay && !oldARFrame.decodeResult.isDecodedSymbology() && overlayColor == -1) {
+            if (renderUndecodedOverlay && !oldARFrame.decodeResult.isDecodedSymbology() && overlayColor == null) {
                 // The marker is at least 100 px across before halving, so each side of the drawn
                 // square is at least 50 px.
                 int size = Math.min(oldARFrame.width, oldARFrame.height);
@@ -236,7 +236,7 @@ public abstract class AROverlayView extends View {
 
     public boolean setOverlayColor(String strColor) {
         //Default Color
-        overlayColor = -1;
+        overlayColor = null;
         try {
             overlayColor = Color.parseColor(strColor);
             return true;

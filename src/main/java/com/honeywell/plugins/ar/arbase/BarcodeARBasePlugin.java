@@ -162,11 +162,13 @@ public class BarcodeARBasePlugin extends ARBasePlugin {
                     }
                 }
 
-                for (AROverlayView overlay : arOverlayViewList) {
+                Iterator<AROverlayView> persistIter = arOverlayViewList.iterator();
+                while (persistIter.hasNext()) {
+                    AROverlayView overlay = persistIter.next();
                     if (!tmpArOverlayViewList.contains(overlay)) {
                         //Delete overlay if count down is zero, else decrement its count down
                         if (overlay.getDisplayCountDown() == 0) {
-                            arOverlayViewList.remove(overlay);
+                            persistIter.remove();
                         } else {
                             overlay.decrementDisplayCountDown();
                         }

@@ -53,8 +53,8 @@ public class BatchScanOverlayView extends AROverlayView {
         numberText.setTextSize( fontScalar );
 		numberText.setText( String.valueOf(frameNumber));
 
-		// A color of -1 keeps the layout's own text color.
-		if ( overlayColor != -1)
+		// A null color keeps the layout's own text color.
+		if ( overlayColor != null)
 		{
 			numberText.setTextColor( overlayColor );
 		}

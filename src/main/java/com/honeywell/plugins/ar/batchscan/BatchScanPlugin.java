@@ -180,6 +180,7 @@ public class BatchScanPlugin extends BarcodeARBasePlugin {
 			DecodeManager.getInstance(context).setFreezeFrameOn(false);
 			CameraFacade.getInstance(context).startPreview2();
 			batchResults = new ArrayList();
+			barcodeImages = new ArrayList();
 			decodeIndexMap = new Hashtable();
 			fetchingBatch = false;
 			latch = new CountDownLatch(1);
@@ -187,9 +188,9 @@ public class BatchScanPlugin extends BarcodeARBasePlugin {
 
 		//If plugin is paused then scanning will never start. So lets enable it here.
 		if (this.scanState == ScanState.PAUSED) {
-			// A paused plugin never decodes, so the state is reset here to set scanState back to
-			// RESUMED.
-			resetState();
+			// A paused plugin never decodes, so the scan is reset here to set scanState back to
+			// RESUMED and re-enable decoding.
+			resetScan();
 		}
 
 		return decodeResultsArr;

@@ -59,8 +59,7 @@ public class MasterListOverlayView extends AROverlayView
             return;
 
         int widthSpec = MeasureSpec.makeMeasureSpec(oldARFrame.width, MeasureSpec.EXACTLY);
-        // The height comes from arDataFrame, while every other size here comes from oldARFrame.
-        int heightSpec = MeasureSpec.makeMeasureSpec(arDataFrame.height, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(oldARFrame.height, MeasureSpec.EXACTLY);
 
         customLayout[layoutIndex].measure(widthSpec, heightSpec);
         customLayout[layoutIndex].layout(0, 0, oldARFrame.width, oldARFrame.height);

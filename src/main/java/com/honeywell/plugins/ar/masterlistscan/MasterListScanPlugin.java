@@ -324,9 +324,10 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
             String line;
             while ((line = reader.readLine()) != null)
             {
-                // Blank lines are not skipped here, so a blank line is counted as an empty-string
-                // barcode.
+                // Blank lines, such as a trailing newline, are skipped and not counted as barcodes.
                 String barcodeData = line.trim(); // Get single line and remove surrounding white spaces
+                if (barcodeData.isEmpty())
+                    continue;
                 if (masterListCounts.containsKey(barcodeData))
                 {
                     int count = (int) masterListCounts.get(barcodeData);
@@ -472,10 +473,11 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
             // and only if all items are scanned
             if (scannedCount == masterListSize)
             {
-                // scanning has been finished for complete dataset
-                itemsPresent.clear();
-                itemsMissing.clear();
-                itemsNotPresent.clear();
+                // scanning has been finished for complete dataset; the maps are replaced, not
+                // cleared, so the listeners keep the result they were given
+                itemsPresent = new HashMap<String, Integer>();
+                itemsMissing = new HashMap<String, Integer>();
+                itemsNotPresent = new HashMap<String, Integer>();
                 masterListCounts.clear();
                 masterListSize = 0;
                 scannedCount = 0;
@@ -503,9 +505,9 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
 
     private void resetScan()
     {
-        itemsPresent.clear();
-        itemsMissing.clear();
-        itemsNotPresent.clear();
+        itemsPresent = new HashMap<String, Integer>();
+        itemsMissing = new HashMap<String, Integer>();
+        itemsNotPresent = new HashMap<String, Integer>();
 
         // clear the previous scan data
         masterListCounts.clear();

@@ -353,7 +353,10 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
         // When no cycle is pending, deliver the entire result set
         if ((cycleCount == 0)){
             // finish() is called before listeners are notified; then the result list is cleared,
-            // so listeners must copy it if they need it after the callback returns.
+            // so listeners must copy it if they need it after the callback returns. With no capture
+            // since start or the last delivery, an empty list is delivered.
+            if (results == null)
+                results = new ArrayList();
             finish(); // no more callbacks
             Iterator itx = stx.iterator();
             while(itx.hasNext()){
@@ -361,8 +364,6 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
                 listener.onPreviewCountResult(results, resultCount, cycleComplete);
             }
 
-            // results may be null here if no capture has run since start, and clear() would then
-            // throw.
             results.clear();
             results = null;
             cycleComplete = false;
@@ -372,8 +373,8 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
     }
 
     /**
-     * Matching ignores case in both data and symbology, while groupByBarcode matches exactly, so
-     * groups within one capture may merge across cycles.
+     * Matching is exact in both data and symbology, as in groupByBarcode, so the same barcode from
+     * different cycles shares one group.
      */
     private void mergeIntoResults(List newGroups){
 
@@ -386,8 +387,8 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
                 HSMDecodeResult hsmDecodeReslut1 = ((List<HSMDecodeResult>)result).get(0);
                 HSMDecodeResult hsmDecodeReslut2 = ((List<HSMDecodeResult>)stxGroup).get(0);
 
-                if (hsmDecodeReslut1.getBarcodeData().equalsIgnoreCase(hsmDecodeReslut2.getBarcodeData()) &&
-                        hsmDecodeReslut1.getSymbology().equalsIgnoreCase(hsmDecodeReslut2.getSymbology())){
+                if (hsmDecodeReslut1.getBarcodeData().equals(hsmDecodeReslut2.getBarcodeData()) &&
+                        hsmDecodeReslut1.getSymbology().equals(hsmDecodeReslut2.getSymbology())){
                     ((List<HSMDecodeResult>)result).addAll(((List<HSMDecodeResult>)stxGroup));
                     continue outer;
                 }

@@ -118,8 +118,8 @@ public class StockOverlayView extends AROverlayView {
 					float top = (int) centroid.y - rotatedBitmap.getHeight() - 100;
 					Point tl = new Point((int) left, (int) top);
 					Point tr = new Point((int) (centroid.x + rotatedBitmap.getWidth() / 2), (int) top);
-					Point bl = new Point((int) (left), (int) (centroid.y + rotatedBitmap.getHeight() / 2));
-					Point br = new Point((int) (centroid.x + rotatedBitmap.getWidth() / 2), (int) (centroid.y + rotatedBitmap.getHeight() / 2));
+					Point bl = new Point((int) (left), (int) (top + rotatedBitmap.getHeight()));
+					Point br = new Point((int) (centroid.x + rotatedBitmap.getWidth() / 2), (int) (top + rotatedBitmap.getHeight()));
 
 					// The frame is replaced by the label rectangle, which is the area the touch
 					// handler tests.

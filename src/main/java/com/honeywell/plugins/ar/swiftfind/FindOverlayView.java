@@ -58,7 +58,7 @@ public class FindOverlayView extends AROverlayView {
 		int layoutIndex = getLayoutIndex();
 		if (customLayout[layoutIndex] != null) {
 			if (oldARFrame.width > 0 && oldARFrame.height > 0) {
-				customLayout[layoutIndex].measure(MeasureSpec.makeMeasureSpec(oldARFrame.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(arDataFrame.height, MeasureSpec.EXACTLY));
+				customLayout[layoutIndex].measure(MeasureSpec.makeMeasureSpec(oldARFrame.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(oldARFrame.height, MeasureSpec.EXACTLY));
 				customLayout[layoutIndex].layout(0, 0, oldARFrame.width, oldARFrame.height);
 
 				Bitmap theBitmap = Bitmap.createBitmap(oldARFrame.width, oldARFrame.height, Bitmap.Config.ARGB_8888);

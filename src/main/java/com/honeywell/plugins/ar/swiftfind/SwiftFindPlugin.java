@@ -183,9 +183,10 @@ public class SwiftFindPlugin extends BarcodeARBasePlugin implements SearchEndLis
 		HSMDecodeResult searchResult = null;
 
 		try {
-			// The length passed is the character count, which differs from the byte count for
+			// The length passed is the byte count, which differs from the character count for
 			// non-ASCII text.
-			searchResult = new HSMDecodeResult(barcode.getBytes("UTF-8"), barcode.length(), "", 0, null, new long[] {});
+			byte[] barcodeBytes = barcode.getBytes("UTF-8");
+			searchResult = new HSMDecodeResult(barcodeBytes, barcodeBytes.length, "", 0, null, new long[] {});
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -206,11 +207,14 @@ public class SwiftFindPlugin extends BarcodeARBasePlugin implements SearchEndLis
 	 * @param searchType The search type.
 	 */
 	public void setSearchType(SearchType searchType) {
+		boolean wasText = this.searchType == SearchType.SEARCH_TYPE_TEXT;
 		this.searchType = searchType;
-		// Text search draws no overlays until scan mode is set again.
+		// Text search draws no overlays until scan mode is set again, which turns them back on.
 		if (this.searchType == SearchType.SEARCH_TYPE_TEXT) {
 			renderEnabled = false;
 			clearOverlayView();
+		} else if (wasText) {
+			renderEnabled = true;
 		}
 	}
 
