@@ -961,24 +961,24 @@ public class tnvt {
     }
 
     public boolean has_statusline_data() {
-        boolean xw2 = x_wait;
+        boolean has_data = x_wait;
         if (!keyboard_open) {
-            xw2 = true;
+            has_data = true;
         }
         if (keyboard_bug_fer) {
-            xw2 = true;
+            has_data = true;
         }
         if (keyboard_bug) {
-            xw2 = true;
+            has_data = true;
         }
         if (pre_help_state) {
-            xw2 = true;
+            has_data = true;
         }
         // A program error always counts, even with the keyboard open and no wait.
         if (prog_error) {
             return (true);
         }
-        return (xw2);
+        return (has_data);
     }
 
     public String getdisp25(boolean connected) {
@@ -1248,7 +1248,7 @@ public class tnvt {
         this.read_cc2 = 0;
     }
 
-    private void make_response(byte p1, byte p2) {
+    private void make_response(byte flags, byte opcode) {
 
         // A 10-byte record with no data. Bytes 0-1 hold the length, 2-3 the 0x12A0 record type, 6
         // the variable header length 4, 7 the first flag byte and 9 the opcode.
@@ -1260,9 +1260,9 @@ public class tnvt {
         response_data[4] = 0;
         response_data[5] = 0;
         response_data[6] = 0x04;
-        response_data[7] = p1;
+        response_data[7] = flags;
         response_data[8] = 0;
-        response_data[9] = p2;
+        response_data[9] = opcode;
 
         response = true;
     }
@@ -1270,7 +1270,7 @@ public class tnvt {
     private void save_to_host() {
         int i, ii, j;
         int total_len;
-        byte zz[];
+        byte compressed[];
         // calucate normal size of data stream
         // in uncompressed format
         int tlen = ((WIDTH5250 * HEIGHT5250) * 2) + 23; // data;
@@ -1358,11 +1358,11 @@ public class tnvt {
         response_data[0] = (byte) ((total_len & 0xff00) >> 8);
         response_data[1] = (byte) (total_len & 0xff);
 
-        zz = new byte[total_len];
+        compressed = new byte[total_len];
         for (i = 0; i < total_len; i++) {
-            zz[i] = response_data[i];
+            compressed[i] = response_data[i];
         }
-        response_data = zz;
+        response_data = compressed;
     }
 
     // Run-length compresses response_data in place from offset p over s bytes;
@@ -1589,16 +1589,16 @@ public class tnvt {
         }
     }
 
-    private void copyline(int idx1, int idx2) //rows are 1-based, get_index converts them
+    private void copyline(int to_row, int from_row) //rows are 1-based, get_index converts them
     {
-        int from = get_index(idx1);
-        int to = get_index(idx2);
+        int to = get_index(to_row);
+        int from = get_index(from_row);
         int x = 0;
         while (x < WIDTH5250) {
-            display[from] = display[to];
+            display[to] = display[from];
             x += 1;
-            from += 1;
             to += 1;
+            from += 1;
         }
     }
 
@@ -1933,7 +1933,7 @@ public class tnvt {
     }
 
 
-    private void make_tnheader(int size, int ch0, int ch9) {
+    private void make_tnheader(int size, int opcode, int flags) {
         response_data = new byte[10 + size];
         response_data[0] = (byte) ((0x0000FF00 & (10 + size)) >> 8);
         response_data[1] = (byte) ((0x000000FF & (10 + size)));
@@ -1942,9 +1942,9 @@ public class tnvt {
         response_data[4] = (byte) 0x00; //offset flag
         response_data[5] = (byte) 0x00; //
         response_data[6] = (byte) 0x04; //
-        response_data[7] = (byte) ch9;
+        response_data[7] = (byte) flags;
         response_data[8] = (byte) 0x00; //
-        response_data[9] = (byte) ch0;
+        response_data[9] = (byte) opcode;
         response = true;
     }
 
@@ -2432,23 +2432,23 @@ public class tnvt {
 	}
 	
 	
-void runProcess(String sx1) {
-	Log.e("runProcess",sx1);
+void runProcess(String uri) {
+	Log.e("runProcess",uri);
 	
 	try {
-		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sx1));
+		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		tn5250_main.startActivity(myIntent);  // and it will generate an exception if all was not ok
 		return;
 	}
 	catch (Exception x_) {
 		Log.e("tn5250","runProcess failed "+x_.toString());
-		tn5250_main.do_a_toast("Failed to run process "+sx1,0,0);
+		tn5250_main.do_a_toast("Failed to run process "+uri,0,0);
 		return;
 	}
 } 
 	
 
-private boolean save_field(int control, int control2, int format,int xx, int address, int length) {
+private boolean save_field(int control, int control2, int format,int attribute, int address, int length) {
 		int		i;
 		boolean isnew;
 	
@@ -2626,24 +2626,24 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		boolean kbd_open = keyboard_open;
 		last_adr_1_0 = false;
 		
-		char tmp0 = str.charAt(loc++); // CC2 - Comand char 2
+		char cc2 = str.charAt(loc++); // CC2 - Comand char 2
 		int first_order = loc;
 
 		int last_field=-1;
 		while (loc <= strlen) {
 
-			char tmp1 = str.charAt(loc);
-			if (tmp1 == 0x04) break; // Escape - end of the WTD orders
+			char order = str.charAt(loc);
+			if (order == 0x04) break; // Escape - end of the WTD orders
 
 			if (graphics_mode)
 			{
-				if (tmp1 ==0x95) graphics_mode=false;
+				if (order ==0x95) graphics_mode=false;
 				loc++;
 			}				
 			else
 			{
 
-			switch (tmp1) {
+			switch (order) {
 			case 0x01 : // SOH / StartOfHeading
 				if (loc+1>strlen) {prog_error=true;prog_error_index=loc;return strlen;}
 				
@@ -2654,9 +2654,9 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				if (l >= 3)
 					soh_pointer = str.charAt(loc + 4);
 				if (l >= 4) {
-					char tmp2 = str.charAt(loc + 5);
-					if (tmp2 > 0 && tmp2 <= HEIGHT5250) {
-						error_line_y = tmp2;
+					char error_row = str.charAt(loc + 5);
+					if (error_row > 0 && error_row <= HEIGHT5250) {
+						error_line_y = error_row;
 					}
 					if (l >= 5 && loc + 8 <= strlen)
 						soh_data = (str.charAt(loc + 6) << 16)
@@ -2679,9 +2679,9 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 
 				if (to_adr>=X5250SIZE || to_adr<org_buffer_adr) {prog_error=true;prog_error_index=loc;return strlen;}
 				
-				char tmp4 = str.charAt(loc+3);
+				char repeat_char = str.charAt(loc+3);
 				while (buffer_adr <= to_adr)
-					display[buffer_adr++] = tmp4 & 0xffff;
+					display[buffer_adr++] = repeat_char & 0xffff;
 
 				for (j = 0; j < 300; j++) {
 					if (ft_used[j]) {
@@ -2740,7 +2740,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				if (loc == first_order)
 					graphics_mode = true;
 				else
-					save_normal_data(0, tmp1);
+					save_normal_data(0, order);
 				loc++;
 				break;
 			case 0x0f : // single byte data
@@ -2819,18 +2819,18 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				break;
 			default :
 				if (datasize == 2) {
-					if (tmp1 < 0x40) {
-						save_normal_data(0, tmp1);
+					if (order < 0x40) {
+						save_normal_data(0, order);
 						datasize = 1;
 						loc++;
 					} else 					{
 						if (loc+1 > strlen) {prog_error=true;prog_error_index=loc;return strlen;}
 												
-						save_normal_data(tmp1, str.charAt(loc + 1));
+						save_normal_data(order, str.charAt(loc + 1));
 						loc += 2;
 					}
 				} else {
-					save_normal_data(0, tmp1);
+					save_normal_data(0, order);
 					loc++;
 				}
 			}
@@ -2851,7 +2851,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				cursor_y = 1;
 			}
 		}
-		do_cc2(tmp0);
+		do_cc2(cc2);
 		return loc;
 	}
 
@@ -2982,7 +2982,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		return true;
 	}
 
-	private void right_adjust(int field, int key) {
+	private void right_adjust(int field, int fill) {
 		int len = ft_length[field];
 		int adr = ft_address[field] + len - 1;
 		int tmp;
@@ -2993,7 +2993,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		int[] tmpbuf = new int[len];
 
 		for (int j = 0; j < len; j++)
-			tmpbuf[j] = key;
+			tmpbuf[j] = fill;
 
 		tmp = ft_address[field];
 		while (tmp <= adr) {
@@ -3004,7 +3004,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				break;
 		}
 		if (tmp > adr) {
-			if (key == 0xf0) {
+			if (fill == 0xf0) {
 				tmp = 0;
 				while (tmp < len)
 					display[ft_address[field] + tmp++] = 0xf0;
@@ -3104,7 +3104,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		}
 	}
 
-	private void autoenter(int k) {
+	private void autoenter(int aid) {
 		int len;
 		if (read_waiting == 1)
 			len = build_read();
@@ -3114,7 +3114,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		make_tnheader(len + 2 + 1, 3, 0);
 		response_data[10] = (byte)cursor_y;
 		response_data[11] = (byte)cursor_x;
-		response_data[12] = (byte)k;
+		response_data[12] = (byte)aid;
 		for (int j = 0; j < len; j++)
 			response_data[j + 13] = (byte)read_buffer[j];
 	}
@@ -3220,14 +3220,14 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			display[adr--] = special[--spec];
 		}
 	}
-	void update_vram_pos(int x, int y) {
+	void update_vram_pos(int row, int col) {
 		int a;
 		// Keeps the upper 24 bits of the vram cell and replaces only the low character byte.
-		a =  display[cursor_to_adr(y, x)];
+		a =  display[cursor_to_adr(col, row)];
 		a &= 0xff;
 		a = ebcdic_ascii[a];
-		a = a | (vram.read(x, y) & 0xffffff00);
-		vram.rawwrite(a, x, y);
+		a = a | (vram.read(row, col) & 0xffffff00);
+		vram.rawwrite(a, row, col);
 		tn5250_main.terminal.localdraw(2);
 	}
 	public void autologin(String user,String password) {
@@ -3324,11 +3324,11 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		return false;
 	}	
 	public void insert_ahead(int fkey,int key, boolean shift) {
-		ahead_data query = new ahead_data();
-		query.fkey = fkey;
-		query.key = key;
-		query.shift = shift;
-		ahead_list.add(query);
+		ahead_data entry = new ahead_data();
+		entry.fkey = fkey;
+		entry.key = key;
+		entry.shift = shift;
+		ahead_list.add(entry);
 		Log.e("tnvt","insert_ahead "+fkey+" size "+ahead_list.size());
 	}
 	// Handles a typed character or an editing key locally
