@@ -1002,9 +1002,9 @@ public class tnvt {
 
         if (myconfig.hostary[myconfig.param_my_session].use_ssl) {
 
-            disp25 += (String.valueOf(myconfig.current_ssl) + " " + (int) (cursor_y) + " " + (int) (cursor_x));
+            disp25 += (myconfig.current_ssl + " " + cursor_y + " " + cursor_x);
         } else {
-            disp25 += ((int) (cursor_y) + " " + (int) (cursor_x));
+            disp25 += (cursor_y + " " + cursor_x);
         }
 
         // X-WAIT takes precedence over LOCK, X-FER, X-ERROR and X-HELP. In that branch X-HELP
@@ -1088,8 +1088,8 @@ public class tnvt {
     private void save_normal_data(int attrib, int c) {
         // Plain chars 32-63 with no attribute are stored in bits 16-23 with bit 27 set.
         if ((attrib == 0) && ((c >= 32) && (c <= 63))) {
-            display[buffer_adr] = (int) ((int) (c) << (int) (16) | (((int) (134217728))));
-            buffer_adr = (int) (buffer_adr + 1);
+            display[buffer_adr] = c << 16 | 134217728;
+            buffer_adr = buffer_adr + 1;
             if (buffer_adr >= X5250SIZE) {
                 buffer_adr = 0;
             }
@@ -1098,19 +1098,19 @@ public class tnvt {
             if (attrib > 0) {
                 // An attribute uses two cells: attribute<<8 plus c, then a 0xffff filler. At the
                 // last cell the filler wraps to cell 0.
-                display[buffer_adr] = (int) (((int) (attrib) << (int) (8)) + (c));
-                buffer_adr = (int) (buffer_adr + 1);
+                display[buffer_adr] = (attrib << 8) + c;
+                buffer_adr = buffer_adr + 1;
                 if (buffer_adr >= X5250SIZE) {
                     buffer_adr = 0;
                 }
                 display[buffer_adr] = 0xffff;
-                buffer_adr = (int) (buffer_adr + 1);
+                buffer_adr = buffer_adr + 1;
                 if (buffer_adr >= X5250SIZE) {
                     buffer_adr = 0;
                 }
             } else {
-                display[buffer_adr] = (int) (c);
-                buffer_adr = (int) (buffer_adr + 1);
+                display[buffer_adr] = c;
+                buffer_adr = buffer_adr + 1;
                 if (buffer_adr >= X5250SIZE) {
                     buffer_adr = 0;
                 }
@@ -1159,8 +1159,8 @@ public class tnvt {
 
                 // Cell 1 of the error line gets bits 12-19 cleared and 0x220000 set before the row
                 // is restored.
-                display[cursor_to_adr(1, this.error_line_y)] = (int) (display[cursor_to_adr(1, this.error_line_y)] & ~0xff000);
-                display[cursor_to_adr(1, this.error_line_y)] = (int) (display[cursor_to_adr(1, this.error_line_y)] | 0x220000);
+                display[cursor_to_adr(1, this.error_line_y)] = display[cursor_to_adr(1, this.error_line_y)] & ~0xff000;
+                display[cursor_to_adr(1, this.error_line_y)] = display[cursor_to_adr(1, this.error_line_y)] | 0x220000;
                 this.update_vram();
 
                 pre_help_state = false;
@@ -1169,7 +1169,7 @@ public class tnvt {
                 if ((this.error_line_y > 0) && (this.error_line_y <= HEIGHT5250)) {
                     // The row is restored only when the error line lies on the screen.
                     for (i = 0; i < WIDTH5250; i++) {
-                        display[(int) ((this.error_line_y - 1) * WIDTH5250 + i)] = display_help[i];
+                        display[(this.error_line_y - 1) * WIDTH5250 + i] = display_help[i];
                     }
 
                 }
