@@ -1,7 +1,5 @@
 package dk.jalvilio.tn5250;
 
-import java.lang.reflect.Array;
-
 /**
  * A screen buffer indexed from 1: rows 1..27 and columns 1..132, with index 0 unused. Each cell
  * holds a character in the low byte, a colour in bits 16-18 and attribute flags in bits 20-29.
@@ -40,7 +38,7 @@ public class tnvid {
 
 	public void init() {
 		// The extra row and column let indices start at 1; cells are filled with spaces, 0x20.
-		vram = (int[][]) Array.newInstance(int.class, VRAM_MAX_Y + 1, MAXWIDTH + 1);
+		vram = new int[VRAM_MAX_Y + 1][MAXWIDTH + 1];
 
 		for (int i = 1; i <= VRAM_MAX_Y; i++) {
 			for (int j = 1; j <= MAXWIDTH; j++) {
