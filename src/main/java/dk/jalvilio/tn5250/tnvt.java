@@ -954,8 +954,8 @@ public class tnvt {
 
     private int to_ebcdic(int asci) {
         // 28 bypasses the table and is passed through unchanged.
-        if (asci == 28) {
-            return (28);
+        if (asci == DUP_CHARACTER) {
+            return (DUP_CHARACTER);
         }
         return (ascii_ebcdic[asci & 0xff]);
     }
@@ -1126,26 +1126,26 @@ public class tnvt {
         aidkey = type;
         // Types 246, 2 and 4 return before the keyboard is locked and before the pending cc1/cc2
         // are applied.
-        if (type == 246) {
+        if (type == AID_PRINT) {
             make_tnheader(3, 3, 0);
             response_data[10] = (byte) cursor_y;
             response_data[11] = (byte) cursor_x;
             response_data[12] = (byte) type;
             return;
         }
-        if (type == 2) {
-            make_tnheader(0, 0, 0x40);
+        if (type == ATTN) {
+            make_tnheader(0, 0, TN_FLAG_ATN);
             return;
         }
-        if (type == 4) {
-            make_tnheader(0, 0, 0x04);
+        if (type == SYSREQ) {
+            make_tnheader(0, 0, TN_FLAG_SRQ);
             return;
         }
 
-        if (type == 243) // help key
+        if (type == AID_HELP) // help key
         {
             if (pre_help_state) {
-                make_tnheader(2, 3, 0x01);
+                make_tnheader(2, 3, TN_FLAG_HELP);
 
                 // The error code comes from the low nibble of cells 2-5 of the error line, packed
                 // two per byte: nibbles 0,0,1,2 give 0x00 0x12.
@@ -1181,7 +1181,7 @@ public class tnvt {
                 make_tnheader(3, 3, 0x00);
                 response_data[10] = (byte) cursor_y;
                 response_data[11] = (byte) cursor_x;
-                response_data[12] = (byte) 0xf3;
+                response_data[12] = (byte) AID_HELP;
 
                 return;
 
@@ -1211,7 +1211,7 @@ public class tnvt {
             case 1: // read immediate
                 // 243 and 246 have already returned above, so here only 189 and 248 are sent
                 // without field data.
-                if ((master_mdt) && (type != 189) && (type != 243) && (type != 246) && (type != 248)) {
+                if ((master_mdt) && (type != AID_CLEAR) && (type != AID_HELP) && (type != AID_PRINT) && (type != AID_RECORD)) {
                     i = build_read();
                     make_tnheader(i + 3, 3, 0); // type is 0, flags is 0
                     response_data[10] = (byte) cursor_y;
@@ -1741,53 +1741,53 @@ public class tnvt {
 
     private boolean switch_off(int testkey) {
         switch (testkey) {
-            case 0x31:
+            case AID_PF1:
                 return (soh_data & 0x00000001) == 0x00000001;
-            case 0x32:
+            case AID_PF2:
                 return (soh_data & 0x00000002) == 0x00000002;
-            case 0x33:
+            case AID_PF3:
                 return (soh_data & 0x00000004) == 0x00000004;
-            case 0x34:
+            case AID_PF4:
                 return (soh_data & 0x00000008) == 0x00000008;
-            case 0x35:
+            case AID_PF5:
                 return (soh_data & 0x00000010) == 0x00000010;
-            case 0x36:
+            case AID_PF6:
                 return (soh_data & 0x00000020) == 0x00000020;
-            case 0x37:
+            case AID_PF7:
                 return (soh_data & 0x00000040) == 0x00000040;
-            case 0x38:
+            case AID_PF8:
                 return (soh_data & 0x00000080) == 0x00000080;
-            case 0x39:
+            case AID_PF9:
                 return (soh_data & 0x00000100) == 0x00000100;
-            case 0x3a:
+            case AID_PF10:
                 return (soh_data & 0x00000200) == 0x00000200;
-            case 0x3b:
+            case AID_PF11:
                 return (soh_data & 0x00000400) == 0x00000400;
-            case 0x3c:
+            case AID_PF12:
                 return (soh_data & 0x00000800) == 0x00000800;
-            case 0xb1:
+            case AID_PF13:
                 return (soh_data & 0x00001000) == 0x00001000;
-            case 0xb2:
+            case AID_PF14:
                 return (soh_data & 0x00002000) == 0x00002000;
-            case 0xb3:
+            case AID_PF15:
                 return (soh_data & 0x00004000) == 0x00004000;
-            case 0xb4:
+            case AID_PF16:
                 return (soh_data & 0x00008000) == 0x00008000;
-            case 0xb5:
+            case AID_PF17:
                 return (soh_data & 0x00010000) == 0x00010000;
-            case 0xb6:
+            case AID_PF18:
                 return (soh_data & 0x00020000) == 0x00020000;
-            case 0xb7:
+            case AID_PF19:
                 return (soh_data & 0x00040000) == 0x00040000;
-            case 0xb8:
+            case AID_PF20:
                 return (soh_data & 0x00080000) == 0x00080000;
-            case 0xb9:
+            case AID_PF21:
                 return (soh_data & 0x00100000) == 0x00100000;
-            case 0xba:
+            case AID_PF22:
                 return (soh_data & 0x00200000) == 0x00200000;
-            case 0xbb:
+            case AID_PF23:
                 return (soh_data & 0x00400000) == 0x00400000;
-            case 0xbc:
+            case AID_PF24:
                 return (soh_data & 0x00800000) == 0x00800000;
         }
         return false;
@@ -2314,7 +2314,7 @@ public class tnvt {
 				 tn5250_main.do_a_toast("Failed to load program: "+bufx,0,0);
 				}
 				for (ui=0;ui<3564;ui++) display[ui]=0x00;
-				autoenter(0xf1);
+				autoenter(AID_ENTER);
 				break;
 				}  
 				 
@@ -2323,7 +2323,7 @@ public class tnvt {
 					(display[3]&0xff)==0xd7 &&
 					(display[4]&0xff)==0xc3 &&
 					(display[5]&0xff)==0xd6) {
-			            autoenter(0xf1);
+			            autoenter(AID_ENTER);
 					}
 				break;
 
@@ -2884,7 +2884,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	public synchronized byte[] read() {
 		if (response) {
 			response = false;
-			if (aidkey != 2 && aidkey != 4 && aidkey != 0)
+			if (aidkey != ATTN && aidkey != SYSREQ && aidkey != 0)
 				x_wait = true;
 			return response_data;
 		} else {
@@ -3087,7 +3087,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			}
 			return false;
 		case 0x500 : // Signed
-			if ((k >= '0' && k <= '9') || k == 0x1c)
+			if ((k >= '0' && k <= '9') || k == DUP_CHARACTER)
 				return true;
 			return false;
 		case 0x600 : // Signed only/Magnetic
@@ -3176,7 +3176,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			}
 			// The mandatory check runs only for key 0xf1. Any other key passes this loop once the
 			// trailing-sign check is satisfied.
-			if (key == 0xf1 && (ft_format[f] & 0x8) == 0x8  && ft_length[f]>0) {
+			if (key == AID_ENTER && (ft_format[f] & 0x8) == 0x8  && ft_length[f]>0) {
 				// Mandatory entry field not yet entered
 				if ((ft_format[f] & 0x2000) != 0x2000) {
 					if ((ft_format[f] & 0x700) != 0x600 && (ft_format[f] & 0x800) == 0) {
@@ -3236,12 +3236,12 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		}
 		// Names of 10 or more characters skip this extra keypress.
 		if (user.length()<10) {
-			keypress_5250(3, " ");
+			keypress_5250(KEY_NEXT, " ");
 		}
 		for (int l=0;l<password.length();l++) {
 			do_local_edit(password.charAt(l),false);
 		}
-		autoenter(241);
+		autoenter(AID_ENTER);
 	}
 	/**
 	 * Bit 0x8000000 marks an attribute cell, which is drawn as a blank. Its attribute byte in bits
@@ -3278,7 +3278,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				}
 			} else {
 				t &= 0xffff;
-				if (t == 0x1c) {
+				if (t == DUP_CHARACTER) {
 					att = '*' + color;
 					vram.rawwrite(att, scry + 1, scrx + 1);
 				} else if (t > 0xff) {
@@ -3367,7 +3367,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 
 				switch (key) {
 				case 13:
-					keypress_5250(46, "ENTER"); 
+					keypress_5250(KEY_ENTER, "ENTER"); 
 					break;
 				case 9:
 					i = get_field();
@@ -3526,7 +3526,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 										// field.
 										if ((ft_format[i] & 0x80) == 0x80 && (ft_format[i] & 0x40) != 0x40) {
 											// Auto enter
-											autoenter(0xf1);
+											autoenter(AID_ENTER);
 											response = true;
 											keyboard_open = false;
 											x_wait = true;
@@ -3622,13 +3622,13 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				int adr = cursor_to_adr(cursor_x, cursor_y);
 				ft_format[field] |= 0x800;
 				while (adr < ft_address[field] + ft_length[field]) {
-					display[adr++] = 0x1c;
+					display[adr++] = DUP_CHARACTER;
 				}
 				do_local_edit(9,false);
 			} else {
 				// Without flag 0x1000 the DUP code is typed as a normal character, so it goes
 				// through legal_input.
-				do_local_edit(0x1c,false);
+				do_local_edit(DUP_CHARACTER,false);
 				do_local_edit(9,false);
 			}
 		}
@@ -3638,11 +3638,11 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		int save_x;
 		int save_y;
 		// During pre_help_state only key 0xf3 is accepted unless param_ignorexhelp is set.
-		if (!myconfig.param_ignorexhelp && pre_help_state && key != 0xf3) {
+		if (!myconfig.param_ignorexhelp && pre_help_state && key != AID_HELP) {
 			return false;
 		}
 		switch (key) {
-		case 0xf8:
+		case AID_RECORD:
 			// Move to the IC position or the first input field; send the cursor when already there
 			if (cursor_ic_x==1 && cursor_ic_y==1)
 			{
@@ -3689,7 +3689,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			update_vram();
 			do_read(key);
 			break;
-		case 0xf1:
+		case AID_ENTER:
 			{
 				int i=get_field();
 				if (i>0)
@@ -3783,11 +3783,11 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	    keyboard_bug = false;
 	    lastkey_name = "";
 	    // Reset drops queued type-ahead keys first, even when the keyboard is locked.
-	    if (keycode == 0x0f) {
+	    if (keycode == KEY_RESET) {
 	        ahead_list.clear();
 	    }
 	    // While the keyboard is locked only reset (15), attention (18) and sysreq (20) get through
-	    if (keycode != 0x0f && keycode != 20 && keycode != 18 && !keyboard_open) {
+	    if (keycode != KEY_RESET && keycode != KEY_SYSREQ && keycode != KEY_ATTN && !keyboard_open) {
 	        // Other keys pressed while locked are queued only when param_typeahead is on, with
 	        // fkey 0 and no shift. Either way the key is not acted on now.
 	        if (myconfig.param_typeahead) {
@@ -3799,7 +3799,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		// A reset while pre_help_state is set restores the saved row from display_help.
 		// error_line_y is 1-based, so row 24 on an 80-wide screen starts at index 1840, and the
 		// row's WIDTH5250 saved entries are copied.
-		if (pre_help_state == true && keycode == 0x0f) {
+		if (pre_help_state == true && keycode == KEY_RESET) {
 	        pre_help_state = false;
 	        if (error_line_y > 0 && error_line_y <= HEIGHT5250) {
 	            for(int index=0;index<WIDTH5250;index++)
@@ -3815,8 +3815,8 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	    // Only reset, attention and sysreq get here with the keyboard locked. A reset on a locked
 	    // keyboard unlocks it, ends insert mode and clears x_wait, and returns before case 15
 	    // runs.
-	    if (keyboard_open == false && keycode != 20 && keycode != 18) {
-	        if (keycode != 0x0f) {
+	    if (keyboard_open == false && keycode != KEY_SYSREQ && keycode != KEY_ATTN) {
+	        if (keycode != KEY_RESET) {
 	            keyboard_bug = true;
 	            return false;
 	        } else {
@@ -3830,13 +3830,13 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	    // Cursor moves, insert toggle, erase, dup, new line and reset return false. Case 5 and the
 	    // AID and read keys return true.
 	    switch (keycode) {
-        case 1:
+        case KEY_NEWLINE:
             do_new_line();
             break;
-        case 2:
+        case KEY_INSERT:
             insert_mode = !insert_mode;
             break;
-        case 3:
+        case KEY_NEXT:
             field = get_field();
             // This is the same test as fieldexit_stop; the key is refused while it holds.
             if (field > 0 && !ft_adjusted_flag[field] && ft_length[field] > 1 && myconfig.param_fieldexit) {
@@ -3873,7 +3873,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                 }
             }
             break;
-        case 4:
+        case KEY_PREVIOUS:
             field = get_field();
             if (field > 0 && !ft_adjusted_flag[field] && ft_length[field] > 1 && myconfig.param_fieldexit) {
                 int field_format = ft_format[field];
@@ -3912,7 +3912,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                 }
             }
             break;
-        case 5:
+        case KEY_LEFTDELETE:
             field = get_field();
             if (field > 0) {
                 if (ft_address[field] == cursor_to_adr(cursor_x, cursor_y)) {
@@ -3934,22 +3934,22 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                 }
             }
             return true;
-        case 6:
+        case KEY_ERASEINPUT:
             erase_all_input();
             break;
-        case 7:
+        case KEY_DUP:
             do_dup();
             break;
-        case 8:
+        case KEY_DELETE:
             erase_character();
             break;
-        case 9:
+        case KEY_BEGIN:
             field = get_field();
             if (field > 0) {
                 adr_to_cursor(ft_address[field]);
             }
             break;
-        case 10:
+        case KEY_END:
             field = get_field();
             if (field > 0) {
                 if ((ft_format[field] & 0x0700) == 0x0700)
@@ -3958,7 +3958,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                     adr_to_cursor(ft_address[field] + (ft_length[field] - 1));
             }
             break;
-        case 11:
+        case KEY_LAST:
             field = get_field();
             if (field > 0) {
                 int right_adj_start_strip;
@@ -3987,11 +3987,11 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
             break;
         // Key 16 differs from 13 and 17 only in marking the field 0x8000 and writing a minus sign
         // or a 0xD zone.
-        case 16:
+        case KEY_FIELD_MINUS:
             send_r_aid = true;
             // fall through
-        case 13:
-        case 17:
+        case KEY_FIELDEXITENTER:
+        case KEY_FIELD_PLUS:
             keyboard_bug_fer = false;
             keyboard_bug = false;
             lastkey_name = keyeventkeyname;
@@ -4098,12 +4098,12 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                 // With bit 0x80 clear, keys 16 and 17 only move to the next field and return
                 // false. Key 13, or a field with bit 0x80 set, sends AID 241 and locks the
                 // keyboard.
-                if ((ft_format[field] & 0x80) != 0x80 && keycode != 13) {
+                if ((ft_format[field] & 0x80) != 0x80 && keycode != KEY_FIELDEXITENTER) {
                     this.ft_virgin[field] = true;
                     goto_next_field(field);
                     break;
                 }
-                autoenter(241); 
+                autoenter(AID_ENTER); 
                 x_wait = true;
                 keyboard_open = false;
             } else {
@@ -4112,13 +4112,13 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                 break;
             }
             return true;
-        case 46:
+        case KEY_ENTER:
             {
                 lastkey_name=keyeventkeyname;
         		// In EOR mode the key goes out as AID 0xF1. Otherwise the single byte 0x0A is left
         		// in response_data and response is set.
         		if (tn5250_main.st!=null && tn5250_main.st.eor_mode)
-        			keypressed_aid(0xf1);
+        			keypressed_aid(AID_ENTER);
         		else {
 	       			response_data=new byte[1];
 	    			response_data[0]=0x0A;
@@ -4126,139 +4126,139 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
         		}
         	}
         	return true;
-        case 18:
+        case KEY_ATTN:
             lastkey_name=keyeventkeyname;
-            do_read(2); 
+            do_read(ATTN); 
             return true;
-        case 19:
+        case KEY_PRINT:
             lastkey_name=keyeventkeyname;
-            do_read(0xf6); 
+            do_read(AID_PRINT); 
             return true;
-        case 20: 
+        case KEY_SYSREQ: 
             lastkey_name=keyeventkeyname;
-            do_read(4); 
+            do_read(SYSREQ); 
             return true;
-        case 21: 
+        case KEY_HELP: 
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xf3); 
+            keypressed_aid(AID_HELP); 
             return true;
-        case 22: 
+        case KEY_F1: 
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x31); 
+            keypressed_aid(AID_PF1); 
             return true;
-        case 23:
+        case KEY_F2:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x32); 
+            keypressed_aid(AID_PF2); 
             return true;
-        case 24:
+        case KEY_F3:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x33); 
+            keypressed_aid(AID_PF3); 
             return true;
-        case 25:
+        case KEY_F4:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x34); 
+            keypressed_aid(AID_PF4); 
             return true;
-        case 26:
+        case KEY_F5:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x35); 
+            keypressed_aid(AID_PF5); 
             return true;
-        case 27:
+        case KEY_F6:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x36); 
+            keypressed_aid(AID_PF6); 
             return true;
-        case 28:
+        case KEY_F7:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x37); 
+            keypressed_aid(AID_PF7); 
             return true;
-        case 29:
+        case KEY_F8:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x38); 
+            keypressed_aid(AID_PF8); 
             return true;
-        case 30:
+        case KEY_F9:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x39); 
+            keypressed_aid(AID_PF9); 
             return true;
-        case 31:
+        case KEY_F10:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x3a); 
+            keypressed_aid(AID_PF10); 
             return true;
-        case 32:
+        case KEY_F11:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x3b); 
+            keypressed_aid(AID_PF11); 
             return true;
-        case 33:
+        case KEY_F12:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0x3c); 
+            keypressed_aid(AID_PF12); 
             return true;
-        case 34:
+        case KEY_F13:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb1); 
+            keypressed_aid(AID_PF13); 
             return true;
-        case 35:
+        case KEY_F14:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb2); 
+            keypressed_aid(AID_PF14); 
             return true;
-        case 36:
+        case KEY_F15:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb3); 
+            keypressed_aid(AID_PF15); 
             return true;
-        case 37:
+        case KEY_F16:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb4); 
+            keypressed_aid(AID_PF16); 
             return true;
-        case 38:
+        case KEY_F17:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb5); 
+            keypressed_aid(AID_PF17); 
             return true;
-        case 39:
+        case KEY_F18:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb6); 
+            keypressed_aid(AID_PF18); 
             return true;
-        case 40:
+        case KEY_F19:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb7); 
+            keypressed_aid(AID_PF19); 
             return true;
-        case 41:
+        case KEY_F20:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb8); 
+            keypressed_aid(AID_PF20); 
             return true;
-        case 42:
+        case KEY_F21:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xb9); 
+            keypressed_aid(AID_PF21); 
             return true;
-        case 43:
+        case KEY_F22:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xba); 
+            keypressed_aid(AID_PF22); 
             return true;
-        case 44:
+        case KEY_F23:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xbb); 
+            keypressed_aid(AID_PF23); 
             return true;
-        case 45:
+        case KEY_F24:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xbc);
+            keypressed_aid(AID_PF24);
             return true;
-        case 47:
+        case KEY_CLEAR:
             lastkey_name=keyeventkeyname;
-            keypressed_aid(0xbd); 
+            keypressed_aid(AID_CLEAR); 
             return true;
         // This case is reached only with the keyboard open.
-        case 15:
+        case KEY_RESET:
             insert_mode = false;
             lastkey_name=keyeventkeyname;
             ahead_list.clear();
             break;
-	    case 48:
+	    case KEY_RECORD:
 	    	lastkey_name=keyeventkeyname;
-	    	keypressed_aid(0xf8); 
+	    	keypressed_aid(AID_RECORD); 
             return true;
-	    case 49:
+	    case KEY_PGUP:
 	    	lastkey_name=keyeventkeyname;
-	    	keypressed_aid(0xf4); 
+	    	keypressed_aid(AID_SCROLL_DOWN); 
 	    	return true;
-		case 50:
+		case KEY_PGDN:
 	    	lastkey_name=keyeventkeyname;
-	    	keypressed_aid(0xf5); 
+	    	keypressed_aid(AID_SCROLL_UP); 
 			return true;
 	    default:
 	        return false;
