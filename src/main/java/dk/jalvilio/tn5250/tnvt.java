@@ -821,9 +821,8 @@ public class tnvt {
 
     private void reset_format_table() {
         // Only the flags are cleared. Addresses, lengths and control words of unused entries keep
-        // their old values and count for nothing while ft_used is false. The bound of 300 matches
-        // MAX_FORMATS.
-        for (int i = 0; i < 300; i++) {
+        // their old values and count for nothing while ft_used is false.
+        for (int i = 0; i < MAX_FORMATS; i++) {
             ft_used[i] = false;
             ft_adjusted_flag[i] = false;
             ft_virgin[i] = false;
@@ -867,7 +866,7 @@ public class tnvt {
         for (int i = 0; i < (132 * 27); i++) {
             display[i] = 0;
         }
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < MAX_FORMATS; i++) {
             ft_used[i] = false;
         }
 
@@ -1277,7 +1276,7 @@ public class tnvt {
 
         // Only slots 1..299 are counted; slot 0 never is.
         int nof_changes = 0;
-        for (int myx = 1; myx < 300; myx++) {
+        for (int myx = 1; myx < MAX_FORMATS; myx++) {
             if (ft_used[myx]) {
                 nof_changes++;
             }
@@ -1521,7 +1520,7 @@ public class tnvt {
             soh_data = (binuncomp.charAt(proc + 7) * 65536) + (binuncomp.charAt(proc + 8) * 256) + binuncomp.charAt(proc + 9);
             proc += 10;
             int h = 0;
-            while (h < 300) {
+            while (h < MAX_FORMATS) {
                 ft_virgin[h] = false;
                 ft_used[h] = false;
                 ft_address[h] = 0;
@@ -1533,7 +1532,7 @@ public class tnvt {
                 h += 1;
             }
             h = 1;
-            while (h < 300) {
+            while (h < MAX_FORMATS) {
                 if (proc + 10 <= binuncomp.length()) { //check if data is there
                     ft_used[h] = true;
                     ft_control[h] = binuncomp.charAt(proc) * 256 + binuncomp.charAt(proc + 1);
@@ -1545,7 +1544,7 @@ public class tnvt {
                     h = h + 1;
                 }
                 else
-                    h = 300; //force exit if no data
+                    h = MAX_FORMATS; //force exit if no data
             }
             this.update_vram();
         }
@@ -1723,8 +1722,8 @@ public class tnvt {
         ft = soh_pointer;
         if (ft == 0) ft = 1; //if invalid pointer take first
         int moresafety = 0;
-        while (ft > 0 && ft < 300 && ft_used[ft]) {
-            if (++moresafety >= 300) break;
+        while (ft > 0 && ft < MAX_FORMATS && ft_used[ft]) {
+            if (++moresafety >= MAX_FORMATS) break;
             sizeB = insert_field(sizeB, ft);
             if ((ft_control[ft] & 0x8F00) == 0x8000) {
                 if (soh_pointer != 0 && (ft_control[ft] & 0x80FF) == 0x80FF) {
@@ -1799,17 +1798,17 @@ public class tnvt {
         int ft;
         ft = soh_pointer;
         if (ft == 0) ft = 1; //if invalid pointer take first
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < MAX_FORMATS; i++) {
             if (ft_used[i] && ft_control2[i] == (0x8601)) { //force rebuild for radio buttons of this sequence if one of them is mdt
                 boolean do_alloff = false;
                 boolean terminator = false;
-                for (int group = i; group < 300 && !terminator; group = group + 1) {
+                for (int group = i; group < MAX_FORMATS && !terminator; group = group + 1) {
                     if (ft_used[group] && (ft_control2[group] & 0x8600) == 0x8600 && (ft_format[group] & 0x800) != 0)
                         do_alloff = true;
                     if (ft_used[group] && ft_control2[group] == 0x8602) terminator = true;
                 }
                 if (do_alloff) {
-                    for (int group = i; group < 300 && do_alloff; group = group + 1) {
+                    for (int group = i; group < MAX_FORMATS && do_alloff; group = group + 1) {
                         if (ft_used[group] && (ft_control2[group] & 0x8600) == 0x8600) //radiobutton
                             ft_format[group] |= 0x800; // set to mdt
                         if (ft_used[group] && ft_control2[group] == 0x8602) do_alloff = false; //terminator
@@ -1819,8 +1818,8 @@ public class tnvt {
         }
         if (switch_off(aidkey)) return 0;
         int moresafety = 0;
-        while (ft > 0 && ft < 300 && ft_used[ft]) {
-            if (++moresafety >= 300) break;
+        while (ft > 0 && ft < MAX_FORMATS && ft_used[ft]) {
+            if (++moresafety >= MAX_FORMATS) break;
             if (!((ft_format[ft] & 0x800) == 0)) //if mdt
             {
                 sizeB = insert_mdt_field(sizeB, ft, leaveempties);
@@ -1845,7 +1844,7 @@ public class tnvt {
         if (cc1 == 4 || cc1 == 6) {
             int group = 1;
             boolean exit = false;
-            while (group < 300 && !exit) {
+            while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
                     if ((ft_format[group] & 0x2000) == 0x2000) {
                         ;
@@ -1865,7 +1864,7 @@ public class tnvt {
             master_mdt = false;
             int group = 1;
             boolean exit = false;
-            while (group < 300 && !exit) {
+            while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
                     if ((ft_format[group] & 0x2000) == 0x2000) {
                         ;
@@ -1881,7 +1880,7 @@ public class tnvt {
             master_mdt = false;
             int group = 1;
             boolean exit = false;
-            while (group < 300 && !exit) {
+            while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
                     ft_format[group] &= 0xfffff7ff;
                 } else
@@ -1892,7 +1891,7 @@ public class tnvt {
         if (cc1 == 5 || cc1 == 7) {
             int group = 1;
             boolean exit = false;
-            while (group < 300 && !exit) {
+            while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
                     if ((ft_format[group] & 0x2000) == 0x2000) {
                         ;
@@ -1949,7 +1948,7 @@ public class tnvt {
     }
 
     private int build_query() {
-        for (int j = 0; j < 3564; j++) read_buffer[j] = 0;
+        for (int j = 0; j < MAXX5250SIZE; j++) read_buffer[j] = 0;
         int sizeB = 0;
         read_buffer[sizeB++] = 0; //2 bytes flags
         read_buffer[sizeB++] = 0;
@@ -2045,7 +2044,7 @@ public class tnvt {
 		ic_order_in_frame=false;
 		
 		tn5250_main.disp25=true;//requires a reset in all view5250
-		for (ui=0;ui<300;ui++) {
+		for (ui=0;ui<MAX_FORMATS;ui++) {
 			ft_virgin[ui]=true;
 		}
 		
@@ -2117,7 +2116,7 @@ public class tnvt {
 				
 			case 0x40:
 				// clear format table
-					for (ui=0;ui<300;ui++) ft_used[ui]=false;
+					for (ui=0;ui<MAX_FORMATS;ui++) ft_used[ui]=false;
 					insert_mode=false;
 					read_waiting=0;
 
@@ -2126,7 +2125,7 @@ public class tnvt {
 		
 					mc_flag=false;
 					// can clear the screen also now
-					for (ui=0;ui<3564;ui++) {
+					for (ui=0;ui<MAXX5250SIZE;ui++) {
 						display[ui]= 0x00;
 					}
 					cursor_x=1;
@@ -2145,7 +2144,7 @@ public class tnvt {
 					break;
 
 			case 0x50:        /* clear the field table */
-					for (ui=0;ui<300;ui++) ft_used[ui]=false;
+					for (ui=0;ui<MAX_FORMATS;ui++) ft_used[ui]=false;
 	
 					error_line_y=HEIGHT5250; 
 					insert_mode=false;
@@ -2182,7 +2181,7 @@ public class tnvt {
 				    break;			    	
 
 			case 0x20 :    /* clear unit alternate */
-					for (ui=0;ui<300;ui++) ft_used[ui]=false;
+					for (ui=0;ui<MAX_FORMATS;ui++) ft_used[ui]=false;
 					read_waiting=0;
 					insert_mode=false;
 					cursor_ic_x=1;
@@ -2190,7 +2189,7 @@ public class tnvt {
 					mc_flag=false;
 					soh_data=0;
 					
-					for (ui=0;ui<3564;ui++) {
+					for (ui=0;ui<MAXX5250SIZE;ui++) {
 						display[ui]= 0x00;
 					}
 					cursor_x=1;
@@ -2313,7 +2312,7 @@ public class tnvt {
 	            }  catch (Exception x_) { 
 				 tn5250_main.do_a_toast("Failed to load program: "+bufx,0,0);
 				}
-				for (ui=0;ui<3564;ui++) display[ui]=0x00;
+				for (ui=0;ui<MAXX5250SIZE;ui++) display[ui]=0x00;
 				autoenter(AID_ENTER);
 				break;
 				}  
@@ -2452,11 +2451,11 @@ private boolean save_field(int control, int control2, int format,int attribute, 
 		int		i;
 		boolean isnew;
 	
-			for (i=1;i<300;i++) {
+			for (i=1;i<MAX_FORMATS;i++) {
 			    if (!ft_used[i] || ft_address[i]==address) break;
 			}
 		      
-			if (i != 300 &&  ft_used[i] && ft_address[i]==address) {
+			if (i != MAX_FORMATS &&  ft_used[i] && ft_address[i]==address) {
 				/* we have an old field in the same place,
 				   the master mdt bits are excluded */
 				ft_format[i]=format & ~0xc000;
@@ -2465,10 +2464,10 @@ private boolean save_field(int control, int control2, int format,int attribute, 
 				isnew=false;
 				} 
 				else {
-				for (i=1;i<300;i++) {
+				for (i=1;i<MAX_FORMATS;i++) {
 					 if (!ft_used[i]) break;
 				}
-			     if (i==300) return  true; /* the field table is full */   
+			     if (i==MAX_FORMATS) return  true; /* the field table is full */   
 		
 			ft_format[i]=format & ~0xc000;
 			ft_used[i]=true;
@@ -2664,7 +2663,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 								+ str.charAt(loc + 8);
 				}
 				loc += l + 2;
-				for (j = 0; j < 300; j++)
+				for (j = 0; j < MAX_FORMATS; j++)
 					ft_used[j] = false;
 				cursor_ic_x = 1;
 				cursor_ic_y = 1;
@@ -2683,7 +2682,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				while (buffer_adr <= to_adr)
 					display[buffer_adr++] = repeat_char & 0xffff;
 
-				for (j = 0; j < 300; j++) {
+				for (j = 0; j < MAX_FORMATS; j++) {
 					if (ft_used[j]) {
 						if (ft_address[j] - 1 >= org_buffer_adr
 								&& ft_address[j] - 1 < buffer_adr) {
@@ -2840,7 +2839,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			// put the cursor on the first field which supports entry,
 			// or at 1,1 if there is none
 			int firstfield = 1;
-			while (firstfield < 300 && ft_used[firstfield]
+			while (firstfield < MAX_FORMATS && ft_used[firstfield]
 					&& (ft_format[firstfield] & 0x2000) == 0x2000)
 				firstfield++;
 			if ((ft_format[firstfield] & 0x2000) != 0x2000
@@ -2857,11 +2856,11 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 
 	public void init_all() {
 		int j;
-		for (j = 0; j < 3564; j++)
+		for (j = 0; j < MAXX5250SIZE; j++)
 			 {
 				 display[j] = 0;
 			 }
-		for (j = 0; j < 300; j++)
+		for (j = 0; j < MAX_FORMATS; j++)
 			ft_used[j] = false;
 		error_line_y = HEIGHT5250;
 		insert_mode = false;
@@ -2897,7 +2896,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	int get_field() {
 		int adr = cursor_to_adr(cursor_x, cursor_y);
 		int j = 1, len;
-		while (j < 300 && ft_used[j]) {
+		while (j < MAX_FORMATS && ft_used[j]) {
 			len = ft_length[j];
 			if (len == 0)
 				len = 1;
@@ -2912,7 +2911,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	{
 		int adr = cursor_to_adr(x, y);
 		int j = 1, len;
-		while (j < 300 && ft_used[j]) {
+		while (j < MAX_FORMATS && ft_used[j]) {
 			len = ft_length[j];
 			if (len == 0)
 				len = 1;
@@ -2928,7 +2927,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	int get_field_input() {
 		int adr = cursor_to_adr(cursor_x, cursor_y);
 		int j = 1, len;
-		while (j < 300 && ft_used[j]) {
+		while (j < MAX_FORMATS && ft_used[j]) {
 			len = ft_length[j];
 			if (adr >= ft_address[j] && adr < ft_address[j] + len)
 				if ((ft_format[j] & 0x2000) != 0x2000)
@@ -2944,7 +2943,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		int i = 1;
 		int adr;
 		
-		for (i = 1; i < 300; i++) {
+		for (i = 1; i < MAX_FORMATS; i++) {
 			if (!ft_used[i])
 				break;
 			if ((ft_format[i] & 0x800) == 0x800) {
@@ -2955,10 +2954,10 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		}
 		if (cursor_ic_x == 1 && cursor_ic_y == 1) {
 			i = 1;
-			while (i < 300 && ft_used[i]
+			while (i < MAX_FORMATS && ft_used[i]
 					&& (ft_format[i] & 0x2000) == 0x2000)
 				i++;
-			if (i < 300 && ft_used[i] && (ft_format[i] & 0x2000) != 0x2000) {
+			if (i < MAX_FORMATS && ft_used[i] && (ft_format[i] & 0x2000) != 0x2000) {
 				adr_to_cursor(ft_address[i]);
 			} else
 				adr_to_cursor(0);
@@ -3133,10 +3132,10 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	private void goto_next_field(int field) {
 		int il = field + 1;
 
-		if (il >= 300)
+		if (il >= MAX_FORMATS)
 			il = 1;
 		while (il != field && ((!ft_used[il] || (ft_format[il] & 0x2000) == 0x2000)))
-			if (++il >= 300)
+			if (++il >= MAX_FORMATS)
 				il = 1;
 		adr_to_cursor(ft_address[il]);
 	}
@@ -3158,7 +3157,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	}
 	private boolean check_input(int key) {
 		// Fields are packed from slot 1, so the first unused slot ends the scan.
-		for (int f = 1; f < 300; f++) {
+		for (int f = 1; f < MAX_FORMATS; f++) {
 			if (!ft_used[f]) break;
 			if ((ft_format[f] & 0x700) == 0x300) {
 				// A trailing '-' needs a digit in front of it
@@ -3409,7 +3408,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 						break;
 					}
 					i = 1;
-					while (i < 300 && ft_used[i] && (ft_format[i] & 0x2000) == 0x2000) {
+					while (i < MAX_FORMATS && ft_used[i] && (ft_format[i] & 0x2000) == 0x2000) {
 						i++;
 					}
 					if ((ft_format[i] & 0x2000) != 0x2000 && ft_used[i]) {
@@ -3580,7 +3579,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				goto_next_field(i);
 			} else {
 				i = 1;
-				while (i < 300 && ft_used[i] == true && (ft_format[i] & 0x2000) == 0x2000) {
+				while (i < MAX_FORMATS && ft_used[i] == true && (ft_format[i] & 0x2000) == 0x2000) {
 					i++;
 				}
 				if ((ft_format[i] & 0x2000) != 0x2000 && ft_used[i] == true) {
@@ -3647,8 +3646,8 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			if (cursor_ic_x==1 && cursor_ic_y==1)
 			{
 				int i=1; 
-				while (i<300 && ft_used[i]==true && (ft_format[i] & 0x2000)==0x2000) i++;
-				if ((i==300)||(ft_used[i]==false))
+				while (i<MAX_FORMATS && ft_used[i]==true && (ft_format[i] & 0x2000)==0x2000) i++;
+				if ((i==MAX_FORMATS)||(ft_used[i]==false))
 				{
 					save_x=1; save_y=1;
 				}
@@ -3712,7 +3711,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			// failing field gets the cursor and nothing is sent.
 			if (read_waiting == 2 || read_waiting == 3) {
 				int i = 1;
-				while (i < 300 && ft_used[i] == true) {
+				while (i < MAX_FORMATS && ft_used[i] == true) {
 					if ((ft_format[i] & 8) == 8 && (ft_format[i] & 0x2000) != 0x2000
 							&& ((ft_format[i] & 0x700) != 0x600)) {
 						// Mandatory entry
@@ -3726,7 +3725,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 					i++;
 				}
 				i = 1;
-				while (i < 300 && ft_used[i] == true) {
+				while (i < MAX_FORMATS && ft_used[i] == true) {
 					if ((ft_format[i] & 7) == 7 && (ft_format[i] & 0x2000) != 0x2000
 							&& (ft_format[i] & 0x800) == 0x800 && ((ft_format[i] & 0x700) != 0x600)) {
 						// Mandatory fill
@@ -3865,7 +3864,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                     // Field slots start at 1, and the scan stops at the first unused slot or at
                     // 300. So ft_used and ft_format need at least 301 entries, and the cursor
                     // lands on the first used field without bit 0x2000.
-                    while (first_field < 300 && ft_used[first_field] && (ft_format[first_field] & 0x2000) == 0x2000) {
+                    while (first_field < MAX_FORMATS && ft_used[first_field] && (ft_format[first_field] & 0x2000) == 0x2000) {
                         first_field++;
                     }
                     if ((ft_format[first_field] & 0x2000) != 0x2000 && ft_used[first_field])
@@ -3904,7 +3903,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                     // Despite its name, this fallback scans forward from slot 1 and picks the
                     // first used field without bit 0x2000, the same as field advance.
                     int last_field = 1;
-                    while (last_field < 300 && ft_used[last_field] && (ft_format[last_field] & 0x2000) == 0x2000) {
+                    while (last_field < MAX_FORMATS && ft_used[last_field] && (ft_format[last_field] & 0x2000) == 0x2000) {
                         last_field++;
                     }
                     if ((ft_format[last_field] & 0x2000) != 0x2000 && ft_used[last_field])
