@@ -1087,7 +1087,7 @@ public class tnvt {
     private void save_normal_data(int attrib, int c) {
         // Plain chars 32-63 with no attribute are stored in bits 16-23 with bit 27 set.
         if ((attrib == 0) && ((c >= 32) && (c <= 63))) {
-            display[buffer_adr] = c << 16 | 134217728;
+            display[buffer_adr] = c << 16 | SCREEN_ATTR;
             buffer_adr = buffer_adr + 1;
             if (buffer_adr >= X5250SIZE) {
                 buffer_adr = 0;
@@ -1505,7 +1505,7 @@ public class tnvt {
         }
         while (cell < WIDTH5250 * HEIGHT5250 && proc <= sizeLEFT) {
             display[cell] = binuncomp.charAt(proc) * 65536 + binuncomp.charAt(proc + 1);
-            if (binuncomp.charAt(proc) != 0) display[cell] |= 0x08000000;
+            if (binuncomp.charAt(proc) != 0) display[cell] |= SCREEN_ATTR;
             proc += 2;
             cell += 1;
         }
@@ -1632,7 +1632,7 @@ public class tnvt {
             this.read_buffer[sizeB + 2] = xtmp + 1;
             sizeB += 3;
             for (int k = 0; k < outctr; k++) {
-                if ((display[output] & 0x08000000) == 0x08000000) {
+                if ((display[output] & SCREEN_ATTR) == SCREEN_ATTR) {
                     this.read_buffer[sizeB] = (byte) ((display[output] & 0x00FF0000) >> 16); //transfer ASCI_0 bit as is to host
                     sizeB += 1;
                 } else if (signed_numeric && (k + 1 == outctr)) {
@@ -1680,7 +1680,7 @@ public class tnvt {
         if (signed_numeric) outctr--;
         int k = 0;
         while (k < outctr) {
-            if ((display[output] & 0x08000000) == 0x08000000) {
+            if ((display[output] & SCREEN_ATTR) == SCREEN_ATTR) {
                 this.read_buffer[sizeB] = (byte) ((display[output] & 0x00FF0000) >> 16);
                 sizeB += 1;
             } else if (signed_numeric && (k + 1 == outctr)) {
@@ -2082,7 +2082,7 @@ public class tnvt {
         		make_tnheader(X5250SIZE,8,0);
         		for (int i=0;i<X5250SIZE; i++) {
         		     cell=display[i];
-        		     if ((cell & 0x8000000)==0x8000000) response_data[i+10]=
+        		     if ((cell & SCREEN_ATTR)==SCREEN_ATTR) response_data[i+10]=
         		    	 (byte)((cell & 0xff0000)>>16) ;
         		     else response_data[i+10]=(byte)(cell & 0xFF);
         		}
@@ -2330,7 +2330,7 @@ public class tnvt {
 					make_tnheader(X5250SIZE,8,0);
 					for (ui=0;ui<X5250SIZE; ui++) {
 					     cell=display[ui];
-					     if ((cell & 0x8000000)==0x8000000) response_data[ui+10]=
+					     if ((cell & SCREEN_ATTR)==SCREEN_ATTR) response_data[ui+10]=
 					    	 (byte)((cell & 0xff0000)>>16) ;
 					     else response_data[ui+10]=(byte)(cell & 0xFF);
 					}
@@ -2804,7 +2804,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 					saved = save_field(fcw1, fcw2, ffw, str.charAt(p), 0, fld_len);
 				else
 					saved = save_field(fcw1, fcw2, ffw, str.charAt(p), buffer_adr + 1, fld_len);
-				display[buffer_adr] = str.charAt(p) << 16 | 0x8000000;
+				display[buffer_adr] = str.charAt(p) << 16 | SCREEN_ATTR;
 				int fld_end = buffer_adr + fld_len;
 				if (fld_end + 1 < X5250SIZE) {
 					if (saved)
@@ -3251,22 +3251,22 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		int i, t;
 		int scrx = 0;
 		int scry = 0;
-		int color = 0x40000;
+		int color = COLOR_GREEN;
 		int att;
 		int attscr;
 
 		for (i = 0; i < X5250SIZE; i++) {
 			t = display[i];
-			if ((t & 0x8000000) == 0x8000000) {
+			if ((t & SCREEN_ATTR) == SCREEN_ATTR) {
 				// Attribute position: sets the colour of the following characters
 				attscr = (t & 0xff0000) >> 16;
 				if (attscr >= 0x20 && attscr <= 0x3f) {
 					color = att_table[attscr - 0x20];
 				} else {
-					color = 0x40000;
+					color = COLOR_GREEN;
 				}
 				vram.rawwrite(32, scry + 1, scrx + 1);
-			} else if ((color & 0x800000) == 0x800000 && (t == 0 || t == 0x40)) {
+			} else if ((color & SEPARATOR) == SEPARATOR && (t == 0 || t == 0x40)) {
 
 				if (myconfig.param_field_separator) {
 					att = 0xb7 + color;
@@ -3281,7 +3281,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 					att = '*' + color;
 					vram.rawwrite(att, scry + 1, scrx + 1);
 				} else if (t > 0xff) {
-					att = '#' + (color | 0x100000);
+					att = '#' + (color | REVERSE);
 					vram.rawwrite(att, scry + 1, scrx + 1);
 				} else {
 					t &= 0xff;
