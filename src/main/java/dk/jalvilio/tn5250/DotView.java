@@ -121,10 +121,6 @@ public class DotView extends View implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent evInc) {
-		// From android_view_MotionEvent.h
-		final int AMOTION_EVENT_BUTTON_PRIMARY = 1 << 0;
-		final int AMOTION_EVENT_BUTTON_SECONDARY = 1 << 1;
-
 		// To get wrapping for older SDKs:
 		WrapMotionEvent event = WrapMotionEvent.wrap(evInc);
 
@@ -236,99 +232,99 @@ public class DotView extends View implements View.OnTouchListener {
 							switch (number) {
 
 							case 1:
-								tn5250_main.do_function_key(22, "F1");
+								tn5250_main.do_function_key(vt.KEY_F1, "F1");
 								tn5250_main.do_a_toast("F1", x, y);
 								break;
 							case 2:
-								tn5250_main.do_function_key(23, "F2");
+								tn5250_main.do_function_key(vt.KEY_F2, "F2");
 								tn5250_main.do_a_toast("F2", x, y);
 								break;
 							case 3:
-								tn5250_main.do_function_key(24, "F3");
+								tn5250_main.do_function_key(vt.KEY_F3, "F3");
 								tn5250_main.do_a_toast("F3", x, y);
 								break;
 							case 4:
-								tn5250_main.do_function_key(25, "F4");
+								tn5250_main.do_function_key(vt.KEY_F4, "F4");
 								tn5250_main.do_a_toast("F4", x, y);
 								break;
 							case 5:
-								tn5250_main.do_function_key(26, "F5");
+								tn5250_main.do_function_key(vt.KEY_F5, "F5");
 								tn5250_main.do_a_toast("F5", x, y);
 								break;
 							case 6:
-								tn5250_main.do_function_key(27, "F6");
+								tn5250_main.do_function_key(vt.KEY_F6, "F6");
 								tn5250_main.do_a_toast("F6", x, y);
 								break;
 							case 7:
-								tn5250_main.do_function_key(28, "F7");
+								tn5250_main.do_function_key(vt.KEY_F7, "F7");
 								tn5250_main.do_a_toast("F7", x, y);
 								break;
 							case 8:
-								tn5250_main.do_function_key(29, "F8");
+								tn5250_main.do_function_key(vt.KEY_F8, "F8");
 								tn5250_main.do_a_toast("F8", x, y);
 								break;
 							case 9:
-								tn5250_main.do_function_key(30, "F9");
+								tn5250_main.do_function_key(vt.KEY_F9, "F9");
 								tn5250_main.do_a_toast("F9", x, y);
 								break;
 							case 10:
-								tn5250_main.do_function_key(31, "F10");
+								tn5250_main.do_function_key(vt.KEY_F10, "F10");
 								tn5250_main.do_a_toast("F10", x, y);
 								break;
 							case 11:
-								tn5250_main.do_function_key(32, "F11");
+								tn5250_main.do_function_key(vt.KEY_F11, "F11");
 								tn5250_main.do_a_toast("F11", x, y);
 								break;
 							case 12:
-								tn5250_main.do_function_key(33, "F12");
+								tn5250_main.do_function_key(vt.KEY_F12, "F12");
 								tn5250_main.do_a_toast("F12", x, y);
 								break;
 							case 13:
-								tn5250_main.do_function_key(34, "F13");
+								tn5250_main.do_function_key(vt.KEY_F13, "F13");
 								tn5250_main.do_a_toast("F13", x, y);
 								break;
 							case 14:
-								tn5250_main.do_function_key(35, "F14");
+								tn5250_main.do_function_key(vt.KEY_F14, "F14");
 								tn5250_main.do_a_toast("F14", x, y);
 								break;
 							case 15:
-								tn5250_main.do_function_key(36, "F15");
+								tn5250_main.do_function_key(vt.KEY_F15, "F15");
 								tn5250_main.do_a_toast("F15", x, y);
 								break;
 							case 16:
-								tn5250_main.do_function_key(37, "F16");
+								tn5250_main.do_function_key(vt.KEY_F16, "F16");
 								tn5250_main.do_a_toast("F16", x, y);
 								break;
 							case 17:
-								tn5250_main.do_function_key(38, "F17");
+								tn5250_main.do_function_key(vt.KEY_F17, "F17");
 								tn5250_main.do_a_toast("F17", x, y);
 								break;
 							case 18:
-								tn5250_main.do_function_key(39, "F18");
+								tn5250_main.do_function_key(vt.KEY_F18, "F18");
 								tn5250_main.do_a_toast("F18", x, y);
 								break;
 							case 19:
-								tn5250_main.do_function_key(40, "F19");
+								tn5250_main.do_function_key(vt.KEY_F19, "F19");
 								tn5250_main.do_a_toast("F19", x, y);
 								break;
 							case 20:
-								tn5250_main.do_function_key(41, "F20");
+								tn5250_main.do_function_key(vt.KEY_F20, "F20");
 								tn5250_main.do_a_toast("F20", x, y);
 								break;
 							case 21:
-								tn5250_main.do_function_key(42, "F21");
+								tn5250_main.do_function_key(vt.KEY_F21, "F21");
 								tn5250_main.do_a_toast("F21", x, y);
 								break;
 							case 22:
-								tn5250_main.do_function_key(43, "F22");
+								tn5250_main.do_function_key(vt.KEY_F22, "F22");
 								tn5250_main.do_a_toast("F22", x, y);
 								break;
 							case 23:
-								tn5250_main.do_function_key(44, "F23");
+								tn5250_main.do_function_key(vt.KEY_F23, "F23");
 								tn5250_main.do_a_toast("F23", x, y);
 								break;
 							case 24:
-								tn5250_main.do_function_key(45, "F24");
+								tn5250_main.do_function_key(vt.KEY_F24, "F24");
 								tn5250_main.do_a_toast("F24", x, y);
 								break;
 							default:
@@ -350,14 +346,14 @@ public class DotView extends View implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_DOWN: // 0
 			// A secondary mouse button opens the context menu instead of starting a touch gesture.
-			if (evInc.getButtonState() == AMOTION_EVENT_BUTTON_SECONDARY) {
+			if (evInc.getButtonState() == MotionEvent.BUTTON_SECONDARY) {
 				tn5250_main.rightclick_menu();
 				break;
 			}
 
 			// With a primary mouse button, each press toggles clipboard mode. When it is already
 			// active, the press stops it and the matching release is skipped.
-			if (evInc.getButtonState() == AMOTION_EVENT_BUTTON_PRIMARY) {
+			if (evInc.getButtonState() == MotionEvent.BUTTON_PRIMARY) {
 				if (tn5250_main.mouse_active) {
 					real_mouse_left_down = false;
 					ignore_next_mouse_up = true;
@@ -777,7 +773,7 @@ public class DotView extends View implements View.OnTouchListener {
 						}
 					}
 
-					int colorz = (g[start] & 0x00070000);
+					int colorz = (g[start] & COLOR);
 
 					int color = 0;
 					switch (colorz) {

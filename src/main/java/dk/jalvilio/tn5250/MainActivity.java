@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity implements
                  resolveRestrictions();
              }
          };
-         if (Build.VERSION.SDK_INT < 33) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
              this.registerReceiver(myconfig.restriction_modtager, filter);
          } else
          {
@@ -420,7 +420,7 @@ public class MainActivity extends FragmentActivity implements
 	{
 		myconfig.keepaliveintent_flag = true;
         Intent keepaliveintent = new Intent(this.getApplicationContext(),myService.class);
-        if (Build.VERSION.SDK_INT >= 26) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
     	{
             this.startForegroundService(keepaliveintent);        
     	}

@@ -9,6 +9,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -418,14 +419,14 @@ public class Settingsfragment extends PreferenceFragment implements
             public void onClick(DialogInterface dialog, int which) {
               // Resets all twelve colours to fixed opaque defaults, with alpha 0xFF, and saves
               // them only when the user picks Yes.
-              myconfig.param_color_bg = 0xff000000;
-              myconfig.param_color_blue = 0xff0000ff;
-              myconfig.param_color_red = 0xffff0000;
-              myconfig.param_color_pink = 0xffff00ff;
-              myconfig.param_color_white = 0xffffffff;
-              myconfig.param_color_green = 0xff00ff00;
-              myconfig.param_color_yellow = 0xffffff00;
-              myconfig.param_color_turq = 0xff00ffff;
+              myconfig.param_color_bg = Color.BLACK;
+              myconfig.param_color_blue = Color.BLUE;
+              myconfig.param_color_red = Color.RED;
+              myconfig.param_color_pink = Color.MAGENTA;
+              myconfig.param_color_white = Color.WHITE;
+              myconfig.param_color_green = Color.GREEN;
+              myconfig.param_color_yellow = Color.YELLOW;
+              myconfig.param_color_turq = Color.CYAN;
               myconfig.param_color_cursor = 0xFFFFFF80;
               myconfig.param_color_select = 0xff807f80;
               myconfig.param_color_border = 0xff474747;

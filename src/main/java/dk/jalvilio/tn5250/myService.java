@@ -51,7 +51,7 @@ public class myService extends Service {
 
 	private Notification make_notification() {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Keep alive",
 					NotificationManager.IMPORTANCE_LOW));

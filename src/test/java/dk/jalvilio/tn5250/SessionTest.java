@@ -310,7 +310,7 @@ public class SessionTest {
 	public void hostClosingTheLinkGivesOffline() throws Exception {
 		host = new Host(0, false, 37);
 		MySessionActivity a = signed_on(entry(host));
-		a.do_function_key(24, "F3"); // the F3=Exit hotspot: the host signs off
+		a.do_function_key(a.vt.KEY_F3, "F3"); // the F3=Exit hotspot: the host signs off
 		assertEquals(0x33, next_input().aid);
 		waitFor(() -> !a.online);
 		assertEquals("OFFLINE ", a.vt.getdisp25(a.online));
