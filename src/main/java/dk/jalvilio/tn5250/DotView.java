@@ -554,8 +554,8 @@ public class DotView extends View implements View.OnTouchListener {
 	}
 
 	@Override
-	protected void onSizeChanged(int word, int wuord, int wuuord, int wuuuord) {
-		super.onSizeChanged(word, wuord, wuuord, wuuuord);
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		rewrite_screen();
 	}
 

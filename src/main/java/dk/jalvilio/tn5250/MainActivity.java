@@ -319,12 +319,12 @@ public class MainActivity extends FragmentActivity implements
         }
 
 
-        if (myconfig.n_flag) {
+        if (myconfig.item_opened_flag) {
             myconfig.ignore_resume_flag = true;
         } else {
             myconfig.ignore_resume_flag = false;
         }
-        myconfig.n_flag = false;
+        myconfig.item_opened_flag = false;
 
 
     }
@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity implements
 
         resolveRestrictions();
 
-        myconfig.n_flag = false;
+        myconfig.item_opened_flag = false;
 		if (!myconfig.ignore_resume_flag) {
 		if (myconfig.param_autoconnect) {
 			if (!myconfig.is_google_store) {
@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 			if (!myconfig.hostary[0].ip.startsWith("New...")) {
 					myconfig.ignore_resume_flag=true;
-					myconfig.n_flag = true;
+					myconfig.item_opened_flag = true;
 					iplistfragment.start_session(MainActivity.this, 0);
             }
 
@@ -362,7 +362,7 @@ public class MainActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		myconfig.n_flag = false;
+		myconfig.item_opened_flag = false;
 		myconfig.ignore_resume_flag = false;
 		
 		Capture.builder(getApplicationContext())
@@ -729,7 +729,7 @@ public class MainActivity extends FragmentActivity implements
 	
 	@Override
 	public void onItemSelected(String id) {
-		myconfig.n_flag = true;
+		myconfig.item_opened_flag = true;
 		if (mTwoPane) {
 			// In two-pane mode, show the detail view in this activity by
 			// adding or replacing the detail fragment using a

@@ -192,22 +192,22 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
 
 
         int letter_height = bounds.height()+2;
-        int purpleblue = (int) fm.descent;
+        int descent = (int) fm.descent;
         float myascent = fm.ascent;
 
         // Indexed from 1 to WIDTH to match the one-based columns read from the terminal buffer.
-        char[] A = new char[vram.WIDTH+1];
+        char[] chars = new char[vram.WIDTH+1];
 
-        int vba, a;
+        int attr, a;
         for (int y=1;y<=vram.HEIGHT;y++)
         {
             int [] line = vram.read_line(y);
             for (int x=1;x<=vram.WIDTH;x++)
             {
                 a = line[x];
-                A[x] = (char)(a & 0xffff);
+                chars[x] = (char)(a & 0xffff);
                 // Code 128 in the buffer is shown as the euro sign (U+20AC).
-                if (A[x] == 128) A[x] = (char)8364;
+                if (chars[x] == 128) chars[x] = (char)8364;
 
             }
 
@@ -220,16 +220,16 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
                 p.setColor(Color.BLACK); // default color
                 // Non-display cells are drawn in white, so they do not show on white
                 // paper.
-                vba  = a & vram.NONDISPLAY; if (vba == vram.NONDISPLAY) p.setColor(Color.WHITE);
+                attr  = a & vram.NONDISPLAY; if (attr == vram.NONDISPLAY) p.setColor(Color.WHITE);
 
 
                 // Draws one character per cell so every column lines up on the monospace grid.
-                canvas.drawText(A, x, 1, 54 + ((x - 1) * letter_width), 54 - purpleblue + y * letter_height, p);
+                canvas.drawText(chars, x, 1, 54 + ((x - 1) * letter_width), 54 - descent + y * letter_height, p);
 
 
                 // underline ?
-                vba  = a & vram.UNDERSCORE;
-                if (vba == vram.UNDERSCORE)
+                attr  = a & vram.UNDERSCORE;
+                if (attr == vram.UNDERSCORE)
                 {
                     float x2 = 54 + ((x - 1) * letter_width);
                     // One point above the next row's top margin, just below the glyph baseline

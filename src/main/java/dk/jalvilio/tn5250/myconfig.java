@@ -33,7 +33,7 @@ public class myconfig {
 	public static boolean configure_flag = true;
 	public static int param_my_session = 0; // zero, one, two etc.
 	public static boolean my_ctrl_flag = false;
-	public static boolean n_flag = false;
+	public static boolean item_opened_flag = false;
 	private static final boolean DEBUG =  false;
 	public static boolean ignore_resume_flag = false;
 	public static boolean fxx_offset = true;

@@ -213,7 +213,7 @@ public class netstatusfragment extends DialogFragment {
 	private void pingHostname(final MyHandlerPing hp) {
 		Thread r = new Thread() {
 			public void run() {
-				String SNTrespons;
+				String output;
 				String myDomainName;
 				
 				EditText editText = (EditText) rootView.findViewById(R.id.pingip);
@@ -235,23 +235,23 @@ public class netstatusfragment extends DialogFragment {
 					InputStreamReader input = new InputStreamReader(
 							p.getInputStream());
 					BufferedReader in = new BufferedReader(input);
-					SNTrespons = "";
+					output = "";
 					// Reads until the process closes stdout, so this waits for all four replies or
 					// their timeouts.
 					while ((line = in.readLine()) != null) // while there are lines to read
-						SNTrespons += line + "\n";
+						output += line + "\n";
 					p.destroy(); // the process has ended: this closes its streams
 
-					SNTrespons += "\n";
+					output += "\n";
 
 					Message msg = new Message();
 					msg.what = 1;
 					Bundle b = new Bundle();
 					// With no output the text is just the added "\n", length 1, so this reports
 					// "failed" instead of a blank result.
-					if (SNTrespons.length() < 4)
-						SNTrespons = "failed";
-					b.putString("message", SNTrespons);
+					if (output.length() < 4)
+						output = "failed";
+					b.putString("message", output);
 					msg.setData(b);
 					hp.sendMessage(msg);
 

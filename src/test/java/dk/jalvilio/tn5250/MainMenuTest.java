@@ -55,7 +55,7 @@ public class MainMenuTest {
 		myconfig.keepaliveintent_flag = true;
 		myconfig.is_tablet = false;
 		myconfig.configure_flag = true;
-		myconfig.n_flag = false;
+		myconfig.item_opened_flag = false;
 		myconfig.ignore_resume_flag = false;
 		myconfig.restriction_modtager = null;
 	}
