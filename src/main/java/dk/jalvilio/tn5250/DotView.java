@@ -110,7 +110,7 @@ public class DotView extends View implements View.OnTouchListener {
 		this.setOnTouchListener(this);
 		zoom_factor = 5;
 		if (myconfig.param_scroll_speed.equals("Low"))
-			speed_hop = (float) 0.5;
+			speed_hop = 0.5f;
 		if (myconfig.param_scroll_speed.equals("Normal"))
 			speed_hop = 1;
 		if (myconfig.param_scroll_speed.equals("High"))
@@ -207,8 +207,6 @@ public class DotView extends View implements View.OnTouchListener {
 								runexplorer(rest);
 								return false;
 							}
-
-							int status = g2[backlevel];
 
 							// function key number from the two digits after the first hotspot character
 							byte digit1 = (byte) (g2[backlevel + 1] & 0xFF);
@@ -494,9 +492,9 @@ public class DotView extends View implements View.OnTouchListener {
 					// zoomx/zoomy is the bitmap point under the view centre before the change. The
 					// offsets are recomputed so that the point stays centred.
 					double zoomx = (double) x_offset
-							+ ((double) zoom_factor * (double) ((double) super.getWidth() / 2));
+							+ ((double) zoom_factor * ((double) super.getWidth() / 2));
 					double zoomy = (double) y_offset
-							+ ((double) zoom_factor * (double) ((double) super.getHeight() / 2));
+							+ ((double) zoom_factor * ((double) super.getHeight() / 2));
 					// zoom_factor is bitmap pixels per view pixel, so spreading the fingers lowers
 					// it and enlarges the text. A 200 px change in spread moves it by 1.0. It
 					// never goes below 0.25.
@@ -583,7 +581,6 @@ public class DotView extends View implements View.OnTouchListener {
 		// extra is the horizontal view space left over once the bitmap is scaled. Half of it
 		// becomes the left margin, which centres the screen. Example: width 1000, bitmap 1600,
 		// zoom 2 gives 200, so drawing starts at x = 100.
-		extra = (int) ((ww * zoom_factor) - xvt.bmp_width);
 		extra = (int) (ww - (xvt.bmp_width / zoom_factor));
 
 		if (extra < 0)

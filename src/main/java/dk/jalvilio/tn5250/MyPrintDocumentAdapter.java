@@ -148,12 +148,10 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
         {
             p.setTextSize(t);
 
-            Paint.FontMetrics fm = p.getFontMetrics();
 
             float[] widths = new float[1];
             p.getTextWidths("W", widths);
             int letter_width = (int)Math.ceil(widths[0]);
-            Math.ceil(fm.descent - fm.top);
 
             Rect bounds = new Rect( );
             p.getTextBounds("Wq!^,.0=}]QQQQ", 0, 10, bounds);
@@ -185,7 +183,6 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
         float[] widths = new float[1];
         p.getTextWidths("W", widths);
         int letter_width = (int)Math.ceil(widths[0]);
-        Math.ceil(fm.descent - fm.top);
 
         Rect bounds = new Rect( );
         p.getTextBounds("Wq!^,.0=}]QQQQ", 0, 10, bounds);
@@ -193,7 +190,6 @@ class MyPrintDocumentAdapter extends PrintDocumentAdapter
 
         int letter_height = bounds.height()+2;
         int descent = (int) fm.descent;
-        float myascent = fm.ascent;
 
         // Indexed from 1 to WIDTH to match the one-based columns read from the terminal buffer.
         char[] chars = new char[vram.WIDTH+1];

@@ -213,26 +213,26 @@ public class Settingsfragment extends PreferenceFragment implements
     myconfig.load_registry(getActivity(), false);
     initSummary(getPreferenceScreen());
     // Find all needed objects
-    colorborder = (Preference) findPreference("Border Color");
-    colorbg = (Preference) findPreference("Background Color");
-    colorbutton = (Preference) findPreference("Button Color");
-    colorcursor = (Preference) findPreference("Cursor Color");
-    colorred = (Preference) findPreference("Color Red");
-    colorgreen = (Preference) findPreference("Color Green");
-    colorblue = (Preference) findPreference("Color Blue");
-    coloryellow = (Preference) findPreference("Color Yellow");
-    colorwhite = (Preference) findPreference("Color White");
-    colorpink = (Preference) findPreference("Color Pink");
-    colorturq = (Preference) findPreference("Color Turquoise");
-    colorselect = (Preference) findPreference("Color Select");
-    colorreset = (Preference) findPreference("Reset Colors");
-    licensetext = (Preference) findPreference("License agreement");
-    lockconfiguration = (Preference) findPreference("Lock configuration");
-    abouttext = (Preference) findPreference("Version");
-    licensekey = (Preference) findPreference("License key");
-    menubanner = (Preference) findPreference("Menu");
-    keybanner_a = (Preference) findPreference("Key banner #1");
-    keybanner_b = (Preference) findPreference("Key banner #2");
+    colorborder = findPreference("Border Color");
+    colorbg = findPreference("Background Color");
+    colorbutton = findPreference("Button Color");
+    colorcursor = findPreference("Cursor Color");
+    colorred = findPreference("Color Red");
+    colorgreen = findPreference("Color Green");
+    colorblue = findPreference("Color Blue");
+    coloryellow = findPreference("Color Yellow");
+    colorwhite = findPreference("Color White");
+    colorpink = findPreference("Color Pink");
+    colorturq = findPreference("Color Turquoise");
+    colorselect = findPreference("Color Select");
+    colorreset = findPreference("Reset Colors");
+    licensetext = findPreference("License agreement");
+    lockconfiguration = findPreference("Lock configuration");
+    abouttext = findPreference("Version");
+    licensekey = findPreference("License key");
+    menubanner = findPreference("Menu");
+    keybanner_a = findPreference("Key banner #1");
+    keybanner_b = findPreference("Key banner #2");
     mColorChangeListener = new ColorDialog.OnColorChangedListener() {
       public void colorChanged(int color) {
         // Forces alpha to fully opaque, so a translucent pick cannot reach the terminal. For

@@ -221,7 +221,7 @@ public class netstatusfragment extends DialogFragment {
 						
 				// Fewer than two characters is treated as no address; the handler then shows a
 				// prompt and re-enables the button.
-				if (myDomainName.toString().length() < 2) {
+				if (myDomainName.length() < 2) {
 					Message msg = new Message();
 					msg.what = 2;
 					hp.sendMessage(msg);
@@ -325,8 +325,7 @@ public class netstatusfragment extends DialogFragment {
 								TextView tv = (TextView) rootView
 										.findViewById(R.id.phoneip);
 								tv.setText("Phone IP Address : "
-										+ inetAddress.getHostAddress()
-												.toString());
+										+ inetAddress.getHostAddress());
 							}
 						}
 					}

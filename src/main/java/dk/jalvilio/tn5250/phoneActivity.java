@@ -107,8 +107,7 @@ public class phoneActivity extends androidx.fragment.app.FragmentActivity {
 				}
 				
 				android.app.FragmentManager fm = getFragmentManager();
-				android.app.FragmentTransaction ft = null;
-				ft = fm.beginTransaction();
+				android.app.FragmentTransaction ft = fm.beginTransaction();
 				ft.add(R.id.connect_detail_container, myconfig.nativeFragment);
 				ft.commit();
 				// Returns early so the shared support-fragment add at the end is skipped for
@@ -143,8 +142,7 @@ public class phoneActivity extends androidx.fragment.app.FragmentActivity {
 			// Create the detail fragment and add it to the activity
 			// using a fragment transaction.
 			androidx.fragment.app.FragmentManager fmr = getSupportFragmentManager();
-			androidx.fragment.app.FragmentTransaction ftr = null;
-			ftr = fmr.beginTransaction();
+			androidx.fragment.app.FragmentTransaction ftr = fmr.beginTransaction();
 			ftr.add(R.id.connect_detail_container, myconfig.fragment);
 			ftr.commit();
 		}
