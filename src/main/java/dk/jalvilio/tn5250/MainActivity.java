@@ -397,7 +397,7 @@ public class MainActivity extends FragmentActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 					
 						if (myconfig.is_locked)
-							log_message();
+							lock_message();
 						else
 							do_import(getIntent().getData(),activity);
 						
@@ -748,7 +748,7 @@ public class MainActivity extends FragmentActivity implements
 			case 2:				
 
 				if (myconfig.is_locked) {
-					log_message();
+					lock_message();
 					return;
 				}
 				
@@ -757,7 +757,7 @@ public class MainActivity extends FragmentActivity implements
 				break;
 			case 3:
 				if (myconfig.is_locked) {
-					log_message();
+					lock_message();
 					return;
 				}
 				myconfig.nativeFragment = new Settingsfragment();
@@ -812,7 +812,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 
-	private void log_message() {
+	private void lock_message() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Information");
 		alert.setMessage("The configuration is locked.");

@@ -81,7 +81,7 @@ public class phoneActivity extends androidx.fragment.app.FragmentActivity {
 				break;
 			case 2: // Configure
 				if (myconfig.is_locked) {
-					log_message();
+					lock_message();
 					return;
 				}
 				getActionBar().setTitle("Configure");
@@ -90,7 +90,7 @@ public class phoneActivity extends androidx.fragment.app.FragmentActivity {
 				break;
 			case 3: // Settings
 				if (myconfig.is_locked) {
-					log_message();
+					lock_message();
 					return;
 				}
 				getActionBar().setTitle("Settings");
@@ -152,7 +152,7 @@ public class phoneActivity extends androidx.fragment.app.FragmentActivity {
 		myconfig.run_unlock(this, true);
 	}
 
-	private void log_message() {
+	private void lock_message() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(phoneActivity.this);
 		ad.setTitle("Information");
 		ad.setMessage("The configuration is locked.");
