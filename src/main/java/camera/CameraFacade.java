@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.camera.CameraController;
-import legacy.PreviewView;
+import app.camera.PreviewView;
 import app.preview.Camera2Manager;
 import app.preview.StrideUtils;
 
@@ -50,7 +50,7 @@ public class CameraFacade {
 
 	private static PreviewView legacyPreview;
 
-	private static preview.PreviewView camera2Preview;
+	private static app.preview.PreviewView camera2Preview;
 
 	private static Class usbPreviewClass;
 
@@ -443,7 +443,7 @@ public class CameraFacade {
 				legacyPreview = new PreviewView(appContext);
 				parent.addView(legacyPreview, params);
 			} else {
-				camera2Preview = new preview.PreviewView(appContext);
+				camera2Preview = new app.preview.PreviewView(appContext);
 				parent.addView(camera2Preview, params);
 			}
 		}
