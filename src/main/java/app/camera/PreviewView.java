@@ -241,7 +241,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
         HSMLog.trace();
         try {
             cameraController = CameraController.getInstance(context);
-            decodeManager = DecodeManager.a(context);
+            decodeManager = DecodeManager.getInstance(context);
 
             if ( !cameraController.ready )
                 cameraController.open();
@@ -345,7 +345,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
             cameraController.setCurrentFrame(data, w, h, lineDelta);
 
             // Decode the image with the decode manager
-            HSMDecodeResult[] results = decodeManager.a(data, w, h, lineDelta);
+            HSMDecodeResult[] results = decodeManager.decodeImage(data, w, h, lineDelta);
             // On success, the decoded image shares the same array as the current frame.
             if (results.length > 0) {
 

@@ -262,8 +262,8 @@ public class Camera2Manager {
                         // With decodeOnce set, frames are skipped until the decode manager reports
                         // its state through e(); then the repeating request is stopped so no
                         // further frames arrive.
-                        if (DecodeManager.a(context).f() && decodeOnce) {
-                            if (!DecodeManager.a(context).e()) {
+                        if (DecodeManager.getInstance(context).f() && decodeOnce) {
+                            if (!DecodeManager.getInstance(context).e()) {
                                 image.close();
                                 return;
                             } else {
@@ -556,7 +556,7 @@ public class Camera2Manager {
     public ArrayList getAvailableResolutions() {
         ArrayList<Resolutions> resolutions = new ArrayList<>();
         resolutions.add(Resolutions.AUTO);
-        if (DecodeManager.a(context).GetFeatureIDAvailable(1)) {
+        if (DecodeManager.getInstance(context).GetFeatureIDAvailable(1)) {
             resolutions.add(Resolutions.FULL_HD);
             resolutions.add(Resolutions.MAX_DOF);
             try {
@@ -582,7 +582,7 @@ public class Camera2Manager {
     }
 
     private synchronized void decodeAndCallback(byte[] frame, int width, int height, int rowStride) {
-        HSMDecodeResult[] results = DecodeManager.a(context).a(frame, width, height, rowStride);
+        HSMDecodeResult[] results = DecodeManager.getInstance(context).decodeImage(frame, width, height, rowStride);
         if (results.length > 0) {
             DependencyCallbackManager.swiftCallback(null, results, null);
         }
@@ -806,10 +806,10 @@ public class Camera2Manager {
             }
             setPreviewFrame(mPreviewData, width, height, width);
             if (mPreviewData != null) {
-                if (DependencyCallbackManager.getCallBackDataType() == DependencyCallbackManager.IMG_ONLY && DecodeManager.a(context).j()) {
+                if (DependencyCallbackManager.getCallBackDataType() == DependencyCallbackManager.IMG_ONLY && DecodeManager.getInstance(context).j()) {
                     DependencyCallbackManager.swiftCallback(null, mPreviewData, width, height);
                 } else {
-                    HSMDecodeResult[] results = DecodeManager.a(context).a(mPreviewData, width, height, width);
+                    HSMDecodeResult[] results = DecodeManager.getInstance(context).decodeImage(mPreviewData, width, height, width);
                     if (results.length > 0) {
                         setDecodedFrame(mPreviewData, width, height, width);
                         DependencyCallbackManager.swiftCallback(results, mPreviewData, width, height);
@@ -1211,7 +1211,7 @@ public class Camera2Manager {
     private synchronized void decodeFrame(byte[] data, int width, int height, int lineDelta) {
         try {
             setPreviewFrame(data, width, height, lineDelta);
-            HSMDecodeResult[] results = DecodeManager.a(context).a(data, width, height, lineDelta);
+            HSMDecodeResult[] results = DecodeManager.getInstance(context).decodeImage(data, width, height, lineDelta);
             if (results.length > 0) {
                 setDecodedFrame(data, width, height, lineDelta);
                 PluginManager.onDecode(results);
@@ -1234,7 +1234,7 @@ public class Camera2Manager {
                 return true;
             }
             case FULL_HD: {
-                if (DecodeManager.a(context).GetFeatureIDAvailable(1)) {
+                if (DecodeManager.getInstance(context).GetFeatureIDAvailable(1)) {
                     resolution = Resolutions.FULL_HD;
                     return true;
                 } else {
@@ -1244,7 +1244,7 @@ public class Camera2Manager {
             // UHD is accepted when any camera offers a YUV size of at least 3840x2160; otherwise
             // the resolution falls back to AUTO and false is returned.
             case UHD: {
-                if (DecodeManager.a(context).GetFeatureIDAvailable(1)) {
+                if (DecodeManager.getInstance(context).GetFeatureIDAvailable(1)) {
                     try {
                         String[] ids = cameraManager.getCameraIdList();
                         CameraCharacteristics characteristics;
@@ -1276,7 +1276,7 @@ public class Camera2Manager {
                 }
             }
             case MAX_DOF: {
-                if (DecodeManager.a(context).GetFeatureIDAvailable(1)) {
+                if (DecodeManager.getInstance(context).GetFeatureIDAvailable(1)) {
                     resolution = Resolutions.MAX_DOF;
                     return true;
                 } else {
