@@ -199,7 +199,7 @@ public class CameraFacade {
 				// The legacy camera may have been released by setKeepOpen(false), so it is
 				// reopened before its size is read.
 				ensureOpen();
-				size = legacyManager.getPreviewSize2();
+				size = legacyManager.getPreviewSize();
 				Size size1 = new Size(size.width, size.height);
 				return size1;
 
@@ -389,7 +389,7 @@ public class CameraFacade {
 		}
 	}
 
-	public void startPreview2() {
+	public void startPreview() {
 		if (useUsbApi) {
 			try {
 				final Method method = usbManagerClass.getMethod("startPreview",
@@ -402,12 +402,12 @@ public class CameraFacade {
 			if (simulated || useLegacyApi) {
 				legacyManager.getCamera().startPreview();
 			} else {
-				camera2Manager.startPreview4();
+				camera2Manager.startPreview();
 			}
 		}
 	}
 
-	public void stopPreview2() {
+	public void stopPreview() {
 		if (useUsbApi) {
 			try {
 				final Method method = usbManagerClass.getMethod("stopPreview",

@@ -13,7 +13,7 @@ import com.honeywell.plugins.PluginManager;
 import java.nio.ByteBuffer;
 
 /**
- * Legacy-only still capture. takePicture2 fails when getCamera() returns null under Camera2 or
+ * Legacy-only still capture. takePicture fails when getCamera() returns null under Camera2 or
  * USB.
  */
 public abstract class PictureCapture {
@@ -37,7 +37,7 @@ public abstract class PictureCapture {
                 PluginManager.onDecodeFailed();
             }
             // Camera1 stops the preview after takePicture, so it is restarted after each callback.
-            CameraFacade.getInstance(appContext).startPreview2();
+            CameraFacade.getInstance(appContext).startPreview();
         }
     };
     static Camera.PictureCallback bmpCallback = new Camera.PictureCallback() {
@@ -65,11 +65,11 @@ public abstract class PictureCapture {
             } else {
                 PluginManager.onDecodeFailed();
             }
-            CameraFacade.getInstance(appContext).startPreview2();
+            CameraFacade.getInstance(appContext).startPreview();
         }
     };
 
-    public static void takePicture2(Context context) {
+    public static void takePicture(Context context) {
         appContext = context;
         Camera.Parameters parameters = CameraFacade.getInstance(context).getCamera().getParameters();
         // The zoom index must stay within the camera's getMaxZoom() range.

@@ -270,7 +270,7 @@ public class CameraController {
 	 * This method returns the preview size of the open camera, or the configured one otherwise.
 	 * @return Returns the preview size or null if none is known
 	 */
-	 public Size getPreviewSize2() {
+	 public Size getPreviewSize() {
 		 HSMLog.trace();
          Size size = null;
          // When the camera is closed, this falls back to the size chosen during the last

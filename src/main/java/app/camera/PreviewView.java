@@ -61,11 +61,11 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
      */
     public void resume() {
         initController();
-        startPreview3();
+        startPreview();
     }
 
     public void pause() {
-        stopPreview3();
+        stopPreview();
     }
 
     //==========================================================================================
@@ -189,12 +189,12 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceHolder = holder;
-        startPreview3();
+        startPreview();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        stopPreview3();
+        stopPreview();
     }
 
     //==========================================================================================
@@ -205,7 +205,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
      * This method stops the preview from the camera view of the process. This is usually called when the process is paused or
      * the surface is destroyed.
      */
-    private void stopPreview3() {
+    private void stopPreview() {
         HSMLog.trace();
         try {
             // Stop all plugins
@@ -257,7 +257,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     /**
      * This method initializes the display of the camera preview and enables the mechanism to decode frames in real-time.
      */
-    private void startPreview3() {
+    private void startPreview() {
         HSMLog.trace();
         try {
             if (startCamera(surfaceHolder)) {

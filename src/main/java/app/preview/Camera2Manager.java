@@ -431,11 +431,11 @@ public class Camera2Manager {
     // Stops pending captures and restarts the preview
     public void resetCapture() {
         stopCaptures();
-        startPreview4();
+        startPreview();
     }
 
     // Begins a repeating capture request that is passed into captureSessions
-    public void startPreview4() {
+    public void startPreview() {
         try {
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
                 @Override
@@ -872,7 +872,7 @@ public class Camera2Manager {
                     if (builderListener != null && previewRequestBuilder != null) {
                         builderListener.OnCaptureRequestBuilderAvailable(previewRequestBuilder);
                     }
-                    startPreview4();
+                    startPreview();
                     if (closeRequested) {
                         closeRequested = false;
                     }

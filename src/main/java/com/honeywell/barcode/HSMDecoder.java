@@ -1085,7 +1085,7 @@ public class HSMDecoder {
             // the preview activity.
             if (System.currentTimeMillis() - lastScanTime > 350L) {
                 lastScanTime = System.currentTimeMillis();
-                PictureCapture.takePicture2(context);
+                PictureCapture.takePicture(context);
             } else {
                 Log.d("HSMDecoder", "ScanLockoutOccurred!");
             }

@@ -97,7 +97,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
     @Override
     public void onPluginResultFound() {
         CameraFacade cameraFacade = CameraFacade.getInstance(this);
-        cameraFacade.stopPreview2();
+        cameraFacade.stopPreview();
         PluginManager.stopPlugins();
 
         finish();

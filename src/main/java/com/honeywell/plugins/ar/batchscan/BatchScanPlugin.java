@@ -178,7 +178,7 @@ public class BatchScanPlugin extends BarcodeARBasePlugin {
 			clearOverlayView();
 			DecodeManager.getInstance(context).setFreezeEnabled(false);
 			DecodeManager.getInstance(context).setFreezeFrameOn(false);
-			CameraFacade.getInstance(context).startPreview2();
+			CameraFacade.getInstance(context).startPreview();
 			batchResults = new ArrayList();
 			barcodeImages = new ArrayList();
 			decodeIndexMap = new Hashtable();

@@ -233,7 +233,7 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
             clearOverlayView();
             DecodeManager.getInstance(this.context).setFreezeEnabled(false);
             DecodeManager.getInstance(this.context).setFreezeFrameOn(false);
-            CameraFacade.getInstance(this.context).startPreview2();
+            CameraFacade.getInstance(this.context).startPreview();
             capturePending = false;
             latch = new CountDownLatch(1);
         }

@@ -186,7 +186,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
             clearOverlayView();
             DecodeManager.getInstance(hostContext).setFreezeEnabled(false);
             DecodeManager.getInstance(hostContext).setFreezeFrameOn(false);
-            CameraFacade.getInstance(hostContext).startPreview2();
+            CameraFacade.getInstance(hostContext).startPreview();
             capturing = false;
             latch = new CountDownLatch(1);
         }

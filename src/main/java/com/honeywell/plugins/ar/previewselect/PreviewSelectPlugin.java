@@ -101,7 +101,7 @@ public class PreviewSelectPlugin extends BarcodeARBasePlugin {
                             DecodeManager.getInstance(hostContext).setFreezeFrameOn(false);
                             clearOverlayView();
                             selecting = false;
-                            CameraFacade.getInstance(hostContext).startPreview2();
+                            CameraFacade.getInstance(hostContext).startPreview();
 
                             if (HSMDecoder.getInstance(hostContext).getFreezeFrameListener() != null){
                                 HSMDecoder.getInstance(hostContext).getFreezeFrameListener().onUnFreezeFrame();
@@ -168,7 +168,7 @@ public class PreviewSelectPlugin extends BarcodeARBasePlugin {
             clearOverlayView();
             DecodeManager.getInstance(hostContext).setFreezeEnabled(false);
             DecodeManager.getInstance(hostContext).setFreezeFrameOn(false);
-            CameraFacade.getInstance(hostContext).startPreview2();
+            CameraFacade.getInstance(hostContext).startPreview();
             previewRequested = false;
             // A new latch is needed for the next call, since a counted-down latch passes through
             // at once.
