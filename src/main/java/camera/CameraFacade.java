@@ -214,7 +214,7 @@ public class CameraFacade {
 	/**
 	 * Returns -1 when no legacy manager exists, which is always the case under Camera2 and USB.
 	 */
-	public int getFrameCounter() {
+	public int getFrameThreshold() {
 		HSMLog.trace();
 		try {
 			if (legacyManager == null) {
@@ -369,9 +369,9 @@ public class CameraFacade {
 	}
 
 	/**
-	 * Reports the flash state, not readiness. USB always reports false.
+	 * Reports the flash state. USB always reports false.
 	 */
-	public boolean isCameraReady() {
+	public boolean isFlashOn() {
 		if (useUsbApi) {
 			return false;
 		} else {
@@ -523,23 +523,23 @@ public class CameraFacade {
 	}
 
 	/**
-	 * The angle is passed to setFrameThreshold, which getFrameCounter reads back. Nothing happens
+	 * The threshold goes to the legacy manager; getFrameThreshold reads it back. Nothing happens
 	 * outside legacy mode.
 	 */
-	public void setOrientation(int angle) {
+	public void setFrameThreshold(int frameThreshold) {
 		HSMLog.trace();
 		try {
 			if (legacyManager != null) {
-				legacyManager.setFrameThreshold(angle);
+				legacyManager.setFrameThreshold(frameThreshold);
 			}
 		} catch (Exception e) {
 			HSMLog.e(e);
 		}
 	}
 
-	public void setSceneMode(String sceneMode) {
+	public void setFocusMode(String focusMode) {
 		if (simulated || useLegacyApi) {
-			legacyManager.setFocusMode(sceneMode);
+			legacyManager.setFocusMode(focusMode);
 		}
 	}
 

@@ -635,7 +635,7 @@ public class HSMDecoder {
                 return retValue;
             }
 
-            retValue = cameraManager.getFrameCounter();
+            retValue = cameraManager.getFrameThreshold();
         } catch (Exception e) {
             HSMLog.e(e);
         }
@@ -911,7 +911,7 @@ public class HSMDecoder {
         try {
             HSMLog.trace();
             if (cameraManager != null) {
-                isFlashToggled = cameraManager.isCameraReady();
+                isFlashToggled = cameraManager.isFlashOn();
             }
         } catch (Exception e) {
             HSMLog.e(e);
@@ -1149,7 +1149,7 @@ public class HSMDecoder {
      * @param mode
      */
     public void setAutofocus(String mode) {
-        cameraManager.setSceneMode(mode);
+        cameraManager.setFocusMode(mode);
     }
 
     /**
@@ -1241,7 +1241,7 @@ public class HSMDecoder {
                 return;
             }
 
-            cameraManager.setOrientation(orientation);
+            cameraManager.setFrameThreshold(orientation);
         } catch (Exception e) {
             HSMLog.e(e);
         }
