@@ -471,14 +471,14 @@ public class CameraFacade {
 	}
 
 	/**
-	 * When open is true, ready is set before open() is called. When open is false, the legacy
+	 * When open is true, keepOpen is set before open() is called. When open is false, the legacy
 	 * camera is released right away. This has no effect under Camera2.
 	 */
 	public void setKeepOpen(boolean open) {
 		try {
 			HSMLog.trace();
 			if (legacyManager != null) {
-				legacyManager.ready = open;
+				legacyManager.keepOpen = open;
 				if (open && !legacyManager.isCameraOpen()) {
 					legacyManager.open();
 				} else if (!open) {
@@ -553,19 +553,19 @@ public class CameraFacade {
 			return 0;
 		} else {
 			if (simulated || useLegacyApi) {
-				int rotationo = rotation;
+				int degrees = rotation;
 				int cameraId = legacyManager.getCameraId();
 				Camera.CameraInfo info =
 						new android.hardware.Camera.CameraInfo();
 				Camera.getCameraInfo(cameraId, info);
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					rotationo = (info.orientation + rotation) % 360;
+					degrees = (info.orientation + rotation) % 360;
 					// The front camera preview is mirrored, so the angle is inverted.
-					rotationo = (360 - rotationo) % 360;  // compensate the mirror
+					degrees = (360 - degrees) % 360;  // compensate the mirror
 				} else {  // back-facing
-					rotationo = (info.orientation - rotation + 360) % 360;
+					degrees = (info.orientation - rotation + 360) % 360;
 				}
-				return rotationo;
+				return degrees;
 			} else {
 				return camera2Manager.getImageRotation(rotation);
 			}

@@ -44,7 +44,7 @@ public class CameraController {
 	// The picture callback passed from the preview view
 	private Camera.PictureCallback pictureCallback = null;
 	
-	public boolean ready = true;
+	public boolean keepOpen = true;
 	private boolean initialized = false;
 	/**
 	 * Sized for one NV21 frame at 1920x1080, which takes 1920 * 1080 * 1.5 = 3,110,400 bytes.
@@ -429,7 +429,7 @@ public class CameraController {
 	 */
 	public void open() {
 		HSMLog.trace();
-		int cid = 0;
+		int attempts = 0;
 		try {
 			if (!cameraOpen) {
 				findCameraIds();
@@ -456,14 +456,14 @@ public class CameraController {
 				// This path also runs when opening the front camera fails. Camera.open() without
 				// an id opens the first back-facing camera, and cameraId is recorded as 0.
 				if (!success) { // open back camera (failsafe)
-					cid = 0;
+					attempts = 0;
 					// Try to open the camera up to ten times
 					while (true) {
 						try {
 							// After ten failures (about ten seconds of one-second sleeps on the
 							// calling thread), the method returns without a camera and cameraOpen
 							// stays false.
-							if (cid < 10) {
+							if (attempts < 10) {
 								HSMLog.d("Opening camera");
 								camera = Camera.open();
 							} else {
@@ -474,7 +474,7 @@ public class CameraController {
 							cameraId = 0;
 							break;
 						} catch (Exception e) {
-							HSMLog.d("HSMLog", "Camera Open Fails = " + ++cid);
+							HSMLog.d("HSMLog", "Camera Open Fails = " + ++attempts);
 							Thread.sleep(1000);
 						}
 

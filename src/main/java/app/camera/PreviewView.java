@@ -211,7 +211,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
             // Stop all plugins
             PluginManager.stopPlugins();
 
-            // The camera is released here only when ready is false. Otherwise it stays open across
+            // The camera is released here only when keepOpen is false. Otherwise it stays open across
             // pause and surface loss.
             if (cameraController.isCameraOpen()) {
                 // Cancel continuous auto-focus
@@ -220,7 +220,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
                 // The preview is not stopped on the C771 model
                 if (!Build.MODEL.equals("C771"))
                     cameraController.getCamera().stopPreview();
-                if (!cameraController.ready) {
+                if (!cameraController.keepOpen) {
                     previewing = false;
                     cameraController.release();
                 }
@@ -235,7 +235,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     //==========================================================================================
 
     /**
-     * This method initializes the camera controller and the decode manager. It opens the camera if the controller is not ready.
+     * This method initializes the camera controller and the decode manager. It opens the camera if it is not kept open.
      */
     private void initController() {
         HSMLog.trace();
@@ -243,7 +243,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
             cameraController = CameraController.getInstance(context);
             decodeManager = DecodeManager.getInstance(context);
 
-            if ( !cameraController.ready )
+            if ( !cameraController.keepOpen )
                 cameraController.open();
 
             SurfaceHolder holder = getHolder();
