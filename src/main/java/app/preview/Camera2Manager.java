@@ -401,11 +401,11 @@ public class Camera2Manager {
 
     public int getDisplayRotation() {
         switch (textureView.getDisplay().getRotation()) {
-            case 1:
+            case Surface.ROTATION_90:
                 return 90;
-            case 2:
+            case Surface.ROTATION_180:
                 return 180;
-            case 3:
+            case Surface.ROTATION_270:
                 return 270;
         }
         return 0;

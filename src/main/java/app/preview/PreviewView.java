@@ -1,6 +1,7 @@
 package app.preview;
 
 import android.content.Context;
+import android.hardware.camera2.CameraDevice;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 
@@ -42,7 +43,7 @@ public class PreviewView extends TextureView implements SurfaceHolder.Callback {
             renderer = Camera2Manager.getInstance(context);
 
             // bind the renderer to the view
-            renderer.open(1, this, renderer.useFrontCamera);
+            renderer.open(CameraDevice.TEMPLATE_PREVIEW, this, renderer.useFrontCamera);
 
             started = true;
 
