@@ -188,8 +188,7 @@ public class CameraFacade {
 				final Method method = usbManagerClass.getMethod("getCurrentPreviewSize",
 						null);
 				android.util.Size   previewSize = (android.util.Size) method.invoke(usbCameraInstance, null);
-				Size size = new Size(previewSize.getWidth(), previewSize.getHeight());
-				return size;
+				return new Size(previewSize.getWidth(), previewSize.getHeight());
 			} catch (Exception e) {
 				return new Size(0, 0);
 			}
@@ -200,13 +199,11 @@ public class CameraFacade {
 				// reopened before its size is read.
 				ensureOpen();
 				size = legacyManager.getPreviewSize();
-				Size size1 = new Size(size.width, size.height);
-				return size1;
+				return new Size(size.width, size.height);
 
 			} else {
 				android.util.Size size = camera2Manager.getCaptureSize();
-				Size size1_ = new Size(size.getWidth(), size.getHeight());
-				return size1_;
+				return new Size(size.getWidth(), size.getHeight());
 			}
 		}
 	}

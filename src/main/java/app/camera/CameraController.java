@@ -345,8 +345,8 @@ public class CameraController {
 	            // Finds the size closest to one megapixel that fits the aspect ratio and pixel limits
 	            int diffs = Integer.MAX_VALUE;
 	            for (Camera.Size size : supportedSizes) {
-	                int width = (int) (size.width);
-	                int height = (int) (size.height);
+	                int width = size.width;
+	                int height = size.height;
 	                int pixels = width * height;
 	                int target = 1000 * 1000;
 	                // Because sizes with diff below 78,400 are skipped, a candidate can have at

@@ -81,7 +81,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
             try {
                 // Stop the decoding process if the preview not occurs
                 if (previewing && data != null) {
-                    int cameraWidth, cameraHeight, pixelCount , width, height;
+                    int cameraWidth, cameraHeight, pixelCount;
                     // Retrieve the image size from the camera
                     Camera.Parameters parms = cameraController.getCamera().getParameters();
                     Camera.Size cs = parms.getPreviewSize();
@@ -104,14 +104,12 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
                     byte[] newData = new byte[pixelCount];
 
                     System.arraycopy(data, 0, newData, 0, pixelCount);
-                    width = cameraWidth;
-                    height = cameraHeight;
 
-                    decodeFrame(newData, width, height, width);
+                    decodeFrame(newData, cameraWidth, cameraHeight, cameraWidth);
 
                     // Plugins receive the original camera buffer, which is requeued right after
                     // this call.
-                    PluginManager.onImage(data, width, height);
+                    PluginManager.onImage(data, cameraWidth, cameraHeight);
                 }
                 // In buffer mode, frames stop arriving once no buffer is queued, so the single
                 // buffer is handed back after every frame.
