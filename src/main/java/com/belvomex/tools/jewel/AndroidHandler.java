@@ -36,11 +36,11 @@ final class AndroidHandler extends Handler {
         if (record != null && super.isLoggable(record)) {
             final String tag = tagFromLoggerName(record.getLoggerName());
             // The java.util.logging level is mapped to an Android priority before printing.
-            final int level = JewelUtils.levelFromLevel(record.getLevel());
-            android.util.Log.println(level, tag, record.getMessage());
-            // The stack trace is printed as a separate entry with the same level and tag.
+            final int priority = JewelUtils.priorityFromLevel(record.getLevel());
+            android.util.Log.println(priority, tag, record.getMessage());
+            // The stack trace is printed as a separate entry with the same priority and tag.
             if (record.getThrown() != null) {
-                android.util.Log.println(level,
+                android.util.Log.println(priority,
                         tag, android.util.Log.getStackTraceString(record.getThrown()));
             }
         }

@@ -18,7 +18,7 @@ public final class JewelUtils {
      * Maps a java.util.logging level to an android.util.Log priority: SEVERE is ERROR, WARNING is
      * WARN, INFO is INFO, CONFIG and FINE are DEBUG, anything lower is VERBOSE.
      */
-    public static int levelFromLevel(Level level) {
+    public static int priorityFromLevel(Level level) {
         final int value = level.intValue();
         if (value >= Level.SEVERE.intValue()) {
             return Log.ERROR;
