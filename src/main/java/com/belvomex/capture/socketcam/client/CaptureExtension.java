@@ -17,6 +17,7 @@ import com.belvomex.capture.socketcam.utilities.DataSourceSharedPreference;
 import com.belvomex.capture.socketcam.utilities.Utilities;
 import com.belvomex.capture.troy.ExtensionScope;
 import com.belvomex.capture.troy.SocketCamDevice;
+import com.belvomex.capture.types.DataSource;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class CaptureExtension implements ReverseClientListener {
         // One receiver on the application context serves every instance, as it uses getInstance().
         if (mConnectionStateReceiver == null) {
             mConnectionStateReceiver = new ConnectionStateReceiver();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 contextWeakRef.get().getApplicationContext().registerReceiver(mConnectionStateReceiver,intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 contextWeakRef.get().getApplicationContext().registerReceiver(mConnectionStateReceiver,intentFilter);
@@ -145,7 +146,7 @@ public class CaptureExtension implements ReverseClientListener {
         if (dataSourceStates.containsKey(String.valueOf(dataSource))) {
             return dataSourceStates.get(String.valueOf(dataSource));
         }
-        return 1;
+        return DataSource.STATUS_ENABLED;
     }
 
     public HashMap<String, Integer> getDataSourceStates(int dataSource, int clientHandle) {

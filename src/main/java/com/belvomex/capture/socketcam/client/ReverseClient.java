@@ -171,7 +171,7 @@ public class ReverseClient implements TroyRpcClientListener,
 					captureError = updateSocketCam(property.byte_);
 					break;
 				default:
-					captureError = new CaptureError(-15, "Property not supported");
+					captureError = new CaptureError(PropertyError.PROPERTY_NOT_SUPPORTED, "Property not supported");
 			}
 			callback.onComplete(captureError, Property.create(property.id));
 		} catch (Exception e) {
@@ -198,7 +198,7 @@ public class ReverseClient implements TroyRpcClientListener,
 				p = Property.create(-2147352569, Byte.valueOf(getSocketCamStatus()));
 				break;
 			default:
-				captureError = new CaptureError(-15, "Property not supported");
+				captureError = new CaptureError(PropertyError.PROPERTY_NOT_SUPPORTED, "Property not supported");
 		}
 		callback.onComplete(captureError, p);
 	}
@@ -417,7 +417,7 @@ public class ReverseClient implements TroyRpcClientListener,
 				openDevice();
 				break;
             default:
-                returnValue = new CaptureError(-15, "Property not supported");
+                returnValue = new CaptureError(PropertyError.PROPERTY_NOT_SUPPORTED, "Property not supported");
                 break;
             }
 		}

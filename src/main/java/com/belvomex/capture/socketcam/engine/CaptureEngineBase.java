@@ -94,7 +94,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T>
      */
     private void getPropertyFailed(Property property, int handle) {
         PropertyError error = new PropertyError.Builder()
-                .setErrorCode(-15)
+                .setErrorCode(PropertyError.PROPERTY_NOT_SUPPORTED)
                 .setErrorMessage("Property not supported")
                 .build();
         mEngineListener.onGetPropertyFailedResponse(handle, property, error);
@@ -134,7 +134,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T>
 
     private void setPropertyFailed(Property property, int handle) {
         PropertyError error = new PropertyError.Builder()
-                .setErrorCode(-15)
+                .setErrorCode(PropertyError.PROPERTY_NOT_SUPPORTED)
                 .setErrorMessage("Property not supported")
                 .build();
         mEngineListener.onSetPropertyFailedResponse(handle, property, error);
@@ -239,7 +239,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T>
         T type = toBarcodeFormat(dataSource);
         // 2: not supported by this engine
         if ( type == null)
-            return  2;
+            return  DataSource.STATUS_NOT_SUPPORTED;
 
         // Keys are the decimal string of the data source id.
         HashMap<String, Integer> states = mEngineListener.getDataSourceStates(handle);
@@ -247,7 +247,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T>
             return states.get(String.valueOf(dataSource));
         } else {
             // enabled unless a state was stored
-            return 1;
+            return DataSource.STATUS_ENABLED;
         }
     }
 

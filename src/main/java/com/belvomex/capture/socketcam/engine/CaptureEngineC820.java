@@ -8,6 +8,8 @@ import com.belvomex.capture.engine.CaptureEngineType;
 import com.belvomex.capture.socketcam.client.CaptureExtension;
 import com.belvomex.capture.socketcam.client.ReverseClient;
 import com.belvomex.capture.socketcam.client.SktScanDataSource;
+import com.belvomex.capture.types.DataSource;
+import com.belvomex.capture.types.DeviceType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -53,7 +55,7 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat>
     public int getDeviceType()
     {
         // device type of SocketCam C820
-        return 5;
+        return DeviceType.kModelSocketCamC820;
     }
 
     @Override
@@ -203,7 +205,7 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat>
 
             int k = fromBarcodeFormat(s);
             // A missing key counts as enabled, matching the default of 1 in getDataSourceStates.
-            if (! states.containsKey(String.valueOf(k)) || states.get(String.valueOf(k)) == 1) {
+            if (! states.containsKey(String.valueOf(k)) || states.get(String.valueOf(k)) == DataSource.STATUS_ENABLED) {
                 formats.add(s);
 
             }

@@ -6,6 +6,8 @@ import com.belvomex.capture.engine.CaptureEngineType;
 import com.belvomex.capture.socketcam.client.CaptureExtension;
 import com.belvomex.capture.socketcam.client.ReverseClient;
 import com.belvomex.capture.socketcam.client.SktScanDataSource;
+import com.belvomex.capture.types.DataSource;
+import com.belvomex.capture.types.DeviceType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -95,7 +97,7 @@ public class CaptureEngineC860 extends CaptureEngineBase<Long>
     public int getDeviceType()
     {
         // device type of SocketCam C860
-        return 29;
+        return DeviceType.kModelSocketCamC860;
     }
 
     /**
@@ -191,7 +193,7 @@ public class CaptureEngineC860 extends CaptureEngineBase<Long>
             int format = it.next();
             int k = enableSymbologyMap.get(format);
             // A missing key counts as enabled; only a stored 1 counts as enabled otherwise.
-            if (! states.containsKey(String.valueOf(k)) || states.get(String.valueOf(k)) == 1) {
+            if (! states.containsKey(String.valueOf(k)) || states.get(String.valueOf(k)) == DataSource.STATUS_ENABLED) {
                 formats.add((long)format);
             }
 

@@ -10,6 +10,7 @@ import com.honeywell.barcode.HSMDecodeComponent
 import com.belvomex.capture.R
 import com.belvomex.capture.client.DeviceClient
 import com.belvomex.capture.socketcam.client.CaptureExtension
+import com.belvomex.capture.types.DeviceType
 import java.lang.ref.WeakReference
 import kotlin.jvm.JvmStatic
 
@@ -64,7 +65,7 @@ class SocketCamFragment : Fragment() {
         // A view recreated from the back stack gets a new handler, so release the old one first.
         mUIHandler?.onViewDestroy()
         // Device type 29 uses the HSM decoder view, everything else the C820 view
-        if (mDeviceType == 29) {
+        if (mDeviceType == DeviceType.kModelSocketCamC860) {
             barcodeScanner.visibility = View.GONE
             barcodeScannerHSM.visibility = View.VISIBLE
             // The handler only holds the activity weakly, so it does not keep a destroyed activity

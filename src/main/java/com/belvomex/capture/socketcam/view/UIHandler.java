@@ -145,7 +145,7 @@ public abstract class UIHandler {
         }
         // One ToneGenerator per handler is reused for every beep, at full volume on the music
         // stream, playing for 150 ms.
-        mToneGenerator.startTone(44, TONE_GENERATOR_DURATION);
+        mToneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, TONE_GENERATOR_DURATION);
     }
 
     protected void launchAbout() {
