@@ -92,8 +92,8 @@ public class SocketCamCaptureActivity extends Activity {
 
         // A missing extra yields handle 0, which is still passed to the decoder and the manager.
         deviceHandle = getIntent().getIntExtra(EXTRA_DEVICE_HANDLE, 0);
-        parentCamView = (RelativeLayout) findViewById(R.id.parentCamView);
-        socketCamView = (SocketCamView) findViewById(R.id.barcode_scanner);
+        parentCamView = findViewById(R.id.parentCamView);
+        socketCamView = findViewById(R.id.barcode_scanner);
         // The decoder is set up for this handle before SocketCamManager is built, because its
         // constructor starts decoding at once.
         socketCamView.setupDecoderForDeviceHandle(deviceHandle);

@@ -60,7 +60,7 @@ class SocketCamFragment : Fragment() {
         val barcodeScannerHSM =
             view.findViewById<HSMDecodeComponent>(R.id.barcode_scanner_hsm)
         // The close button stays hidden in both branches; the handler may change it in initUI.
-        val ivClose = view.findViewById<View>(R.id.ivClose) as ImageView
+        val ivClose = view.findViewById<ImageView>(R.id.ivClose)
         ivClose.visibility = View.GONE
         // A view recreated from the back stack gets a new handler, so release the old one first.
         mUIHandler?.onViewDestroy()

@@ -79,7 +79,7 @@ public abstract class UIHandler {
         mDeviceNameTextView = rootView.findViewById(R.id.camDeviceName);
         mDeviceNameTextView.setText(getCamDeviceName());
 
-        mCloseImageView = (ImageView) rootView.findViewById(R.id.ivClose);
+        mCloseImageView = rootView.findViewById(R.id.ivClose);
         mCloseImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public abstract class UIHandler {
                 ((Activity)mContextWeakReference.get()).finish();
             }
         });
-        mFlashImageView = (ImageView) rootView.findViewById(R.id.ivFlash);
+        mFlashImageView = rootView.findViewById(R.id.ivFlash);
         // updateFlashButton dereferences mFlashImageView, so it must be called after the view is
         // looked up.
         updateFlashButton();
@@ -109,7 +109,7 @@ public abstract class UIHandler {
                 isFlashOn = !isFlashOn;
             }
         });
-        mFlipCamera = (ImageButton) rootView.findViewById(R.id.btn_flip_camera);
+        mFlipCamera = rootView.findViewById(R.id.btn_flip_camera);
         mFlipCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
