@@ -72,8 +72,7 @@ public final class DecodedData implements JsonObject {
                     // Values are narrowed to a byte, e.g. 200 becomes -56. An entry that is not an
                     // int is skipped and leaves 0 in its slot, so the length still matches the
                     // array.
-                    byte b = Integer.valueOf(array.getInt(i)).byteValue();
-                    data[i] = b;
+                    data[i] = (byte) array.getInt(i);
                 }
                 catch (JSONException e) {
                     LOG.warning("Skipping byte: " + e.getMessage());

@@ -195,9 +195,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T>
         int pctRate = (int) batteryPct;
 
         // maximum level in bits 16 and up, current percentage in bits 8-15
-        long jointValue = MAX_BATTERY_LEVEL << SHIFT_MAX_BATTERY_LEVEL | pctRate << SHIFT_REAL_BATTERY_LEVEL;
-
-        return jointValue;
+        return MAX_BATTERY_LEVEL << SHIFT_MAX_BATTERY_LEVEL | pctRate << SHIFT_REAL_BATTERY_LEVEL;
 
     }
 
@@ -229,8 +227,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T>
         if ( type == null)
             return  false;
 
-        boolean result = mEngineListener.setDataSourceStatus(dataSource, status, handle);
-        return result;
+        return mEngineListener.setDataSourceStatus(dataSource, status, handle);
     }
 
     @Override
