@@ -159,16 +159,16 @@ public class CaptureExtension implements ReverseClientListener {
     }
 
     @Override
-    public HashMap<String, Integer> getDataSourceStates(String sn) {
-        if (deviceDataSourceMap.get(sn) != null) {
-            return deviceDataSourceMap.get(sn);
+    public HashMap<String, Integer> getDataSourceStates(String deviceName) {
+        if (deviceDataSourceMap.get(deviceName) != null) {
+            return deviceDataSourceMap.get(deviceName);
         }
 
         // Read data from shared preferences.
         DataSourceSharedPreference dataSourceSharedPreferences = new DataSourceSharedPreference(mContextWeakRef.get());
-        HashMap<String, Integer> temp = dataSourceSharedPreferences.get(sn, new HashMap<>());
-        deviceDataSourceMap.put(sn, temp);
-        return temp;
+        HashMap<String, Integer> dataSourceStates = dataSourceSharedPreferences.get(deviceName, new HashMap<>());
+        deviceDataSourceMap.put(deviceName, dataSourceStates);
+        return dataSourceStates;
     }
 
     private void updateDataSourceStatus(int dataSource, int dataSourceState, String deviceName) {

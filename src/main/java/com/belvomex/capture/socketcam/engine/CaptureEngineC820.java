@@ -201,12 +201,12 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat>
 
         // Every ZXing format is offered unless its id has a stored state other than 1; unmapped
         // formats all share the not specified id and are filtered together.
-        for(BarcodeFormat s : BarcodeFormat.values()) {
+        for(BarcodeFormat format : BarcodeFormat.values()) {
 
-            int k = fromBarcodeFormat(s);
+            int dataSourceId = fromBarcodeFormat(format);
             // A missing key counts as enabled, matching the default of 1 in getDataSourceStates.
-            if (! states.containsKey(String.valueOf(k)) || states.get(String.valueOf(k)) == DataSource.STATUS_ENABLED) {
-                formats.add(s);
+            if (! states.containsKey(String.valueOf(dataSourceId)) || states.get(String.valueOf(dataSourceId)) == DataSource.STATUS_ENABLED) {
+                formats.add(format);
 
             }
 

@@ -191,9 +191,9 @@ public class CaptureEngineC860 extends CaptureEngineBase<Long>
         while (it.hasNext()) {
 
             int format = it.next();
-            int k = enableSymbologyMap.get(format);
+            int dataSourceId = enableSymbologyMap.get(format);
             // A missing key counts as enabled; only a stored 1 counts as enabled otherwise.
-            if (! states.containsKey(String.valueOf(k)) || states.get(String.valueOf(k)) == DataSource.STATUS_ENABLED) {
+            if (! states.containsKey(String.valueOf(dataSourceId)) || states.get(String.valueOf(dataSourceId)) == DataSource.STATUS_ENABLED) {
                 formats.add((long)format);
             }
 
