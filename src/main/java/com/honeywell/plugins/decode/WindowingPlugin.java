@@ -679,7 +679,7 @@ public class WindowingPlugin extends DecodeBasePlugin
 	 * 
 	 * @return Rect containing the current size of the targeting box
 	 */
-	public Rect getWindow_2()
+	public Rect getWindow()
 	{
 		return window;
 	}
