@@ -192,12 +192,12 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         return false;
     }
 
     @Override
-    public boolean onFling(MotionEvent me1, MotionEvent me2, float arg2, float arg3) {
+    public boolean onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
         try {
             float fX1 = me1.getRawX();
             float fX2 = me2.getRawX();
@@ -222,7 +222,7 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
     }
 
     @Override
@@ -293,16 +293,16 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 

@@ -66,9 +66,9 @@ public class DefaultDecodePlugin extends DecodeBasePlugin
 	}
 
 	@Override
-	protected void onImage(byte[] arg0, int arg1, int arg2)
+	protected void onImage(byte[] data, int width, int height)
 	{
-		super.onImage(arg0, arg1, arg2);
+		super.onImage(data, width, height);
 	}
 
 	@Override
