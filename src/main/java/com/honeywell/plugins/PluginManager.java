@@ -28,7 +28,7 @@ public class PluginManager {
     /**
      * Returns an empty list in place of null, so copies taken of it never fail.
      */
-    public static List<SwiftPlugin> IsEmpty(List<SwiftPlugin> list) {
+    public static List<SwiftPlugin> emptyIfNull(List<SwiftPlugin> list) {
         return list == null ? Collections.EMPTY_LIST : list;
     }
 
@@ -40,7 +40,7 @@ public class PluginManager {
             }
 
             // Iterate over a copy, since the loop removes from the list
-            for (SwiftPlugin plugins : new ArrayList<SwiftPlugin>(IsEmpty(loadedPlugins))) {
+            for (SwiftPlugin plugins : new ArrayList<SwiftPlugin>(emptyIfNull(loadedPlugins))) {
                 removePlugin(plugins);
             }
 
@@ -197,7 +197,7 @@ public class PluginManager {
             synchronized (loadedPlugins) {
                 if (loadedPlugins != null) {
                     // Iterate over a copy, since removePlugin removes from the list
-                    for (SwiftPlugin mPlugin : new ArrayList<SwiftPlugin>(IsEmpty(loadedPlugins))) {
+                    for (SwiftPlugin mPlugin : new ArrayList<SwiftPlugin>(emptyIfNull(loadedPlugins))) {
                         removePlugin(mPlugin);
                     }
                 }
