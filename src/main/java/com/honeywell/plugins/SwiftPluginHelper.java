@@ -410,7 +410,7 @@ public class SwiftPluginHelper
         {
             // API 26 introduced VibrationEffect; older releases only accept the duration-only
             // overload.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
             }
