@@ -40,8 +40,8 @@ public class PluginManager {
             }
 
             // Iterate over a copy, since the loop removes from the list
-            for (SwiftPlugin plugins : new ArrayList<SwiftPlugin>(emptyIfNull(loadedPlugins))) {
-                removePlugin(plugins);
+            for (SwiftPlugin loadedPlugin : new ArrayList<SwiftPlugin>(emptyIfNull(loadedPlugins))) {
+                removePlugin(loadedPlugin);
             }
 
             loadedPlugins.add(plugin);
