@@ -1,6 +1,7 @@
 package com.honeywell.barcode;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -81,9 +82,9 @@ public class HSMDecodeComponent extends FrameLayout implements PluginListener {
         if (this.isInEditMode()) {
             TextView tv = new TextView(context);
             tv.setText("HSM Decode Component");
-            tv.setTextColor(0xffff0000);
+            tv.setTextColor(Color.RED);
             this.addView(tv);
-            this.setBackgroundColor(0xffcccccc);
+            this.setBackgroundColor(Color.LTGRAY);
         } else {
 
             layoutParams = new LayoutParams(LayoutParams.FILL_PARENT,
