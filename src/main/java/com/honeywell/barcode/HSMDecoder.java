@@ -441,16 +441,16 @@ public class HSMDecoder {
                     // These identifiers take a multi-bit enable value (3, 127, 3, 63) instead of
                     // 1. Every other non-OCR identifier is written with 1.
                     switch (ids[i]) {
-                        case 436367361:
+                        case Symbology.AZTEC:
                             enableValue = 3;
                             break;
-                        case 436371457:
+                        case Symbology.MAXICODE:
                             enableValue = 127;
                             break;
-                        case 436375553:
+                        case Symbology.DATAMATRIX:
                             enableValue = 3;
                             break;
-                        case 436379649:
+                        case Symbology.QR:
                             enableValue = 63;
                             break;
                         default:
