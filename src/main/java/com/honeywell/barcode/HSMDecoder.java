@@ -171,16 +171,16 @@ public class HSMDecoder {
     }
 
     // Get Symbology Redundancy
-    public boolean GetSymbologyRedundancy(String symLog, int[] symVals) {
+    public boolean GetSymbologyRedundancy(String symbology, int[] redundancyValues) {
         boolean returnVal = false;
 
         try {
             HSMLog.trace();
 
-            // Returns false without touching symVals when no decode manager exists.
+            // Returns false without touching redundancyValues when no decode manager exists.
             if (DecodeManager.isCreated()) {
                 DecodeManager decodeManager = DecodeManager.getInstance(appContext);
-                returnVal = decodeManager.getSymbologyRedundancy(symLog, symVals);
+                returnVal = decodeManager.getSymbologyRedundancy(symbology, redundancyValues);
             }
         } catch (Exception e) {
             HSMLog.e(e);
@@ -190,7 +190,7 @@ public class HSMDecoder {
     }
 
     // Set Symbology Redundancy
-    public boolean SetSymbologyRedundancy(String symLog, boolean minLength, int rdndcyLvl) {
+    public boolean SetSymbologyRedundancy(String symbology, boolean enabled, int redundancyLevel) {
         boolean retVal = false;
 
         try {
@@ -198,7 +198,7 @@ public class HSMDecoder {
 
             if (DecodeManager.isCreated()) {
                 DecodeManager decodeManager = DecodeManager.getInstance(appContext);
-                retVal = decodeManager.setSymbologyRedundancy(symLog, minLength, rdndcyLvl);
+                retVal = decodeManager.setSymbologyRedundancy(symbology, enabled, redundancyLevel);
             }
         } catch (Exception e) {
             HSMLog.e(e);
