@@ -1231,9 +1231,9 @@ public class HSMDecoder {
     /**
      * The method to set how many frames will be decoded before auto-focusing camera.
      *
-     * @param orientation: number of decodes per autofocus cycle
+     * @param decodesPerAFCycle: number of decodes per autofocus cycle
      */
-    public void setDecodesPerAFCycle(int orientation) {
+    public void setDecodesPerAFCycle(int decodesPerAFCycle) {
         HSMLog.trace();
 
         try {
@@ -1241,7 +1241,7 @@ public class HSMDecoder {
                 return;
             }
 
-            cameraManager.setFrameThreshold(orientation);
+            cameraManager.setFrameThreshold(decodesPerAFCycle);
         } catch (Exception e) {
             HSMLog.e(e);
         }
