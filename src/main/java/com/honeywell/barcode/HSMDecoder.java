@@ -23,7 +23,6 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 import com.honeywell.plugins.decode.DefaultDecodePlugin;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /***
  * HSMDecoder class is responsible for Scanning, Displaying a preview window, decoding an image
@@ -283,7 +282,6 @@ public class HSMDecoder {
      */
     public HSMDecodeResult[] decodeImage(byte[] imageData, int width, int height, int format) {
         HSMLog.trace();
-        HSMDecodeResult[] dResults = null;
 
         try {
             // Creates the decode manager if needed. Returns null when decoding throws.
@@ -292,7 +290,7 @@ public class HSMDecoder {
             HSMLog.e(e);
         }
 
-        return dResults;
+        return null;
     }
 
     /**
@@ -303,11 +301,6 @@ public class HSMDecoder {
     public void disableSymbology(int[] ids) {
         try {
             HSMLog.trace();
-
-            HashMap<String, String> symbologyIds = new HashMap<String, String>();
-            for (int id : ids) {
-                symbologyIds.put("Id", String.valueOf(id));
-            }
 
             // Every identifier is written with 0. For OCR identifiers the shared OCR property is
             // cleared, so disabling any single OCR identifier turns off OCR as a whole.
@@ -412,11 +405,6 @@ public class HSMDecoder {
     public boolean enableSymbology(int[] ids) {
         try {
             HSMLog.trace();
-
-            HashMap<String, String> symbologyIds = new HashMap<String, String>();
-            for (int id : ids) {
-                symbologyIds.put("SymbologyId", String.valueOf(id));
-            }
 
             boolean retValue = true;
 
