@@ -57,7 +57,7 @@ public class HSMDecodeResult extends DecodeResult {
         try {
             // An extended id of 16 selects WINDOWS-1252 decoding. Every other id uses ISO-8859-1.
             // An unsupported charset or null bytes yields "".
-            return (symbologyIdEx == 16)
+            return (symbologyIdEx == SymbologyIdEx.SYMBOLOGY_ID_EX_OCR)
                     ? new String(rawBytes, "WINDOWS-1252")
                     : new String(rawBytes, "ISO-8859-1");
         }
