@@ -584,9 +584,9 @@ public class DecodeManager {
                                 // Merging happens only when detection finished in time and
                                 // reported at least one object. Otherwise control falls through
                                 // and returns the plain decode results.
-                                HSMDecodeResult[][] hsmDecodeResults = {mergeUniqueResults(results, objectDetectResults[0])};
-								System.out.println("Object Detect Count Unique" + hsmDecodeResults[0].length);
-                                return hsmDecodeResults[0];
+                                HSMDecodeResult[] mergedResults = mergeUniqueResults(results, objectDetectResults[0]);
+								System.out.println("Object Detect Count Unique" + mergedResults.length);
+                                return mergedResults;
                             }
                         }
                     } catch (InterruptedException e) {
@@ -706,8 +706,7 @@ public class DecodeManager {
         boundsArr[5] = (int) GetYMinAt(i);
         boundsArr[6] = (int) GetXMinAt(i);
         boundsArr[7] = (int) GetYMinAt(i);
-        BarcodeBounds bds = new BarcodeBounds(boundsArr, imageWidth, imageHeight);
-        return bds;
+        return new BarcodeBounds(boundsArr, imageWidth, imageHeight);
     }
 
     /**
@@ -762,8 +761,7 @@ public class DecodeManager {
     private float distanceBetween(Point p1 ,Point p2) {
         float x = p2.x - p1.x;
         float y = p2.y - p1.y;
-        float distance = (float) Math.sqrt((x * x) + (y * y));
-        return distance;
+        return (float) Math.sqrt((x * x) + (y * y));
     }
 
 
