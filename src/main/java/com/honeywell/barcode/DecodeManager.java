@@ -84,7 +84,7 @@ public class DecodeManager {
     public native double GetDecodeTime(int resultIndex);
     public native String GetSymbologyString(int resultIndex);
     public native byte[] GetResultByteData(int resultIndex);
-    public native int SetProperty(int codclbMlFileName, int verbose);
+    public native int SetProperty(int propertyId, int value);
     public native int SetStringProperty(int i, byte[] bytes);
     public native int GetProperty(int i);
     public native String GetStringProperty(int i);
