@@ -715,14 +715,14 @@ public class DecodeManager {
      * of both the list. If their distance is not more than a fixed threshold the decode result is used, else the detected object is added to the list
      *
      * @param decodeResults represents result of the barcodes that were found
-     * @param mPredictions  represents result of the object found by Object Detector
+     * @param predictions  represents result of the object found by Object Detector
      * @return combine HSMDecodeResult Object
      */
-    HSMDecodeResult[] mergeUniqueResults(HSMDecodeResult[] decodeResults, HSMDecodeResult[] mPredictions) {
+    HSMDecodeResult[] mergeUniqueResults(HSMDecodeResult[] decodeResults, HSMDecodeResult[] predictions) {
         List<HSMDecodeResult> list = new ArrayList<>();
         boolean[] matches = new boolean[decodeResults.length];
-        for(HSMDecodeResult barcode : mPredictions) {
-            Point object = barcode.getBarcodeBounds().GetCentroid();
+        for(HSMDecodeResult prediction : predictions) {
+            Point object = prediction.getBarcodeBounds().GetCentroid();
             boolean found = false;
             for(int i=0;i<decodeResults.length;i++) {
                 // Each decode result can be claimed by at most one prediction. A match needs the
@@ -740,8 +740,8 @@ public class DecodeManager {
             }
 
             if (!found) {
-                barcode.setDecodedSymbology(false);
-                list.add(barcode);
+                prediction.setDecodedSymbology(false);
+                list.add(prediction);
             }
         }
 
