@@ -80,7 +80,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
             showPreviewLayout();
             // If anything above threw, decodeComponent stays null and onResume/onStop will then
             // throw on it.
-            decodeComponent = (HSMDecodeComponent) findViewById(R.id.hsm_decodeComponent);
+            decodeComponent = findViewById(R.id.hsm_decodeComponent);
         } catch (Exception exception) {
             HSMLog.e(exception);
         }
@@ -113,7 +113,7 @@ public class HSMCameraPreview extends Activity implements PluginListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     showPreviewLayout();
-                    decodeComponent = (HSMDecodeComponent) findViewById(R.id.hsm_decodeComponent);
+                    decodeComponent = findViewById(R.id.hsm_decodeComponent);
                 } else {
                     //Close Preview
                     HSMCameraPreview.this.onBackPressed();
