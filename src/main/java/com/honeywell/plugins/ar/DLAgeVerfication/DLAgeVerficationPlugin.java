@@ -6,6 +6,7 @@ import com.honeywell.R;
 import com.honeywell.barcode.DecodeManager;
 import com.honeywell.barcode.HSMDecodeResult;
 import com.honeywell.barcode.HSMDecoder;
+import com.honeywell.barcode.Symbology;
 import com.honeywell.misc.HSMLog;
 import com.honeywell.parser.LicenseData;
 import com.honeywell.parser.LicenseParser;
@@ -139,7 +140,7 @@ public class DLAgeVerficationPlugin extends BarcodeARBasePlugin implements DLTou
         HSMDecoder hsmDecoder = HSMDecoder.getInstance(context);
         // The same constant is disabled again in onStop, so the symbology is enabled only while
         // the plugin is running.
-        hsmDecoder.enableSymbology(436355073);
+        hsmDecoder.enableSymbology(Symbology.PDF417);
         scanning = false;
         // The failure counter and scanning flag reset on every start.
         iFailures = 0;
@@ -150,7 +151,7 @@ public class DLAgeVerficationPlugin extends BarcodeARBasePlugin implements DLTou
         super.onStop();
         clearOverlayView();
         HSMDecoder hsmDecoder = HSMDecoder.getInstance(context);
-        hsmDecoder.disableSymbology(436355073);
+        hsmDecoder.disableSymbology(Symbology.PDF417);
         DecodeManager.getInstance(context).SetProperty(1073762308, 0);
     }
     @Override
