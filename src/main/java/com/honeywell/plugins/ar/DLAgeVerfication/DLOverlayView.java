@@ -74,7 +74,7 @@ public class DLOverlayView extends AROverlayView
                 // visible mark.
                 if(dimension < 100) dimension=100;
                 Drawable cross = getResources().getDrawable(R.drawable.ar_barcode_found,null);
-                cross.setBounds((int)l - dimension / 2, (int) t - dimension / 2, (int)l + dimension / 2, (int) t + dimension / 2);
+                cross.setBounds(l - dimension / 2, t - dimension / 2, l + dimension / 2, t + dimension / 2);
                 cross.draw(canvas);
             }
             else if(symbologyFound)
@@ -82,7 +82,7 @@ public class DLOverlayView extends AROverlayView
                 int crossDimension = Math.min(oldARFrame.width,oldARFrame.height);
                 if(crossDimension < 100) crossDimension=100;
                 Drawable cross = getResources().getDrawable(R.drawable.ar_barcode_not_found,null);
-                cross.setBounds((int)l - crossDimension / 2, (int) t - crossDimension / 2, (int)l + crossDimension / 2, (int) t + crossDimension / 2);
+                cross.setBounds(l - crossDimension / 2, t - crossDimension / 2, l + crossDimension / 2, t + crossDimension / 2);
                 cross.draw(canvas);
             }
             // Both temporary bitmaps are recycled on every draw; the scaled copy is not.

@@ -270,7 +270,7 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
             scannedCount += value;
 
         //notify the progress
-        dispatchScanStatus((Map<String, Map<String, Integer>>) null);
+        dispatchScanStatus(null);
 
         //notify when complete the scan
         if (scannedCount == masterListSize)
@@ -432,7 +432,7 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
             // Only a list that is being matched is dropped. The progress callback then reports 0
             // of 0.
             resetScan();
-            dispatchScanStatus((Map<String, Map<String, Integer>>) null);
+            dispatchScanStatus(null);
         }
     }
 

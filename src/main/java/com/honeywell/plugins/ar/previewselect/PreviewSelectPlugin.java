@@ -302,10 +302,10 @@ public class PreviewSelectPlugin extends BarcodeARBasePlugin {
                 Point br = SwiftPluginHelper.convertScreenToImage(aroView.arDataFrame.br, getWidth(), getHeight(),
                         imgWidth, imgHeight, rotation);
 
-                canvas.drawLine((float)tl.x, (float)tl.y, (float)tr.x, (float)tr.y, paint);
-                canvas.drawLine((float)tr.x, (float)tr.y, (float)br.x, (float)br.y, paint);
-                canvas.drawLine((float)br.x, (float)br.y, (float)bl.x, (float)bl.y, paint);
-                canvas.drawLine((float)bl.x, (float)bl.y, (float)tl.x, (float)tl.y, paint);
+                canvas.drawLine(tl.x, tl.y, tr.x, tr.y, paint);
+                canvas.drawLine(tr.x, tr.y, br.x, br.y, paint);
+                canvas.drawLine(br.x, br.y, bl.x, bl.y, paint);
+                canvas.drawLine(bl.x, bl.y, tl.x, tl.y, paint);
             }
         }
 

@@ -115,11 +115,11 @@ public class StockOverlayView extends AROverlayView {
 					float left = centroid.x - rotatedBitmap.getWidth() / 2;
 					// The label's bottom sits 100 pixels above the centroid; a centroid at y 500
 					// with a 200 pixel high label gives top 200.
-					float top = (int) centroid.y - rotatedBitmap.getHeight() - 100;
+					float top = centroid.y - rotatedBitmap.getHeight() - 100;
 					Point tl = new Point((int) left, (int) top);
-					Point tr = new Point((int) (centroid.x + rotatedBitmap.getWidth() / 2), (int) top);
+					Point tr = new Point(centroid.x + rotatedBitmap.getWidth() / 2, (int) top);
 					Point bl = new Point((int) (left), (int) (top + rotatedBitmap.getHeight()));
-					Point br = new Point((int) (centroid.x + rotatedBitmap.getWidth() / 2), (int) (top + rotatedBitmap.getHeight()));
+					Point br = new Point(centroid.x + rotatedBitmap.getWidth() / 2, (int) (top + rotatedBitmap.getHeight()));
 
 					// The frame is replaced by the label rectangle, which is the area the touch
 					// handler tests.

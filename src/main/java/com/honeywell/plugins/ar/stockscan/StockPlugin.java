@@ -156,7 +156,7 @@ public class StockPlugin extends BarcodeARBasePlugin implements StockListener {
 		// The first overlay that consumes the touch stops the search, so overlapping overlays are
 		// served in list order.
 		for (AROverlayView overlay : copyList) {
-			if (((AROverlayView) overlay).onTouchEvent(event))
+			if (overlay.onTouchEvent(event))
 				return true;
 		}
 		return false;
