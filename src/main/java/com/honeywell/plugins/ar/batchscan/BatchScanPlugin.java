@@ -87,14 +87,14 @@ public class BatchScanPlugin extends BarcodeARBasePlugin {
 	private int assignDecodeIndex( HSMDecodeResult decodeResult ) {
 
 		//forming unique number from bar code data and symbology
-		String key =String.valueOf(decodeResult.getBarcodeData()+decodeResult.getSymbology());
+		String key =decodeResult.getBarcodeData()+decodeResult.getSymbology();
 		int rvalue;
 		String index = (String) decodeIndexMap.get(key);
 		if (index != null) {
 			rvalue = Integer.parseInt(index);
 		} else {
 			rvalue =  decodeIndexMap.size()+1;
-			decodeIndexMap.put(key,(new Integer(rvalue)).toString());
+			decodeIndexMap.put(key,String.valueOf(rvalue));
 		}
 		return rvalue;
 	}
@@ -209,7 +209,7 @@ public class BatchScanPlugin extends BarcodeARBasePlugin {
 
 				String contentData = hsmDecodeResult.getBarcodeData();
 				String symbology = hsmDecodeResult.getSymbology();
-				Boolean isDuplicate  = new Boolean(false);
+				boolean isDuplicate  = false;
 
 				for(HSMDecodeResult result : (List<HSMDecodeResult>) this.batchResults){
 					String resultSymbology = result.getSymbology();

@@ -164,7 +164,6 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
         {
             String key = entry.getKey();
             Integer value = entry.getValue();
-            int count = value;
             itemsMissing.put(key, value);
         }
     }
@@ -223,8 +222,6 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
             if (hsmDecodeResult.isDecodedSymbology())
                 hsmDecodeResultArrayList.add(hsmDecodeResult);
         }
-
-        HSMDecodeResult[] allResults = hsmDecodeResultArrayList.toArray(new HSMDecodeResult[hsmDecodeResultArrayList.size()]);
 
         // capturePending is still true here, so this always unfreezes the preview. It also arms a
         // fresh latch, because a CountDownLatch cannot be reused once it reaches zero.

@@ -106,8 +106,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
             paint.setColor(Color.parseColor("#00FF66"));
         }
         else {
-            int iColor = Color.parseColor(overlayColor);
-            paint.setColor(iColor);
+            paint.setColor(Color.parseColor(overlayColor));
         }
 
         paint.setStrokeWidth(5);
@@ -411,9 +410,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
             group.add(result);
         }
 
-        ArrayList returnResults = new ArrayList(grouped.values());
-
-        return returnResults;
+        return new ArrayList(grouped.values());
     }
 
 }

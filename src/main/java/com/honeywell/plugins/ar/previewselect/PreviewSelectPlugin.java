@@ -280,8 +280,7 @@ public class PreviewSelectPlugin extends BarcodeARBasePlugin {
             paint.setColor(Color.parseColor("#00FF66"));
         }
         else {
-            int iColor = Color.parseColor(overlayColor);
-            paint.setColor(iColor);
+            paint.setColor(Color.parseColor(overlayColor));
         }
 
         paint.setStrokeWidth(5);

@@ -66,8 +66,6 @@ public class SwiftFindPlugin extends BarcodeARBasePlugin implements SearchEndLis
 		// During search every overlay is a SearchOverlayView, so found flags apply only in the
 		// find phase.
 		if (!searching) {
-			ArrayList ovls2 = new ArrayList();
-
 			for (ovlCount = 0; ovlCount < ovls.size(); ++ovlCount) {
 				AROverlayView ovl = (AROverlayView) ovls.get(ovlCount);
 				if (lastSearchResult != null) {
