@@ -124,7 +124,7 @@ public abstract class ARBasePlugin extends DecodeBasePlugin {
 
     protected abstract AROverlayView getAROverlayViewInst();
 
-    protected abstract void HandleOverlayConfiguration(ArrayList<AROverlayView> framePoints);
+    protected abstract void HandleOverlayConfiguration(ArrayList<AROverlayView> overlayViews);
 
     protected abstract boolean renderOverlay();
 

@@ -319,7 +319,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
     }
 
     @Override
-    protected void HandleOverlayConfiguration(ArrayList<Boolean> configFlags) {
+    protected void HandleOverlayConfiguration(ArrayList overlayViews) {
 
     }
 

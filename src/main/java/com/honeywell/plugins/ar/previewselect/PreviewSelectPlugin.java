@@ -247,7 +247,7 @@ public class PreviewSelectPlugin extends BarcodeARBasePlugin {
     }
 
     @Override
-    protected void HandleOverlayConfiguration(ArrayList<Boolean> configFlags) {
+    protected void HandleOverlayConfiguration(ArrayList overlayViews) {
 
     }
 
