@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -72,7 +71,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
      * empty cycle still reaches them.
      */
     private void notifyCyclesCompleted(int newResultCount){
-        Set<PluginResultListener> stx = getResultListeners();
+        List<PluginResultListener> stx = getResultListeners();
         if (newResultCount != 0) {
             beepIfSoundEnabled();
             vibrateIfEnabled();
@@ -343,7 +342,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
     }
 
     private void deliverFinalResult(){
-        Set<PluginResultListener> stx = getResultListeners();
+        List<PluginResultListener> stx = getResultListeners();
         if (resultCount > 0) {
             beepIfSoundEnabled();
             vibrateIfEnabled();

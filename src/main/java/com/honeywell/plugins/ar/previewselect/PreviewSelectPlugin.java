@@ -25,7 +25,7 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -324,7 +324,7 @@ public class PreviewSelectPlugin extends BarcodeARBasePlugin {
         // Good read, finish and notify the result listeners
         finish();
 
-        Set<PluginResultListener> hrx = getResultListeners();
+        List<PluginResultListener> hrx = getResultListeners();
         Iterator itx = hrx.iterator();
 
         while(itx.hasNext()){

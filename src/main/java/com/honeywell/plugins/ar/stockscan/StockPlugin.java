@@ -16,6 +16,7 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Barcode AR plugin that labels each decoded barcode with stock data pushed in through
@@ -48,7 +49,7 @@ public class StockPlugin extends BarcodeARBasePlugin implements StockListener {
 		for (int i = 0; i < arOvelayViewList.size(); i++) {
 			hsmDecodeResults[i] = (HSMDecodeResult) ((AROverlayView) arOvelayViewList.get(i)).getARData().decodeResult;
 		}
-		ArrayList<PluginResultListener> pluginResultListeners = getResultListeners();
+		List<PluginResultListener> pluginResultListeners = getResultListeners();
 
 		for (PluginResultListener listener : pluginResultListeners) {
 			DecodeResultListener decodeResultListener = (DecodeResultListener) listener;
