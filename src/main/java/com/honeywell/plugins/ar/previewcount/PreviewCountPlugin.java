@@ -71,13 +71,13 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
      * empty cycle still reaches them.
      */
     private void notifyCyclesCompleted(int newResultCount){
-        List<PluginResultListener> stx = getResultListeners();
+        List<PluginResultListener> resultListeners = getResultListeners();
         if (newResultCount != 0) {
             beepIfSoundEnabled();
             vibrateIfEnabled();
         }
 
-        Iterator itr = stx.iterator();
+        Iterator itr = resultListeners.iterator();
         while (itr.hasNext()){
             // Every registered result listener must implement PreviewCountResultListener, or this
             // cast throws ClassCastException.
@@ -342,7 +342,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
     }
 
     private void deliverFinalResult(){
-        List<PluginResultListener> stx = getResultListeners();
+        List<PluginResultListener> resultListeners = getResultListeners();
         if (resultCount > 0) {
             beepIfSoundEnabled();
             vibrateIfEnabled();
@@ -356,7 +356,7 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
             if (results == null)
                 results = new ArrayList();
             finish(); // no more callbacks
-            Iterator itx = stx.iterator();
+            Iterator itx = resultListeners.iterator();
             while(itx.hasNext()){
                 PreviewCountResultListener listener = (PreviewCountResultListener)itx.next();
                 listener.onPreviewCountResult(results, resultCount, cycleComplete);
@@ -377,21 +377,21 @@ public class PreviewCountPlugin extends BarcodeARBasePlugin {
     private void mergeIntoResults(List newGroups){
 
         outer:
-        for (Object stxGroup : newGroups) {
+        for (Object newGroup : newGroups) {
             // see if we match an existing one - if so add to it
             // otherwise add to result
             for (Object result : results) {
                 // Each group is non-empty, so its first element stands for the whole group.
-                HSMDecodeResult hsmDecodeReslut1 = ((List<HSMDecodeResult>)result).get(0);
-                HSMDecodeResult hsmDecodeReslut2 = ((List<HSMDecodeResult>)stxGroup).get(0);
+                HSMDecodeResult existingResult = ((List<HSMDecodeResult>)result).get(0);
+                HSMDecodeResult newResult = ((List<HSMDecodeResult>)newGroup).get(0);
 
-                if (hsmDecodeReslut1.getBarcodeData().equals(hsmDecodeReslut2.getBarcodeData()) &&
-                        hsmDecodeReslut1.getSymbology().equals(hsmDecodeReslut2.getSymbology())){
-                    ((List<HSMDecodeResult>)result).addAll(((List<HSMDecodeResult>)stxGroup));
+                if (existingResult.getBarcodeData().equals(newResult.getBarcodeData()) &&
+                        existingResult.getSymbology().equals(newResult.getSymbology())){
+                    ((List<HSMDecodeResult>)result).addAll(((List<HSMDecodeResult>)newGroup));
                     continue outer;
                 }
             }
-            results.add(stxGroup);
+            results.add(newGroup);
         }
 
     }

@@ -324,8 +324,8 @@ public class PreviewSelectPlugin extends BarcodeARBasePlugin {
         // Good read, finish and notify the result listeners
         finish();
 
-        List<PluginResultListener> hrx = getResultListeners();
-        Iterator itx = hrx.iterator();
+        List<PluginResultListener> resultListeners = getResultListeners();
+        Iterator itx = resultListeners.iterator();
 
         while(itx.hasNext()){
             // Every result listener must implement DecodeResultListener or this cast throws.
