@@ -23,10 +23,10 @@ public class DLOverlayView extends AROverlayView
      * otherwise.
      */
     private boolean ageVerified=false , symbologyFound=true;
-    public DLOverlayView(Context context, AttributeSet attrs, int[] customLayout, DLTouchListener dlResultListner, ARBasePlugin barcodePlugin)
+    public DLOverlayView(Context context, AttributeSet attrs, int[] layoutRefs, DLTouchListener touchListener, ARBasePlugin barcodePlugin)
     {
-        super(context,attrs, customLayout,barcodePlugin);
-        this.touchListener = dlResultListner;
+        super(context,attrs, layoutRefs,barcodePlugin);
+        this.touchListener = touchListener;
         if(this.touchListener != null)
         {
             System.out.println("dlresultListener = "+touchListener);
@@ -52,17 +52,17 @@ public class DLOverlayView extends AROverlayView
             double degrees = Math.toDegrees(Math.atan2(oldARFrame.tr.y - oldARFrame.tl.y, oldARFrame.tr.x - oldARFrame.tl.x));
             rotationMatrix.setRotate((float)degrees, oldARFrame.width/ 2, oldARFrame.height/ 2);
             Bitmap layoutBitmapRotated = Bitmap.createBitmap(layoutBitmap, 0, 0, layoutBitmap.getWidth(), layoutBitmap.getHeight(), rotationMatrix, true);
-            int l = (oldARFrame.left + oldARFrame.right)/2;
-            int t = (oldARFrame.top + oldARFrame.bottom)/2;
-            int x = l - layoutBitmapRotated.getWidth()/2;
-            int y = t - layoutBitmapRotated.getHeight()/2;
+            int cx = (oldARFrame.left + oldARFrame.right)/2;
+            int cy = (oldARFrame.top + oldARFrame.bottom)/2;
+            int x = cx - layoutBitmapRotated.getWidth()/2;
+            int y = cy - layoutBitmapRotated.getHeight()/2;
             // Unverified results show the unrotated layout at half the frame's shorter side,
             // centred on the frame.
             if(!ageVerified)
             {
                 int dimension = Math.min(oldARFrame.width,oldARFrame.height);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(layoutBitmap, dimension/2 , dimension/2, true);
-                canvas.drawBitmap(scaledBitmap,l-dimension/4,t-dimension/4,null);
+                canvas.drawBitmap(scaledBitmap,cx-dimension/4,cy-dimension/4,null);
             }
             else {
                 canvas.drawBitmap(layoutBitmapRotated , x, y, null);
@@ -73,16 +73,16 @@ public class DLOverlayView extends AROverlayView
                 // The badge is never smaller than 100 pixels square, so small barcodes still get a
                 // visible mark.
                 if(dimension < 100) dimension=100;
-                Drawable cross = getResources().getDrawable(R.drawable.ar_barcode_found,null);
-                cross.setBounds(l - dimension / 2, t - dimension / 2, l + dimension / 2, t + dimension / 2);
-                cross.draw(canvas);
+                Drawable tick = getResources().getDrawable(R.drawable.ar_barcode_found,null);
+                tick.setBounds(cx - dimension / 2, cy - dimension / 2, cx + dimension / 2, cy + dimension / 2);
+                tick.draw(canvas);
             }
             else if(symbologyFound)
             {
                 int crossDimension = Math.min(oldARFrame.width,oldARFrame.height);
                 if(crossDimension < 100) crossDimension=100;
                 Drawable cross = getResources().getDrawable(R.drawable.ar_barcode_not_found,null);
-                cross.setBounds(l - crossDimension / 2, t - crossDimension / 2, l + crossDimension / 2, t + crossDimension / 2);
+                cross.setBounds(cx - crossDimension / 2, cy - crossDimension / 2, cx + crossDimension / 2, cy + crossDimension / 2);
                 cross.draw(canvas);
             }
             // Both temporary bitmaps are recycled on every draw; the scaled copy is not.
