@@ -176,9 +176,9 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
 
         for (Object obj : mOverlayViewList)
         {
-            MasterListOverlayView MasterListOverlayView = (MasterListOverlayView) obj;
+            MasterListOverlayView overlayView = (MasterListOverlayView) obj;
 
-            HSMDecodeResult hsmDecodeResult = MasterListOverlayView.getHSMDecodeResult();
+            HSMDecodeResult hsmDecodeResult = overlayView.getHSMDecodeResult();
             String barcodeData = hsmDecodeResult.getBarcodeData();
 
             if (barcodeCountMap.containsKey(barcodeData))
@@ -191,12 +191,12 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
                 else
                     barcodeCountMap.put(barcodeData, prevCount - 1);
 
-                MasterListOverlayView.setPresentFlag(true);
+                overlayView.setPresentFlag(true);
             }
             else
             {
                 // item not left in the master list
-                MasterListOverlayView.setPresentFlag(false);
+                overlayView.setPresentFlag(false);
             }
         }
     }
@@ -347,10 +347,10 @@ public class MasterListScanPlugin extends BarcodeARBasePlugin
         if (masterListCounts.size() > 0)
         {
             // update the master list size
-            Collection<Integer> keys = masterListCounts.values();
+            Collection<Integer> counts = masterListCounts.values();
             // Adds to the current masterListSize rather than assigning it, so the value relies on
             // resetScan having zeroed it beforehand.
-            for (int count : keys)
+            for (int count : counts)
                 masterListSize += count;
 
             startMatching();

@@ -43,9 +43,9 @@ public class StockOverlayView extends AROverlayView {
 	private TextView deliveryValueView;
 	private ImageView labelImageView;
 
-	public StockOverlayView(Context context, AttributeSet attrs, int[] layoutIDs, ARBasePlugin fe, boolean hasStockResult, Bitmap image) {
-		super(context, attrs, layoutIDs, fe);
-		this.plugin = fe;
+	public StockOverlayView(Context context, AttributeSet attrs, int[] layoutIDs, ARBasePlugin plugin, boolean hasStockResult, Bitmap image) {
+		super(context, attrs, layoutIDs, plugin);
+		this.plugin = plugin;
 		this.stockFound = hasStockResult;
 
 		fillPaint = new Paint();

@@ -72,8 +72,8 @@ public class StockPlugin extends BarcodeARBasePlugin implements StockListener {
 		// Every overlay gets the same list; each overlay later picks the entry whose key matches
 		// its own barcode.
 		for (ovl_nr = 0; ovl_nr < arOvelayViewList.size(); ovl_nr++) {
-			StockOverlayView querybarcode = (StockOverlayView) arOvelayViewList.get(ovl_nr);
-			querybarcode.setStockResultReturned(stockResults);
+			StockOverlayView overlayView = (StockOverlayView) arOvelayViewList.get(ovl_nr);
+			overlayView.setStockResultReturned(stockResults);
 		}
 	}
 
