@@ -77,9 +77,9 @@ public abstract class ARBasePlugin extends DecodeBasePlugin {
     /**
      * Plain Euclidean distance between two points. For example, (0,0) to (3,4) gives 5.0.
      */
-    public float getCentroidDiffAndDistance(Point pt3, Point pt4) {
-        float x = pt4.x - pt3.x;
-        float y = pt4.y - pt3.y;
+    public float getCentroidDiffAndDistance(Point from, Point to) {
+        float x = to.x - from.x;
+        float y = to.y - from.y;
         return (float) Math.sqrt((x * x) + (y * y));
     }
 

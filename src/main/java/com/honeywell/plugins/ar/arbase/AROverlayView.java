@@ -163,9 +163,9 @@ public abstract class AROverlayView extends View {
             // The custom stroke colour applies only to decoded results. An overlay colour of null
             // means no colour has been set.
             if (overlayColor != null && oldARFrame.decodeResult.isDecodedSymbology()) {
-                LayerDrawable dWaveforms = (LayerDrawable) customLayout[nIndex].getBackground();
-                if (dWaveforms != null) {
-                    GradientDrawable shape = (GradientDrawable) dWaveforms.findDrawableByLayerId(R.id.gradientDrawble);
+                LayerDrawable backgroundLayers = (LayerDrawable) customLayout[nIndex].getBackground();
+                if (backgroundLayers != null) {
+                    GradientDrawable shape = (GradientDrawable) backgroundLayers.findDrawableByLayerId(R.id.gradientDrawble);
                     if (shape != null) {
                         float stroke = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
                         shape.setStroke((int) stroke, overlayColor);
