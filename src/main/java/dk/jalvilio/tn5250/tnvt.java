@@ -1603,9 +1603,9 @@ public class tnvt {
 
 
     private int insert_mdt_field(int sizeB, int ft, boolean emptyfromMUSTbresolved) {
-        boolean signed_numeric = (ft_format[ft] & 0x700) == 0x700;
-        boolean unsigned_numeric = (ft_format[ft] & 0x700) == 0x300;
-        boolean right_adjust = (ft_format[ft] & 0x8000) == 0x8000;
+        boolean signed_numeric = (ft_format[ft] & TYPE_MASK) == TYPE_SIGNED;
+        boolean unsigned_numeric = (ft_format[ft] & TYPE_MASK) == TYPE_NUMERIC;
+        boolean right_adjust = (ft_format[ft] & F_MINUS) == F_MINUS;
         int output = ft_address[ft];
         int ytmp = output / WIDTH5250;
         int xtmp = output - (WIDTH5250 * ytmp);
@@ -1664,16 +1664,16 @@ public class tnvt {
                 }
                 output += 1;
             }
-            ft_format[ft] &= 0xffff7fff; //reset it
-            ft_format[ft] &= 0xffff3fff; //mor bit tudy - 30xx
+            ft_format[ft] &= ~F_MINUS; //reset it
+            ft_format[ft] &= ~(F_MINUS | F_PLUS); //mor bit tudy - 30xx
         }
         return sizeB;
     }
 
     private int insert_field(int sizeB, int ft) {
-        boolean signed_numeric = (ft_format[ft] & 0x700) == 0x700;
-        boolean unsigned_numeric = (ft_format[ft] & 0x700) == 0x300;
-        boolean right_adjust = (ft_format[ft] & 0x8000) == 0x8000;
+        boolean signed_numeric = (ft_format[ft] & TYPE_MASK) == TYPE_SIGNED;
+        boolean unsigned_numeric = (ft_format[ft] & TYPE_MASK) == TYPE_NUMERIC;
+        boolean right_adjust = (ft_format[ft] & F_MINUS) == F_MINUS;
         int output = ft_address[ft];
         int outctr = ft_length[ft];
         if (!field_in_display(ft)) return sizeB;
@@ -1711,8 +1711,8 @@ public class tnvt {
             k++;
             output++;
         }
-        ft_format[ft] &= 0xffff7fff; //reset it
-        ft_format[ft] &= 0xffff3fff; //mor bit tudy - 30xx
+        ft_format[ft] &= ~F_MINUS; //reset it
+        ft_format[ft] &= ~(F_MINUS | F_PLUS); //mor bit tudy - 30xx
         return sizeB;
     }
 
@@ -1803,14 +1803,14 @@ public class tnvt {
                 boolean do_alloff = false;
                 boolean terminator = false;
                 for (int group = i; group < MAX_FORMATS && !terminator; group = group + 1) {
-                    if (ft_used[group] && (ft_control2[group] & 0x8600) == 0x8600 && (ft_format[group] & 0x800) != 0)
+                    if (ft_used[group] && (ft_control2[group] & 0x8600) == 0x8600 && (ft_format[group] & MDT_BIT) != 0)
                         do_alloff = true;
                     if (ft_used[group] && ft_control2[group] == 0x8602) terminator = true;
                 }
                 if (do_alloff) {
                     for (int group = i; group < MAX_FORMATS && do_alloff; group = group + 1) {
                         if (ft_used[group] && (ft_control2[group] & 0x8600) == 0x8600) //radiobutton
-                            ft_format[group] |= 0x800; // set to mdt
+                            ft_format[group] |= MDT_BIT; // set to mdt
                         if (ft_used[group] && ft_control2[group] == 0x8602) do_alloff = false; //terminator
                     }
                 }
@@ -1820,7 +1820,7 @@ public class tnvt {
         int moresafety = 0;
         while (ft > 0 && ft < MAX_FORMATS && ft_used[ft]) {
             if (++moresafety >= MAX_FORMATS) break;
-            if (!((ft_format[ft] & 0x800) == 0)) //if mdt
+            if (!((ft_format[ft] & MDT_BIT) == 0)) //if mdt
             {
                 sizeB = insert_mdt_field(sizeB, ft, leaveempties);
             }
@@ -1846,9 +1846,9 @@ public class tnvt {
             boolean exit = false;
             while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
-                    if ((ft_format[group] & 0x2000) == 0x2000) {
+                    if ((ft_format[group] & BYPASS) == BYPASS) {
                         ;
-                    } else if ((ft_format[group] & 0x800) == 0x800 && field_in_display(group)) {
+                    } else if ((ft_format[group] & MDT_BIT) == MDT_BIT && field_in_display(group)) {
                         old = ft_address[group];
                         while (old < ft_address[group] + ft_length[group]) {
                             display[old] = 0; //force mdt cleanup now
@@ -1866,10 +1866,10 @@ public class tnvt {
             boolean exit = false;
             while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
-                    if ((ft_format[group] & 0x2000) == 0x2000) {
+                    if ((ft_format[group] & BYPASS) == BYPASS) {
                         ;
                     } else {
-                        ft_format[group] &= 0xfffff7ff;
+                        ft_format[group] &= ~MDT_BIT;
                     }
                 } else
                     exit = true;
@@ -1882,7 +1882,7 @@ public class tnvt {
             boolean exit = false;
             while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
-                    ft_format[group] &= 0xfffff7ff;
+                    ft_format[group] &= ~MDT_BIT;
                 } else
                     exit = true;
                 group = group + 1;
@@ -1893,7 +1893,7 @@ public class tnvt {
             boolean exit = false;
             while (group < MAX_FORMATS && !exit) {
                 if (ft_used[group]) {
-                    if ((ft_format[group] & 0x2000) == 0x2000) {
+                    if ((ft_format[group] & BYPASS) == BYPASS) {
                         ;
                     } else if (field_in_display(group)) {
                         old = ft_address[group];
@@ -2458,7 +2458,7 @@ private boolean save_field(int control, int control2, int format,int attribute, 
 			if (i != MAX_FORMATS &&  ft_used[i] && ft_address[i]==address) {
 				/* we have an old field in the same place,
 				   the master mdt bits are excluded */
-				ft_format[i]=format & ~0xc000;
+				ft_format[i]=format & ~(F_MINUS | F_PLUS);
 				// keep the first length given for this field
 				if (ft_length[i]==0) ft_length[i]=length;
 				isnew=false;
@@ -2469,7 +2469,7 @@ private boolean save_field(int control, int control2, int format,int attribute, 
 				}
 			     if (i==MAX_FORMATS) return  true; /* the field table is full */   
 		
-			ft_format[i]=format & ~0xc000;
+			ft_format[i]=format & ~(F_MINUS | F_PLUS);
 			ft_used[i]=true;
 			ft_address[i]=address;
 			ft_length[i]=length;
@@ -2688,9 +2688,9 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 								&& ft_address[j] - 1 < buffer_adr) {
 							if (buffer_adr != 0
 									&& (ft_control2[j] & 0x8600) != 0x8600) {
-								ft_format[j] |= 0x2000;
+								ft_format[j] |= BYPASS;
 								ft_length[j] = 0;
-								ft_format[j] &= ~0x800;
+								ft_format[j] &= ~MDT_BIT;
 							}
 
 						}
@@ -2840,9 +2840,9 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			// or at 1,1 if there is none
 			int firstfield = 1;
 			while (firstfield < MAX_FORMATS && ft_used[firstfield]
-					&& (ft_format[firstfield] & 0x2000) == 0x2000)
+					&& (ft_format[firstfield] & BYPASS) == BYPASS)
 				firstfield++;
-			if ((ft_format[firstfield] & 0x2000) != 0x2000
+			if ((ft_format[firstfield] & BYPASS) != BYPASS
 					&& ft_used[firstfield]) {
 				adr_to_cursor(ft_address[firstfield]);
 			} else {
@@ -2930,7 +2930,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		while (j < MAX_FORMATS && ft_used[j]) {
 			len = ft_length[j];
 			if (adr >= ft_address[j] && adr < ft_address[j] + len)
-				if ((ft_format[j] & 0x2000) != 0x2000)
+				if ((ft_format[j] & BYPASS) != BYPASS)
 					return j;
 				else
 					return 0;
@@ -2946,7 +2946,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		for (i = 1; i < MAX_FORMATS; i++) {
 			if (!ft_used[i])
 				break;
-			if ((ft_format[i] & 0x800) == 0x800) {
+			if ((ft_format[i] & MDT_BIT) == MDT_BIT) {
 				adr = ft_address[i];
 				for (int j = 0; j < ft_length[i]; j++)
 					display[adr++] = 0;
@@ -2955,9 +2955,9 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		if (cursor_ic_x == 1 && cursor_ic_y == 1) {
 			i = 1;
 			while (i < MAX_FORMATS && ft_used[i]
-					&& (ft_format[i] & 0x2000) == 0x2000)
+					&& (ft_format[i] & BYPASS) == BYPASS)
 				i++;
-			if (i < MAX_FORMATS && ft_used[i] && (ft_format[i] & 0x2000) != 0x2000) {
+			if (i < MAX_FORMATS && ft_used[i] && (ft_format[i] & BYPASS) != BYPASS) {
 				adr_to_cursor(ft_address[i]);
 			} else
 				adr_to_cursor(0);
@@ -2972,7 +2972,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	private boolean is_filled(int i) {
 		int j = ft_address[i];
 		int len = j + ft_length[i] - 1;
-		if ((ft_format[i] & 0x700) == 0x700)
+		if ((ft_format[i] & TYPE_MASK) == TYPE_SIGNED)
 			len--;
 		for (; j <= len; j++) {
 			if ((display[j] & 0xffff) == 0)
@@ -2985,7 +2985,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		int len = ft_length[field];
 		int adr = ft_address[field] + len - 1;
 		int tmp;
-		if ((ft_format[field] & 0x700) == 0x700) {
+		if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED) {
 			len--;
 			adr--;
 		}
@@ -3024,7 +3024,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		for (int j = 0; j < len; j++)
 			display[ft_address[field] + j] = tmpbuf[j];
 		update_vram();
-		ft_format[field] |= 0x800;
+		ft_format[field] |= MDT_BIT;
 	}
 
 	public boolean do_goto(int x, int y) {
@@ -3058,10 +3058,10 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 	}
 
 	private boolean legal_input(int k, int field) {
-		if ((ft_format[field] & 0x2000) == 0x2000)
+		if ((ft_format[field] & BYPASS) == BYPASS)
 			return false;
 
-		switch (ft_format[field] & 0x700) {
+		switch (ft_format[field] & TYPE_MASK) {
 		case 0x100 : // ALPHA
 			if (isLetter((char)k))
 				return true;
@@ -3120,7 +3120,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 
 	private void insert_here(int field, int cur_adr) {
 		int len = ft_length[field] + ft_address[field] - 1;
-		if ((ft_format[field] & 0x700) == 0x700)
+		if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED)
 			len--;
 		while (len > cur_adr) {
 			display[len] = display[len - 1];
@@ -3134,7 +3134,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 
 		if (il >= MAX_FORMATS)
 			il = 1;
-		while (il != field && ((!ft_used[il] || (ft_format[il] & 0x2000) == 0x2000)))
+		while (il != field && ((!ft_used[il] || (ft_format[il] & BYPASS) == BYPASS)))
 			if (++il >= MAX_FORMATS)
 				il = 1;
 		adr_to_cursor(ft_address[il]);
@@ -3149,7 +3149,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		int f = field - 1;
 		if (f <= 0) f = 299;
 		while (f != field) {
-			if (ft_used[f] && (ft_format[f] & 0x2000) != 0x2000) break;
+			if (ft_used[f] && (ft_format[f] & BYPASS) != BYPASS) break;
 			f--;
 			if (f < 1) f = 299;
 		}
@@ -3159,9 +3159,9 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		// Fields are packed from slot 1, so the first unused slot ends the scan.
 		for (int f = 1; f < MAX_FORMATS; f++) {
 			if (!ft_used[f]) break;
-			if ((ft_format[f] & 0x700) == 0x300) {
+			if ((ft_format[f] & TYPE_MASK) == TYPE_NUMERIC) {
 				// A trailing '-' needs a digit in front of it
-				if (ft_length[f]>0 && (ft_format[f] & 0x2000) != 0x2000 && (ft_format[f] & 0x700) != 0x600) {
+				if (ft_length[f]>0 && (ft_format[f] & BYPASS) != BYPASS && (ft_format[f] & TYPE_MASK) != TYPE_MAGNETIC) {
 					int adr = ft_address[f]+ft_length[f];
 					if ((byte) (display[adr-1] & 0xff) == to_ebcdic('-')) {
 						if ((display[adr-2] & 0xff) < to_ebcdic('0')) {
@@ -3175,10 +3175,10 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			}
 			// The mandatory check runs only for key 0xf1. Any other key passes this loop once the
 			// trailing-sign check is satisfied.
-			if (key == AID_ENTER && (ft_format[f] & 0x8) == 0x8  && ft_length[f]>0) {
+			if (key == AID_ENTER && (ft_format[f] & MANDATORY) == MANDATORY  && ft_length[f]>0) {
 				// Mandatory entry field not yet entered
-				if ((ft_format[f] & 0x2000) != 0x2000) {
-					if ((ft_format[f] & 0x700) != 0x600 && (ft_format[f] & 0x800) == 0) {
+				if ((ft_format[f] & BYPASS) != BYPASS) {
+					if ((ft_format[f] & TYPE_MASK) != TYPE_MAGNETIC && (ft_format[f] & MDT_BIT) == 0) {
 							adr_to_cursor(ft_address[f]);
 							keyboard_open = true;
 							keyboard_bug = true;
@@ -3309,7 +3309,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		// cell must hold a null or an EBCDIC blank, or the shifted text would be lost.
 		if (!insert_mode) return true;
 		adr = ft_address[field] + ft_length[field];
-		if ((ft_format[field] & 0x700) == 0x700) {
+		if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED) {
 			adr--;
 		}
 		if (adr <= 0)
@@ -3371,7 +3371,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				case 9:
 					i = get_field();
 					if (i > 0 && myconfig.param_fieldexit && !ft_adjusted_flag[i] && ft_length[i] > 1) {
-						if ((ft_format[i] & 0x40) == 0x40 && (ft_format[i] & 0x800) == 0x800) {
+						if ((ft_format[i] & FIELDEXIT) == FIELDEXIT && (ft_format[i] & MDT_BIT) == MDT_BIT) {
 							keyboard_bug = true;
 							keyboard_bug_fer = true;
 							return;
@@ -3399,7 +3399,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 						adr_to_cursor(adr);
 					}
 					i = get_field();
-					if (i > 0 && (ft_format[i] & 0x2000) != 0x2000) {
+					if (i > 0 && (ft_format[i] & BYPASS) != BYPASS) {
 						if (control) {
 							adr_to_cursor(ft_address[i]);
 						} else {
@@ -3408,10 +3408,10 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 						break;
 					}
 					i = 1;
-					while (i < MAX_FORMATS && ft_used[i] && (ft_format[i] & 0x2000) == 0x2000) {
+					while (i < MAX_FORMATS && ft_used[i] && (ft_format[i] & BYPASS) == BYPASS) {
 						i++;
 					}
-					if ((ft_format[i] & 0x2000) != 0x2000 && ft_used[i]) {
+					if ((ft_format[i] & BYPASS) != BYPASS && ft_used[i]) {
 						adr_to_cursor(ft_address[i]);
 					}
 					break;
@@ -3422,7 +3422,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 					{
 						master_mdt = true;
 						i = get_field();
-						if (i > 0 && (ft_format[i] & 0x2000) != 0x2000) {
+						if (i > 0 && (ft_format[i] & BYPASS) != BYPASS) {
 							// Columns are 1-based, so the cursor never moves left of column 1 or
 							// before the field start.
 							if (cursor_x > 1 && cursor_to_adr(cursor_x, cursor_y) > ft_address[i]) {
@@ -3433,7 +3433,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 							// Format 0x700 keeps the last position out of the shift, so one fewer
 							// cell moves.
 							adr_max = ft_address[i] + ft_length[i] - 1;
-							if ((ft_format[i] & 0x700) == 0x700) {
+							if ((ft_format[i] & TYPE_MASK) == TYPE_SIGNED) {
 								adr_max--;
 								if (adr>adr_max) {
 									tn5250_main.disp25=true;
@@ -3447,7 +3447,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 							// The vacated last cell gets an EBCDIC blank, and 0x800 marks the
 							// field as modified.
 							display[adr - 1] = to_ebcdic(32);
-							ft_format[i] |= 0x800;
+							ft_format[i] |= MDT_BIT;
 						}
 						redraw=true;
 					}
@@ -3464,15 +3464,15 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 						oldy=cursor_y;
 						oldx=cursor_x;
 					}
-					if (i > 0 && (ft_format[i] & 0x2000) != 0x2000
+					if (i > 0 && (ft_format[i] & BYPASS) != BYPASS
 							&& legal_input(key, i)) {
-						if ((ft_format[i] & 0x20) == 0x20) {
+						if ((ft_format[i] & MONOCASE) == MONOCASE) {
 							key = Character.toUpperCase((char) key);
 						}
-						ft_format[i] &= ~0x8000;
-						ft_format[i] &= ~0xc000;
+						ft_format[i] &= ~F_MINUS;
+						ft_format[i] &= ~(F_MINUS | F_PLUS);
 						if (ft_virgin[i]==false && (display[adr] & 0xff)>0x40
-								&& (ft_format[i] & 0x40) == 0x40) {
+								&& (ft_format[i] & FIELDEXIT) == FIELDEXIT) {
 							int x2=adr+1;
 							adr_max = ft_address[i]+ft_length[i];
 							if (x2 == adr_max) {
@@ -3480,7 +3480,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 								return;
 							}
 						}
-						if ((ft_format[i]&0x700) == 0x700) {
+						if ((ft_format[i]&TYPE_MASK) == TYPE_SIGNED) {
 							// Field keeps its last position free
 							int adj = adr+1;
 							if (adj < ft_address[i]+ft_length[i]) {
@@ -3492,7 +3492,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 										adr_to_cursor(adr + 1);
 									}
 									else ft_virgin[i]=false;
-									ft_format[i] |= 0x800;
+									ft_format[i] |= MDT_BIT;
 								}
 							}
 							else
@@ -3515,7 +3515,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 								if (adr + 1 >= ft_address[i] + ft_length[i]) {
 									ft_virgin[i]=false;
 								}
-								ft_format[i] |= 0x800;
+								ft_format[i] |= MDT_BIT;
 								if (!insert_mode) {
 									if (adr + 1 < ft_address[i] + ft_length[i]) {
 										adr_to_cursor(adr + 1);
@@ -3523,14 +3523,14 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 										// Filling the last position sends 0xf1 when flag 0x80 is
 										// set without 0x40. Otherwise it may advance to the next
 										// field.
-										if ((ft_format[i] & 0x80) == 0x80 && (ft_format[i] & 0x40) != 0x40) {
+										if ((ft_format[i] & AUTOENTER) == AUTOENTER && (ft_format[i] & FIELDEXIT) != FIELDEXIT) {
 											// Auto enter
 											autoenter(AID_ENTER);
 											response = true;
 											keyboard_open = false;
 											x_wait = true;
-										} else if ((ft_format[i] & 0x40) != 0x40 && (ft_format[i] & 7) != 6
-												&& (ft_format[i] & 7) != 5 && (ft_format[i] & 0x700) != 0x700) {
+										} else if ((ft_format[i] & FIELDEXIT) != FIELDEXIT && (ft_format[i] & 7) != RIGHT_BLANK
+												&& (ft_format[i] & 7) != RIGHT_ZERO && (ft_format[i] & TYPE_MASK) != TYPE_SIGNED) {
 											ft_virgin[i]=true;
 											goto_next_field(i);
 										}
@@ -3575,14 +3575,14 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				adr_to_cursor(i);
 			}
 			i = get_field();
-			if (i != 0 && (ft_format[i] & 0x2000) != 0x2000) {
+			if (i != 0 && (ft_format[i] & BYPASS) != BYPASS) {
 				goto_next_field(i);
 			} else {
 				i = 1;
-				while (i < MAX_FORMATS && ft_used[i] == true && (ft_format[i] & 0x2000) == 0x2000) {
+				while (i < MAX_FORMATS && ft_used[i] == true && (ft_format[i] & BYPASS) == BYPASS) {
 					i++;
 				}
-				if ((ft_format[i] & 0x2000) != 0x2000 && ft_used[i] == true) {
+				if ((ft_format[i] & BYPASS) != BYPASS && ft_used[i] == true) {
 					adr_to_cursor(ft_address[i]);
 				}
 			}
@@ -3592,10 +3592,10 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		int adr, i;
 		int adr_max;
 		i = get_field();
-		if (i > 0 && (ft_format[i] & 0x2000) != 0x2000) {
+		if (i > 0 && (ft_format[i] & BYPASS) != BYPASS) {
 			adr = cursor_to_adr(cursor_x, cursor_y);
 			adr_max = ft_address[i] + ft_length[i] - 1;
-			if ((ft_format[i] & 0x700) == 0x700) {
+			if ((ft_format[i] & TYPE_MASK) == TYPE_SIGNED) {
 				adr_max--;
 				// Past the reserved last position only that cell is cleared and nothing shifts.
 				if (adr>adr_max) {
@@ -3608,18 +3608,18 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				display[adr - 1] = display[adr];
 			}
 			display[adr - 1] = to_ebcdic(32);
-			ft_format[i] |= 0x800;
+			ft_format[i] |= MDT_BIT;
 		}
 		update_vram();
 	}
 	private void do_dup() {
 		int field = get_field();
 		master_mdt = true;
-		if (field != 0 && (ft_format[field] & 0x2000) != 0x2000) {
-			if ((ft_format[field] & 0x1000) == 0x1000) {
+		if (field != 0 && (ft_format[field] & BYPASS) != BYPASS) {
+			if ((ft_format[field] & DUPENABLE) == DUPENABLE) {
 				// Fill the rest of the field with DUP characters
 				int adr = cursor_to_adr(cursor_x, cursor_y);
-				ft_format[field] |= 0x800;
+				ft_format[field] |= MDT_BIT;
 				while (adr < ft_address[field] + ft_length[field]) {
 					display[adr++] = DUP_CHARACTER;
 				}
@@ -3646,7 +3646,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			if (cursor_ic_x==1 && cursor_ic_y==1)
 			{
 				int i=1; 
-				while (i<MAX_FORMATS && ft_used[i]==true && (ft_format[i] & 0x2000)==0x2000) i++;
+				while (i<MAX_FORMATS && ft_used[i]==true && (ft_format[i] & BYPASS)==BYPASS) i++;
 				if ((i==MAX_FORMATS)||(ft_used[i]==false))
 				{
 					save_x=1; save_y=1;
@@ -3696,8 +3696,8 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 					if (ft_adjusted_flag[i]==false) {
 						if (ft_length[i]>1 && myconfig.param_fieldexit)
 						{
-							if ((ft_format[i]&0x40)==0x40) {
-								if ((ft_format[i]&0x800)==0x800) {
+							if ((ft_format[i]&FIELDEXIT)==FIELDEXIT) {
+								if ((ft_format[i]&MDT_BIT)==MDT_BIT) {
 									keyboard_bug = true;
 									keyboard_bug_fer = true;
 									return(false);
@@ -3712,10 +3712,10 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			if (read_waiting == 2 || read_waiting == 3) {
 				int i = 1;
 				while (i < MAX_FORMATS && ft_used[i] == true) {
-					if ((ft_format[i] & 8) == 8 && (ft_format[i] & 0x2000) != 0x2000
-							&& ((ft_format[i] & 0x700) != 0x600)) {
+					if ((ft_format[i] & MANDATORY) == MANDATORY && (ft_format[i] & BYPASS) != BYPASS
+							&& ((ft_format[i] & TYPE_MASK) != TYPE_MAGNETIC)) {
 						// Mandatory entry
-						if ((ft_format[i] & 0x800) != 0x800) {
+						if ((ft_format[i] & MDT_BIT) != MDT_BIT) {
 							keyboard_bug = true;
 							numeric_bug = false;
 							adr_to_cursor(ft_address[i]);
@@ -3726,8 +3726,8 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 				}
 				i = 1;
 				while (i < MAX_FORMATS && ft_used[i] == true) {
-					if ((ft_format[i] & 7) == 7 && (ft_format[i] & 0x2000) != 0x2000
-							&& (ft_format[i] & 0x800) == 0x800 && ((ft_format[i] & 0x700) != 0x600)) {
+					if ((ft_format[i] & 7) == MANDATORY_FILL && (ft_format[i] & BYPASS) != BYPASS
+							&& (ft_format[i] & MDT_BIT) == MDT_BIT && ((ft_format[i] & TYPE_MASK) != TYPE_MAGNETIC)) {
 						// Mandatory fill
 						if (is_filled(i) == false) {
 							keyboard_bug = true;
@@ -3759,8 +3759,8 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		if (i > 0 && myconfig.param_fieldexit) {
 			if (!ft_adjusted_flag[i] && ft_length[i] >1) {
 				int field_format=ft_format[i];
-				if ((field_format & 0x0040)==0x0040
-						&& (field_format & 0x0800)==0x0800) {
+				if ((field_format & FIELDEXIT)==FIELDEXIT
+						&& (field_format & MDT_BIT)==MDT_BIT) {
 					keyboard_bug = true;
 					keyboard_bug_fer=true;
 					return true;
@@ -3840,7 +3840,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
             // This is the same test as fieldexit_stop; the key is refused while it holds.
             if (field > 0 && !ft_adjusted_flag[field] && ft_length[field] > 1 && myconfig.param_fieldexit) {
                 int field_format = ft_format[field];
-                if ((field_format & 0x0040) == 0x0040 && (field_format & 0x0800) == 0x0800) {
+                if ((field_format & FIELDEXIT) == FIELDEXIT && (field_format & MDT_BIT) == MDT_BIT) {
                     keyboard_bug = true;
                     keyboard_bug_fer = true;
                     break;
@@ -3857,17 +3857,17 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                     adr_to_cursor(cursor_adr);
                 }
                 field = get_field();
-                if (field > 0 && (ft_format[field] & 0x2000) != 0x2000) {
+                if (field > 0 && (ft_format[field] & BYPASS) != BYPASS) {
                     goto_next_field(field);
                 } else {
                     int first_field = 1;
                     // Field slots start at 1, and the scan stops at the first unused slot or at
                     // 300. So ft_used and ft_format need at least 301 entries, and the cursor
                     // lands on the first used field without bit 0x2000.
-                    while (first_field < MAX_FORMATS && ft_used[first_field] && (ft_format[first_field] & 0x2000) == 0x2000) {
+                    while (first_field < MAX_FORMATS && ft_used[first_field] && (ft_format[first_field] & BYPASS) == BYPASS) {
                         first_field++;
                     }
-                    if ((ft_format[first_field] & 0x2000) != 0x2000 && ft_used[first_field])
+                    if ((ft_format[first_field] & BYPASS) != BYPASS && ft_used[first_field])
                         adr_to_cursor(ft_address[first_field]);
                 }
             }
@@ -3876,7 +3876,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
             field = get_field();
             if (field > 0 && !ft_adjusted_flag[field] && ft_length[field] > 1 && myconfig.param_fieldexit) {
                 int field_format = ft_format[field];
-                if ((field_format & 0x0040) == 0x0040 && (field_format & 0x0800) == 0x0800) {
+                if ((field_format & FIELDEXIT) == FIELDEXIT && (field_format & MDT_BIT) == MDT_BIT) {
                     keyboard_bug = true;
                     keyboard_bug_fer = true;
                     break;
@@ -3897,16 +3897,16 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                     adr_to_cursor(cursor_adr);
                 }
                 field = get_field();
-                if (field > 0 && (ft_format[field] & 0x2000) != 0x2000) {
+                if (field > 0 && (ft_format[field] & BYPASS) != BYPASS) {
                     adr_to_cursor(ft_address[field]);
                 } else {
                     // Despite its name, this fallback scans forward from slot 1 and picks the
                     // first used field without bit 0x2000, the same as field advance.
                     int last_field = 1;
-                    while (last_field < MAX_FORMATS && ft_used[last_field] && (ft_format[last_field] & 0x2000) == 0x2000) {
+                    while (last_field < MAX_FORMATS && ft_used[last_field] && (ft_format[last_field] & BYPASS) == BYPASS) {
                         last_field++;
                     }
-                    if ((ft_format[last_field] & 0x2000) != 0x2000 && ft_used[last_field])
+                    if ((ft_format[last_field] & BYPASS) != BYPASS && ft_used[last_field])
                         adr_to_cursor(ft_address[last_field]);
                 }
             }
@@ -3923,7 +3923,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                     if (field > 0) {
                         // The field end is the last cell, or the cell before it when all of bits
                         // 0x0700 are set. Example: address 100 and length 10 give 109, or 108.
-                        if ((ft_format[field] & 0x0700) == 0x0700)
+                        if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED)
                             adr_to_cursor(ft_address[field] + (ft_length[field] - 2));
                         else
                             adr_to_cursor(ft_address[field] + (ft_length[field] - 1));
@@ -3951,7 +3951,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
         case KEY_END:
             field = get_field();
             if (field > 0) {
-                if ((ft_format[field] & 0x0700) == 0x0700)
+                if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED)
                     adr_to_cursor(ft_address[field] + (ft_length[field] - 2));
                 else
                     adr_to_cursor(ft_address[field] + (ft_length[field] - 1));
@@ -3961,7 +3961,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
             field = get_field();
             if (field > 0) {
                 int right_adj_start_strip;
-                if ((ft_format[field] & 0x0700) == 0x0700) {
+                if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED) {
                     right_adj_start_strip = ft_address[field] + (ft_length[field] - 2);
                 } else {
                     right_adj_start_strip = ft_address[field] + (ft_length[field] - 1);
@@ -4001,7 +4001,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                 // adjusted, so fieldexit_stop stops blocking this field.
                 this.ft_adjusted_flag[field] = true;
             }
-            if (field > 0 && (ft_format[field] & 0x2000) != 0x2000) {
+            if (field > 0 && (ft_format[field] & BYPASS) != BYPASS) {
                 int final_adjusting_adr;
                 // This stops at the first EBCDIC '-' or '+' before the cursor. When there is none,
                 // final_adjusting_adr ends equal to cursor_adr.
@@ -4012,8 +4012,8 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                          final_adjusting_adr++);
                 // For 0x0700 and 0x0300 formats, a '-' or '+' already typed before the cursor
                 // rejects the key. The break leaves the switch, so the method returns false.
-                if ((ft_format[field] & 0x0700) == 0x0700
-                    || (ft_format[field] & 0x0700) == 0x0300) {
+                if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED
+                    || (ft_format[field] & TYPE_MASK) == TYPE_NUMERIC) {
                     if (final_adjusting_adr != cursor_adr) {
                         keyboard_bug = true;
                         break;
@@ -4022,13 +4022,13 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                 // The 0x8000 or 0x4000 mark is set before the 0x0700 check below, so it stays on
                 // the field even when the key is rejected there.
                 if (send_r_aid)
-                    ft_format[field] |= 0x8000;
+                    ft_format[field] |= F_MINUS;
                 else
-                    ft_format[field] |= 0x4000;
-                if ((ft_format[field] & 0x0700) == 0x0700) {
-                    if ((ft_format[field] & 8) == 8
-                        && (ft_format[field] & 0x2000) != 0x2000
-                        && (ft_format[field] & 0x0800) == 0) {
+                    ft_format[field] |= F_PLUS;
+                if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED) {
+                    if ((ft_format[field] & MANDATORY) == MANDATORY
+                        && (ft_format[field] & BYPASS) != BYPASS
+                        && (ft_format[field] & MDT_BIT) == 0) {
                         keyboard_bug = true;
                         break;
                     }
@@ -4050,8 +4050,8 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                     else
                         display[final_adjusting_adr] = 0;
                     reformat(field);
-                    ft_format[field] |= 0x0800;
-                } else if ((ft_format[field] & 0x0700) == 0x0300) {
+                    ft_format[field] |= MDT_BIT;
+                } else if ((ft_format[field] & TYPE_MASK) == TYPE_NUMERIC) {
                     if (cursor_adr == ft_address[field] + ft_length[field] - 1
                             && !ft_virgin[field])
                         cursor_adr++;
@@ -4061,13 +4061,13 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                         display[i] = 0x40; 
                         i++;
                     }
-                    ft_format[field] |= 0x0800; 
+                    ft_format[field] |= MDT_BIT; 
                     // This sets the high nibble of a cell to 0xD, so 0xF5 becomes 0xD5. Formats 5
                     // and 6 take it on the cell before the cursor; the others take it on the last
                     // cell of the field.
                     if (send_r_aid == true
-                        && (ft_format[field] & 0x0007) != 5
-                        && (ft_format[field] & 0x0007) != 6)
+                        && (ft_format[field] & 0x0007) != RIGHT_ZERO
+                        && (ft_format[field] & 0x0007) != RIGHT_BLANK)
                         display[i - 1] = (display[i - 1] & ~0xf0) | 0xd0;
                     else if (send_r_aid == true)
                         display[cursor_adr - 1] = (display[cursor_adr - 1] & ~0xf0)
@@ -4082,22 +4082,22 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
                         display[cursor_adr] = 0x40; 
                         cursor_adr++;
                     }
-                    ft_format[field] |= 0x0800; 
+                    ft_format[field] |= MDT_BIT; 
                     this.ft_virgin[field] = true; 
                 }
                 // The right-adjust fill is 0xF0 for low bits 5, and 0x40 for 6 or for the 0x0700
                 // format.
-                if ((ft_format[field] & 0x0007) == 5)
+                if ((ft_format[field] & 0x0007) == RIGHT_ZERO)
                     right_adjust(field, 0xf0);
-                else if ((ft_format[field] & 0x0007) == 6)
+                else if ((ft_format[field] & 0x0007) == RIGHT_BLANK)
                     right_adjust(field, 0x40);
-                else if ((ft_format[field] & 0x0700) == 0x0700)
+                else if ((ft_format[field] & TYPE_MASK) == TYPE_SIGNED)
                     right_adjust(field, 0x40);
                 update_vram(); 
                 // With bit 0x80 clear, keys 16 and 17 only move to the next field and return
                 // false. Key 13, or a field with bit 0x80 set, sends AID 241 and locks the
                 // keyboard.
-                if ((ft_format[field] & 0x80) != 0x80 && keycode != KEY_FIELDEXITENTER) {
+                if ((ft_format[field] & AUTOENTER) != AUTOENTER && keycode != KEY_FIELDEXITENTER) {
                     this.ft_virgin[field] = true;
                     goto_next_field(field);
                     break;
