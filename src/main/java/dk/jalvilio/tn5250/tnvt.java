@@ -1126,25 +1126,25 @@ public class tnvt {
         // Types 246, 2 and 4 return before the keyboard is locked and before the pending cc1/cc2
         // are applied.
         if (type == AID_PRINT) {
-            make_tnheader(3, 3, 0);
+            make_tnheader(3, TN_PUTGET, 0);
             response_data[10] = (byte) cursor_y;
             response_data[11] = (byte) cursor_x;
             response_data[12] = (byte) type;
             return;
         }
         if (type == ATTN) {
-            make_tnheader(0, 0, TN_FLAG_ATN);
+            make_tnheader(0, TN_NONE, TN_FLAG_ATN);
             return;
         }
         if (type == SYSREQ) {
-            make_tnheader(0, 0, TN_FLAG_SRQ);
+            make_tnheader(0, TN_NONE, TN_FLAG_SRQ);
             return;
         }
 
         if (type == AID_HELP) // help key
         {
             if (pre_help_state) {
-                make_tnheader(2, 3, TN_FLAG_HELP);
+                make_tnheader(2, TN_PUTGET, TN_FLAG_HELP);
 
                 // The error code comes from the low nibble of cells 2-5 of the error line, packed
                 // two per byte: nibbles 0,0,1,2 give 0x00 0x12.
@@ -1177,7 +1177,7 @@ public class tnvt {
                 return;
             } else {
 
-                make_tnheader(3, 3, 0x00);
+                make_tnheader(3, TN_PUTGET, 0x00);
                 response_data[10] = (byte) cursor_y;
                 response_data[11] = (byte) cursor_x;
                 response_data[12] = (byte) AID_HELP;
@@ -1197,7 +1197,7 @@ public class tnvt {
                     i = build_read_mdt(false);
                     // The payload is cursor row, cursor column and aid byte at 10-12, followed by
                     // the field data from 13. The length passed includes those 3 bytes.
-                    make_tnheader(i + 3, 3, 0); // type is 0, flags is 0
+                    make_tnheader(i + 3, TN_PUTGET, 0); // type is 0, flags is 0
                     response_data[10] = (byte) cursor_y;
                     response_data[11] = (byte) cursor_x;
                     response_data[12] = (byte) type;
@@ -1212,7 +1212,7 @@ public class tnvt {
                 // without field data.
                 if ((master_mdt) && (type != AID_CLEAR) && (type != AID_HELP) && (type != AID_PRINT) && (type != AID_RECORD)) {
                     i = build_read();
-                    make_tnheader(i + 3, 3, 0); // type is 0, flags is 0
+                    make_tnheader(i + 3, TN_PUTGET, 0); // type is 0, flags is 0
                     response_data[10] = (byte) cursor_y;
                     response_data[11] = (byte) cursor_x;
                     response_data[12] = (byte) type;
@@ -1220,7 +1220,7 @@ public class tnvt {
                         response_data[i2 + 13] = (byte) read_buffer[i2];
                     }
                 } else {
-                    make_tnheader(3, 3, 0);
+                    make_tnheader(3, TN_PUTGET, 0);
                     response_data[10] = (byte) cursor_y;
                     response_data[11] = (byte) cursor_x;
                     response_data[12] = (byte) type;
@@ -1229,7 +1229,7 @@ public class tnvt {
             case 3: // read mdt op codes
                 if (check_input(type) == true) {
                     i = build_read_mdt(true);
-                    make_tnheader(i + 3, 3, 0); // type is 0, flags is 0
+                    make_tnheader(i + 3, TN_PUTGET, 0); // type is 0, flags is 0
                     response_data[10] = (byte) cursor_y;
                     response_data[11] = (byte) cursor_x;
                     response_data[12] = (byte) type;
@@ -1297,7 +1297,7 @@ public class tnvt {
         response_data[6] = (byte) 0x04;
         response_data[7] = (byte) 0;
         response_data[8] = (byte) 0;
-        response_data[9] = (byte) 0x04;
+        response_data[9] = (byte) TN_SAVE_SCREEN;
         response_data[10] = (byte) (0x04);
         response_data[11] = (byte) (0x12);
         response_data[12] = (byte) (HEIGHT5250);
@@ -2079,7 +2079,7 @@ public class tnvt {
         		restore_from_host(inbuffer,12,end);
         		return false;
         case 0x08:	/* send the whole screen */
-        		make_tnheader(X5250SIZE,8,0);
+        		make_tnheader(X5250SIZE,TN_READ_SCREEN,0);
         		for (int i=0;i<X5250SIZE; i++) {
         		     cell=display[i];
         		     if ((cell & SCREEN_ATTR)==SCREEN_ATTR) response_data[i+10]=
@@ -2089,7 +2089,7 @@ public class tnvt {
         		return true;
         case 0x0A:
         		host_invite=false;
-        		make_response((byte)0,(byte)10);
+        		make_response((byte)0,(byte)TN_CANCEL);
         		return true;
         case 0x0B:
         		message_light = true;  /* message waiting              */
@@ -2327,7 +2327,7 @@ public class tnvt {
 				break;
 
 			case 0x62:	/* read screen */
-					make_tnheader(X5250SIZE,8,0);
+					make_tnheader(X5250SIZE,TN_READ_SCREEN,0);
 					for (ui=0;ui<X5250SIZE; ui++) {
 					     cell=display[ui];
 					     if ((cell & SCREEN_ATTR)==SCREEN_ATTR) response_data[ui+10]=
@@ -2339,14 +2339,14 @@ public class tnvt {
 			case 0x72:	/* read modified fields */
 					if (master_mdt) {
 						x=build_read();
-						make_tnheader(x+3,3,0);
+						make_tnheader(x+3,TN_PUTGET,0);
 						response_data[10]=(byte)cursor_y;
 						response_data[11]=(byte)cursor_x;
 						response_data[12]=0;
 						for (ui=0;ui<x; ui++) response_data[ui+13]=(byte)read_buffer[ui];
 						return true;
 					}
-					make_tnheader(3,3,0);
+					make_tnheader(3,TN_PUTGET,0);
 					response_data[10]=(byte)cursor_y;
 					response_data[11]=(byte)cursor_x;
 					response_data[12]=0;
@@ -2354,7 +2354,7 @@ public class tnvt {
 
 			case 0x83:	/* read modified all */
 					x=build_read_mdt(true);
-					make_tnheader(x+3,3,0);
+					make_tnheader(x+3,TN_PUTGET,0);
 					response_data[10]=(byte)cursor_y;
 					response_data[11]=(byte)cursor_x;
 					response_data[12]=0;
@@ -2375,7 +2375,7 @@ public class tnvt {
 				}
 				if (inbuffer.charAt(pp+4) =='p') {
 					y=build_query();
-					make_tnheader(y,3,0);
+					make_tnheader(y,TN_PUTGET,0);
 					for (ui=0;ui<y; ui++) response_data[ui+10]=(byte)read_buffer[ui];
 					pp=pp+x+1;   /* skip this order info  */
 					break;
@@ -3110,7 +3110,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 		else
 			len = build_read_mdt(false);
 
-		make_tnheader(len + 2 + 1, 3, 0);
+		make_tnheader(len + 2 + 1, TN_PUTGET, 0);
 		response_data[10] = (byte)cursor_y;
 		response_data[11] = (byte)cursor_x;
 		response_data[12] = (byte)aid;
@@ -3669,7 +3669,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			if (save_y==cursor_y && (save_x==cursor_x))
 			{
 				// Bytes 10 to 12 carry the cursor row, the column and the key.
-				make_tnheader(3,3,0);
+				make_tnheader(3,TN_PUTGET,0);
 				response_data[10]=(byte)cursor_y;
 				response_data[11]=(byte)cursor_x;
 				response_data[12]=(byte)key;
