@@ -2118,7 +2118,7 @@ public class tnvt {
 				// clear format table
 					for (ui=0;ui<MAX_FORMATS;ui++) ft_used[ui]=false;
 					insert_mode=false;
-					read_waiting=0;
+					read_waiting=READ_NONE;
 
 					cursor_ic_x=1;
 					cursor_ic_y=1;
@@ -2182,7 +2182,7 @@ public class tnvt {
 
 			case 0x20 :    /* clear unit alternate */
 					for (ui=0;ui<MAX_FORMATS;ui++) ft_used[ui]=false;
-					read_waiting=0;
+					read_waiting=READ_NONE;
 					insert_mode=false;
 					cursor_ic_x=1;
 					cursor_ic_y=1;
@@ -2249,7 +2249,7 @@ public class tnvt {
 
 			case 0x42:		/* read input fields */
 					keyboard_open=true;
-					read_waiting=1;
+					read_waiting=READ_INPUT;
 					if ((pp+2)>end) {
 						prog_error=true;
 						prog_error_index=pp;    /* where the error occured   */
@@ -2262,7 +2262,7 @@ public class tnvt {
 
 			case 0x82:		/* read immediate alternate */
 					keyboard_open=true;
-					read_waiting=3;
+					read_waiting=READ_MDT_ALT;
 					if ((pp+2)>end) {
 						prog_error=true;
 						prog_error_index=pp;    /* where the error occured   */
@@ -2275,7 +2275,7 @@ public class tnvt {
 
 			case 0x52:		/* read mdt fields, may start a program */
 					keyboard_open=true;
-					read_waiting=2;
+					read_waiting=READ_MDT;
 					if ((pp+2)>end) {
 						prog_error=true;
 						prog_error_index=pp;    /* where the error occured   */
@@ -2864,7 +2864,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			ft_used[j] = false;
 		error_line_y = HEIGHT5250;
 		insert_mode = false;
-		read_waiting = 0;
+		read_waiting = READ_NONE;
 		cursor_ic_x = 1;
 		cursor_ic_y = 1;
 		mc_flag = false;
@@ -3105,7 +3105,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 
 	private void autoenter(int aid) {
 		int len;
-		if (read_waiting == 1)
+		if (read_waiting == READ_INPUT)
 			len = build_read();
 		else
 			len = build_read_mdt(false);
@@ -3709,7 +3709,7 @@ private int do_error_line_ary(byte[] inbuffer,int pp,int end) {
 			}
 			// Only read_waiting 2 or 3 enforce mandatory entry and mandatory fill. The first
 			// failing field gets the cursor and nothing is sent.
-			if (read_waiting == 2 || read_waiting == 3) {
+			if (read_waiting == READ_MDT || read_waiting == READ_MDT_ALT) {
 				int i = 1;
 				while (i < MAX_FORMATS && ft_used[i] == true) {
 					if ((ft_format[i] & MANDATORY) == MANDATORY && (ft_format[i] & BYPASS) != BYPASS
